@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The single open helper for the "TNData" database, with its version taken from DbVersion.
+ * The single open helper for the "TNData" database, with its version taken from SystemConfig.
  */
 class DbHelper extends SQLiteOpenHelper {
 
@@ -49,7 +49,7 @@ class DbHelper extends SQLiteOpenHelper {
     }
 
     private DbHelper(Context context) {
-        super(context, "TNData", null, DbVersion.getVersion());
+        super(context, "TNData", null, SystemConfig.getVersionMinor());
     }
 
     /**
@@ -60,23 +60,23 @@ class DbHelper extends SQLiteOpenHelper {
         synchronized (writeLock) {
             long passOrFail = 0;
             try {
-                SQLiteDatabase db = DBAccess.getDatabase();
-                int isEmpty = DbIntegrity.checkTables(db);
+                SQLiteDatabase db = DbUtility.getDatabase();
+                int isEmpty = DatabaseUtils.isDatabaseEmpty(db);
                 if (isEmpty == -2 || isEmpty == -1) {
                     String error = "Error during obtaining DB tables! isEmpty = " + isEmpty;
-                    AppLog.logError(logTag, error);
+                    ErrorReporter.logWarning(logTag, error);
                     passOrFail = -1;
                 } else {
                     passOrFail = db.insertOrThrow(DBTable, null, initialValues);
                     if (passOrFail == -1) {
                         String error = "Error inserting row in DB table - (db.insertOrThrow)";
-                        AppLog.logError(logTag, error);
+                        ErrorReporter.logWarning(logTag, error);
                     }
                 }
             } catch (SQLException e) {
-                AppLog.logException(logTag,"Exception during inserting row in DB table1 " + logTag, e);
+                ErrorReporter.logThrowableError(logTag,"Exception during inserting row in DB table1 " + logTag, e);
             } catch (Exception e) {
-                AppLog.logException(logTag, "Exception during inserting row in DB table2 " + logTag, e);
+                ErrorReporter.logThrowableError(logTag, "Exception during inserting row in DB table2 " + logTag, e);
             }
             return passOrFail;
         }
@@ -84,21 +84,21 @@ class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        DBSchema.createTables(db);
+        DatabaseTableNames.createTables(db);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        AppLog.logInfo(LOG_TAG, "SQLITE DB upgraded");
+        ErrorReporter.logInfo(LOG_TAG, "SQLITE DB upgraded");
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        AppLog.logInfo(LOG_TAG, "SQLITE DB opened");
+        ErrorReporter.logInfo(LOG_TAG, "SQLITE DB opened");
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        AppLog.logInfo(LOG_TAG, "SQLITE DB downgraded");
+        ErrorReporter.logInfo(LOG_TAG, "SQLITE DB downgraded");
     }
 }

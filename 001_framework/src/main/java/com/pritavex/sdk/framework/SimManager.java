@@ -74,7 +74,7 @@ class SimManager {
                     return;
                 } else {
                     // get initial multi SIM enabled state from phoneStateUtil
-                    subscriptionsAvailable = PhoneStateUtil.isMultiSim(context);
+                    subscriptionsAvailable = AppInfo2.hasPhoneStatePermission(context);
                 }
 
                 SubscriptionManager subManager = null;
@@ -91,7 +91,7 @@ class SimManager {
                             // are treated as unavailable.
                             subList = subManager.getActiveSubscriptionInfoList();
                         } catch (Exception e) {
-                            AppLogger.log(LogLevel.INFO.value, logTag, "GetActiveSubscriptionInfoList threw exception: ", e);
+                            Logger.log(LogLevel.INFO.minCode, logTag, "GetActiveSubscriptionInfoList threw exception: ", e);
                             subList = null;
                             subscriptionsAvailable = false;
                         }
@@ -133,7 +133,7 @@ class SimManager {
         } catch (Exception e) {
             // Any failure, such as a null context on the Lollipop path, leaves an empty SimSlot as
             // the current SIM.
-            AppLogger.log(LogLevel.ERROR.value, logTag, "Error trying to refresh SIM information.", e);
+            Logger.log(LogLevel.ERROR.minCode, logTag, "Error trying to refresh SIM information.", e);
             currentSim = new SimSlot();
         }
     }

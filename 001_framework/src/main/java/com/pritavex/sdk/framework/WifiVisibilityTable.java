@@ -16,7 +16,7 @@ class WifiVisibilityTable {
     private static final String LOCATION_COLUMN = "LOCATION";
     private static final String CAPABILITIES_COLUMN = "CAPABILITIES";
 
-    static final String WIFI_TABLE = DBSchema.TABLE_WIFI_ALL_NAME;
+    static final String WIFI_TABLE = DatabaseTableNames.WIFITableName;
 
     static final String LOG_TAG = "TNAT_DBTABLE_WifiVisibility";
 

@@ -9,6 +9,9 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,9 +80,9 @@ class AppDataUsage {
 		}
 	}
 
-	private static HashMap<String, RunningProcess> runningProcessMap = new HashMap<String, RunningProcess>();
+	private static HashMap<String, AndroidAppProcess> runningProcessMap = new HashMap<String, AndroidAppProcess>();
 	private static final Object runningProcessMapLock = new Object();
-	private static HashMap<String, RunningProcess> getRunningProcessMap() {
+	private static HashMap<String, AndroidAppProcess> getRunningProcessMap() {
 		synchronized(runningProcessMapLock) {
 			return runningProcessMap;	
 		}	
@@ -243,9 +246,9 @@ class AppDataUsage {
 
 				// Rebuilt on every call. If two processes share a package name, the last one wins.
 				getRunningProcessMap().clear();
-				List<RunningProcess> processes = RunningProcesses.getRunningProcesses();
+				List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
 				//build a HashMap of these processes so looking them up later is much more performant
-				for(RunningProcess appie : processes) {
+				for(AndroidAppProcess appie : processes) {
 					getRunningProcessMap().put(appie.getPackageName(), appie);
 				}
 				for(PackageInfo packInf : packs) {
@@ -291,8 +294,8 @@ class AppDataUsage {
 							dlBytes = getUidBytes(uid, TCP_RCV_SUFFIX);
 						}
 						else {
-							ulBytes = TUException.getUnavailableValue();
-							dlBytes = TUException.getUnavailableValue();
+							ulBytes = TUException.getHalfErrorCode();
+							dlBytes = TUException.getHalfErrorCode();
 						}
 
 						String packageName = appInf.packageName;					
@@ -301,7 +304,7 @@ class AppDataUsage {
 						}
 
 						Object tempApplicationObject = getApplicationMap().get(packageName);
-						RunningProcess tempRunningProcessObject = getRunningProcessMap().get(packageName);
+						AndroidAppProcess tempRunningProcessObject = getRunningProcessMap().get(packageName);
 						boolean isforeground = false;
 						if(tempRunningProcessObject!=null) {
 							isforeground = tempRunningProcessObject.foreground;
@@ -432,11 +435,11 @@ class AppDataUsage {
 
 
 	private static long getFirstInstallTime(PackageInfo infos) {
-		return AppInfo2.convertTimestamp(infos.firstInstallTime);
+		return AppInfo2.normalizeTimestamp(infos.firstInstallTime);
 	}
 
 	private static long getLastUpdateTime(PackageInfo infos) {
-		return AppInfo2.convertTimestamp(infos.lastUpdateTime);
+		return AppInfo2.normalizeTimestamp(infos.lastUpdateTime);
 	}
 
 	/**

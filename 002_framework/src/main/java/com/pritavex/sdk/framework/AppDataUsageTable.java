@@ -45,7 +45,7 @@ class AppDataUsageTable {
 	 * appUsageTable is the SQL table name used in the queries. appUsageTableName is used in this
 	 * class only as the tag for log messages.
 	 */
-	static final String appUsageTable = DbColumns.appDataUsageTable;
+	static final String appUsageTable = DatabaseTableNames.AppUsageTableName;
 	protected static final String appUsageTableName = "TNAT_DBTABLE_AppDataUsage";
 	
 	/**
@@ -244,7 +244,7 @@ class AppDataUsageTable {
 		// On the main thread the delete is queued and this returns before it runs. Otherwise the
 		// rows are deleted before this returns.
 		if (mainThread) {
-			SdkConfig2.getMainExecutor().execute(new DeleteAppDataUsageTask());
+			SdkState.getMainExecutor().execute(new DeleteAppDataUsageTask());
 		} else {
 			new DeleteAppDataUsageTask().run();
 		}
@@ -262,7 +262,7 @@ class AppDataUsageTable {
 				 * rows that can be deleted.. in this case, do nothing
 				 */
 				if (!DbUtility.isTableEmpty(appUsageTable)) {
-					DatabaseUtils.deleteTableRows(SdkConfig2.getDatabase(), DbColumns.appDataUsageTable);
+					DatabaseUtils.deleteTableRows(SdkState.getDatabase(), DatabaseTableNames.AppUsageTableName);
 				}
 				
 			} catch (Exception e) {

@@ -9,7 +9,7 @@ class AppInfo
 		 * The invalid marker as text doubles as the "not loaded" sentinel. A null or empty package
 		 * name is stored as it, so the lookup is retried on the next call.
 		 */
-		final static String unknownString		= String.valueOf( TUException.getInvalidValue());
+		final static String unknownString		= String.valueOf( TUException.getDefaultErrorCode());
 		
 		/* Internal Fields */
 		private static String packageName				= unknownString;

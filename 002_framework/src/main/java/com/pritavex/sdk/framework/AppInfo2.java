@@ -99,14 +99,14 @@ class AppInfo2 {
 		try {
 			files = directory.listFiles();
 	        if (files==null){
-	        	Logger2.log(LogLevel.INFO.maxCode, logTag,
+	        	Logger.log(LogLevel.INFO.maxCode, logTag,
 						"There is no file to archive", null);
 	        	return;
 	        }
 			byte[] buffer = new byte[8192];
 			for (File file : files) {
 				if (file.getAbsolutePath().equals(databaseFile.getAbsolutePath())){
-					Logger2.log(LogLevel.INFO.maxCode, logTag,
+					Logger.log(LogLevel.INFO.maxCode, logTag,
 							"Excluding files", null);
 				}
 				else if (file.isDirectory()) {
@@ -128,7 +128,7 @@ class AppInfo2 {
 				}
 			}
 		} catch (Exception e) {
-			Logger2.log(LogLevel.INFO.maxCode, logTag,
+			Logger.log(LogLevel.INFO.maxCode, logTag,
 					e.getMessage(), e);
 		}
 	}
@@ -143,7 +143,7 @@ class AppInfo2 {
 		File tempFile = new File(zipFile.getAbsolutePath() + ".tuttmp");
 
 		if (tempFile.exists() && !tempFile.delete())
-			Logger2.log(LogLevel.WARNING.maxCode, logTag,
+			Logger.log(LogLevel.WARNING.maxCode, logTag,
 					"File " + tempFile.getAbsoluteFile()
 							+ " could not be deleted", null);
 
@@ -151,7 +151,7 @@ class AppInfo2 {
 		// before any stream is opened.
 		boolean renameOk = zipFile.renameTo(tempFile);
 		if (!renameOk) {
-			Logger2.log(LogLevel.WARNING.maxCode, logTag,
+			Logger.log(LogLevel.WARNING.maxCode, logTag,
 					"Could not rename the file " + zipFile.getAbsolutePath()
 							+ " to " + tempFile.getAbsolutePath(), null);
 			throw new TUException("Could not rename the file "
@@ -197,7 +197,7 @@ class AppInfo2 {
 			throw ex;
 		}
 
-		Logger2.log(LogLevel.INFO.maxCode, logTag,
+		Logger.log(LogLevel.INFO.maxCode, logTag,
 				"Adding file " + newDBFile.getAbsoluteFile() + " into zip: "
 						+ zipFile.getAbsolutePath(), null);
 
@@ -221,7 +221,7 @@ class AppInfo2 {
 		}
 
 		if (!tempFile.delete()) {
-			Logger2.log(LogLevel.WARNING.maxCode, logTag,
+			Logger.log(LogLevel.WARNING.maxCode, logTag,
 					"File " + tempFile.getAbsoluteFile()
 							+ " could not be deleted", null);
 		}
@@ -239,7 +239,7 @@ class AppInfo2 {
                 try {
                 	((InputStream) stream).close();
                 } catch (Exception e) { // NOSONAR - ignore errors during close
-                    Logger2.log(LogLevel.WARNING.minCode, logTag, "Error closing input stream.", e);
+                    Logger.log(LogLevel.WARNING.minCode, logTag, "Error closing input stream.", e);
                 }
             }
             else
@@ -249,7 +249,7 @@ class AppInfo2 {
                     try {
                     	((OutputStream) stream).close();
                     } catch (Exception e) { // NOSONAR - ignore errors during close
-                        Logger2.log(LogLevel.WARNING.minCode, logTag, "Error closing output stream.", e);
+                        Logger.log(LogLevel.WARNING.minCode, logTag, "Error closing output stream.", e);
                     }
                 }
             }
@@ -291,7 +291,7 @@ class AppInfo2 {
 			return _zipFile;
 
 		} catch (Exception e) {
-			Logger2.log(LogLevel.WARNING.maxCode, logTag,
+			Logger.log(LogLevel.WARNING.maxCode, logTag,
 					"Zip failed: " + e.getMessage(), e);
 		}
 		return "Failed";
@@ -317,7 +317,7 @@ class AppInfo2 {
             }
         } catch (IOException e) {
             success = false;
-            Logger2.log(LogLevel.WARNING.minCode, logTag,
+            Logger.log(LogLevel.WARNING.minCode, logTag,
                     "Error while copying file(" + src.getAbsolutePath() + ") to" + dst.getAbsolutePath(), e);
         } finally {
             closeQuietly(in);
@@ -491,7 +491,7 @@ class AppInfo2 {
             width = Math.max(size.x, size.y);
             height = Math.min(size.x, size.y);
         } catch (Exception e) {
-        	Logger2.log(LogLevel.WARNING.minCode, logTag,
+        	Logger.log(LogLevel.WARNING.minCode, logTag,
                     "getScreenResolution failed: " + e.getMessage(), e);
         }
 
@@ -587,7 +587,7 @@ class AppInfo2 {
     /**
      * If the check itself throws, the manifest declaration is used instead.
      */
-    private static boolean hasPermission(Context context, String permission) {
+    protected static boolean hasPermission(Context context, String permission) {
         try {
             int res = context.checkCallingOrSelfPermission(permission);
             return (res == PackageManager.PERMISSION_GRANTED);
@@ -612,7 +612,7 @@ class AppInfo2 {
             return false;
 
         } catch (Exception e) {
-            Logger2.log(LogLevel.WARNING.minCode, logTag, "Check permission requested exc: " + e.getMessage(), e);
+            Logger.log(LogLevel.WARNING.minCode, logTag, "Check permission requested exc: " + e.getMessage(), e);
             return false;
         }
     }
@@ -661,7 +661,7 @@ class AppInfo2 {
                 }
 
             } catch (Exception e) {
-                Logger2.log(
+                Logger.log(
                         LogLevel.WARNING.minCode,
                         logTag,
                         "Error retrieving host app targetSDKversion: "
@@ -672,7 +672,7 @@ class AppInfo2 {
                 try {
                     result = (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
                 } catch (Exception e) {
-                    Logger2.log(LogLevel.INFO.minCode, logTag,
+                    Logger.log(LogLevel.INFO.minCode, logTag,
                             permission + " is FALSE due to exception:" + e.getMessage(), e);
                     return false;
                 }
@@ -900,7 +900,7 @@ class AppInfo2 {
 			}
 
 			if (!newFileName.exists()) {
-				Logger2.log(LogLevel.WARNING.minCode, logTag,
+				Logger.log(LogLevel.WARNING.minCode, logTag,
 						"Error while archiving - " + newFileName.getAbsolutePath()
 								+ " doesn't exist!", null);
 
@@ -920,13 +920,13 @@ class AppInfo2 {
 
 					File zFile = new File(zipFileString);
 					if (!zFile.isFile() || !zFile.exists()) {
-						Logger2.log(LogLevel.WARNING.minCode, logTag,
+						Logger.log(LogLevel.WARNING.minCode, logTag,
 								"Zipped File is file: " + zFile.isFile() +
 										" Zipped File Exists: " + zFile.exists(), null);
 						return false;
 					}
 				} catch (Exception e) {
-					Logger2.log(LogLevel.ERROR.minCode, logTag,
+					Logger.log(LogLevel.ERROR.minCode, logTag,
 							"Error while creating " + AppInfo2.TEMP_ZIP_NAME + " in " +
 									newFileName.getAbsolutePath(), e);
 					// Passing null also deletes TEMPZIP.zip, since its name contains "TEMPZIP". A
@@ -938,7 +938,7 @@ class AppInfo2 {
 				try {
 					AppInfo2.replaceFileInZip(tempFile, newFileName);
 				} catch (Exception e) {
-					Logger2.log(LogLevel.WARNING.minCode, logTag,
+					Logger.log(LogLevel.WARNING.minCode, logTag,
 							"Error while adding file " + newFileName.getAbsolutePath() + " to "
 									+ tempFile.getAbsolutePath() + " m:" + e.getMessage(), e);
 					AppInfo2.deleteGarbageFiles(context, null);
@@ -947,7 +947,7 @@ class AppInfo2 {
 			}
 
 			if (!newFileName.delete()) {
-				Logger2.log(LogLevel.WARNING.minCode, logTag,
+				Logger.log(LogLevel.WARNING.minCode, logTag,
 						"Error trying to delete file: " + newFileName.getAbsolutePath(),
 						null);
 				AppInfo2.deleteGarbageFiles(context, tempFile.getAbsolutePath());
@@ -956,7 +956,7 @@ class AppInfo2 {
 
 			// Keeps the archive but removes leftover "TNData_" and ".tuttmp" files.
 			AppInfo2.deleteGarbageFiles(context, tempFile.getAbsolutePath());
-			Logger2.log(LogLevel.INFO.minCode, logTag, "Archiving DB was successful", null);
+			Logger.log(LogLevel.INFO.minCode, logTag, "Archiving DB was successful", null);
 			return true;
 		}
     }
@@ -1089,7 +1089,7 @@ class AppInfo2 {
             // Below API 21, and when no network decides the answer, the result is false.
             return false;
         } catch (Exception e) {
-            Logger2.log(LogLevel.ERROR.minCode, AppInfo2.logTag, "Error in checkIfOnCaptivePortal(): ", e);
+            Logger.log(LogLevel.ERROR.minCode, AppInfo2.logTag, "Error in checkIfOnCaptivePortal(): ", e);
         }
         return false;
     }
@@ -1113,7 +1113,7 @@ class AppInfo2 {
             boolean isWalledGarden = urlConnection.getResponseCode() != 204;
             return isWalledGarden;
         } catch (IOException e) {
-            Logger2.log(LogLevel.WARNING.maxCode, logTag, "Error during isWalledGardenConnection: "
+            Logger.log(LogLevel.WARNING.maxCode, logTag, "Error during isWalledGardenConnection: "
                     + e.getMessage(), e);
             return false;
 
@@ -1178,7 +1178,7 @@ class AppInfo2 {
             creationTimeUTC = parseFormat.parse(utcDateFormat.format(creationTime)).getTime();
             currentTimeUTC = parseFormat.parse(utcDateFormat.format(currentTime)).getTime();
         } catch (ParseException e) {
-            Logger2.log(
+            Logger.log(
                     LogLevel.WARNING.maxCode,
                     logTag,
                     "Parsing UTC date string failed. "
@@ -1186,7 +1186,7 @@ class AppInfo2 {
             return false;
         }
         if (currentTimeUTC < creationTimeUTC) {
-            Logger2.log(LogLevel.WARNING.maxCode, logTag,
+            Logger.log(LogLevel.WARNING.maxCode, logTag,
                     "creationTS:" + creationTS + "/" + creationTimeUTC
                             + " currentTS:" + timeNow + "/" + currentTimeUTC
                             + " diff[minutes]: " + (currentTimeUTC - creationTimeUTC)
@@ -1245,7 +1245,7 @@ class AppInfo2 {
 			else
 				return "NOT_AVAILABLE";
 		} catch (Exception e) {
-			Logger2.log(LogLevel.WARNING.maxCode, logTag,
+			Logger.log(LogLevel.WARNING.maxCode, logTag,
 					"Getting installer for app " + packageName + " failed.", e);
 		}
 		return installer;

@@ -3,6 +3,8 @@ package com.pritavex.sdk.framework;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
+
 /**
  * Byte deltas are measured from the first sample taken, not from the previous one. Uptimes
  * accumulate across samples until the object is replaced.
@@ -93,7 +95,7 @@ class AppUsage {
 	 * 0.
 	 */
 	void setUploadBytes(long upload) {
-		if (upload == TUException.getUnavailableValue()) {
+		if (upload == TUException.getHalfErrorCode()) {
 			return;
 		}
 		
@@ -105,7 +107,7 @@ class AppUsage {
 	}
 		
 	void setDownloadBytes(long download) {
-		if (download == TUException.getUnavailableValue()) {
+		if (download == TUException.getHalfErrorCode()) {
 			return;
 		}
 		
@@ -125,9 +127,9 @@ class AppUsage {
 	 * Does not advance lastSampleTime, so it must run before updateForegroundUptime in the same
 	 * sample.
 	 */
-	void updateTotalUptime(RunningProcess pack, long lastResetTime) {
+	void updateTotalUptime(AndroidAppProcess pack, long lastResetTime) {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-			this.totalUptime = TUException.getUnavailableValue();
+			this.totalUptime = TUException.getHalfErrorCode();
 			return;
 		}
 		
@@ -135,7 +137,7 @@ class AppUsage {
 			try {
 				// Integer division drops the remainder before scaling. For example, 12345 becomes
 				// 123 and then 123000, so the resolution is one second.
-				long startTime = (pack.getStat().getStartTime()/100L)*1000L;
+				long startTime = (pack.stat().starttime()/100L)*1000L;
 				long currentTimeSinceBoot = SystemClock.elapsedRealtime();
 				
 				// The start is clipped to the last reset and the last sample, so each interval is
@@ -173,9 +175,9 @@ class AppUsage {
 	 * Only foreground time is added, but the sample time always advances. Background periods are
 	 * therefore never counted later.
 	 */
-	void updateForegroundUptime(RunningProcess pack, long lastResetTime, boolean inForeground) {
+	void updateForegroundUptime(AndroidAppProcess pack, long lastResetTime, boolean inForeground) {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-			this.foregroundUptime = TUException.getUnavailableValue();
+			this.foregroundUptime = TUException.getHalfErrorCode();
 			return;
 		}
 
@@ -183,7 +185,7 @@ class AppUsage {
 		
 		if(inForeground && pack != null) {
 			try {
-				long startTime = (pack.getStat().getStartTime()/100L)*1000L;
+				long startTime = (pack.stat().starttime()/100L)*1000L;
 				
 				if(startTime < lastResetTime) {
 					startTime = lastResetTime;
@@ -217,8 +219,8 @@ class AppUsage {
 	 * traffic.
 	 */
 	protected void resetDeltas() {
-		this.uploadDelta = TUException.getUnavailableValue();
-		this.downloadDelta = TUException.getUnavailableValue();
+		this.uploadDelta = TUException.getHalfErrorCode();
+		this.downloadDelta = TUException.getHalfErrorCode();
 	}
 	
 	protected long getLastUploadBytes() {

@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -156,8 +157,8 @@ class AutomatedCollector {
                 long QoSRxPackets = function.getLong(TestConfigDefaults.getEndRxPacketCountAction());
 
                 // Bundle times are milliseconds; rows store seconds.
-                long QoSStartTimeSeconds = AppInfo2.toSeconds(QoSStartTime);
-                QoSEndTime = AppInfo2.toSeconds(QoSEndTime);
+                long QoSStartTimeSeconds = AppInfo2.roundMillisToSeconds(QoSStartTime);
+                QoSEndTime = AppInfo2.roundMillisToSeconds(QoSEndTime);
 
                 double AvgJitt = function.getDouble(TestConfigDefaults.getAvgJitterKey());
                 double MaxJitt = function.getDouble(TestConfigDefaults.getMaxJitterKey());
@@ -512,7 +513,7 @@ class AutomatedCollector {
                             stopCollectionAsync(true, false, false);
                         } else {
                             AutomatedCollector.uninitialize();
-                            BroadcastHelper.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
+                            LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
                         }
                         sendInitBroadcast(context, tutInit.getSuccessful().booleanValue(), false);
                     }
@@ -547,7 +548,7 @@ class AutomatedCollector {
                             stopSdk(false, true);
                         } else {
                             uninitialize();
-                            BroadcastHelper.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
+                            LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
                         }
                         sendInitBroadcast(context, tutInit.getSuccessful().booleanValue(), false);
                     }
@@ -576,8 +577,8 @@ class AutomatedCollector {
         public void run() {
 
             try {
-                if (!SdkRuntime.isInitialized()) {
-                    SdkRuntime.initialize(context);
+                if (!FrameworkInitializer.isInitialized()) {
+                    FrameworkInitializer.initialize(context);
                 }
 
                 // The SDK is marked initialized before the databases open, so stop and check calls
@@ -619,7 +620,7 @@ class AutomatedCollector {
                 // An open connection row left from a previous run is closed before new rows are
                 // written.
                 AutomatedCollector.fixLastConnectionEnd();
-                AppInfo2.onStartup(context);
+                AppInfo2.resetPermissionCache(context);
 
                 if (shouldAttemptDscDownload) {
                     if (SdkState.getConfig().dynamicConfigurationEnabled) {
@@ -674,7 +675,7 @@ class AutomatedCollector {
         // The elapsed time is taken in seconds and compared with the update frequency in the same
         // unit. For example, with a frequency of 86,400 and a download 36,000 s ago, 50,400
         // remains.
-        long timeElapsed = AppInfo2.toSeconds(System.currentTimeMillis() - dscPullTime);
+        long timeElapsed = AppInfo2.roundMillisToSeconds(System.currentTimeMillis() - dscPullTime);
         long timeRemaining = dscUpdateFreq - timeElapsed;
         if (timeRemaining < 0) {
             return 0;
@@ -689,13 +690,13 @@ class AutomatedCollector {
         // The four combinations of the two flags are handled. A running runtime with the SDK state
         // not initialized passes without restarting anything; only when neither is initialized
         // does the check throw.
-        if (SdkState.isInitialized() && SdkRuntime.isInitialized()) {
+        if (SdkState.isInitialized() && FrameworkInitializer.isInitialized()) {
             // Good
-        } else if (SdkState.isInitialized() && !SdkRuntime.isInitialized()) {
+        } else if (SdkState.isInitialized() && !FrameworkInitializer.isInitialized()) {
             // Restart the runtime
-            SdkRuntime.initialize(SdkState.getContext());
+            FrameworkInitializer.initialize(SdkState.getContext());
             msg += "passed";
-        } else if (!SdkState.isInitialized() && SdkRuntime.isInitialized()) {
+        } else if (!SdkState.isInitialized() && FrameworkInitializer.isInitialized()) {
 
         } else {
             TUException test = new TUException("Initialization Exception. Please initialize the SDK.");
@@ -723,14 +724,14 @@ class AutomatedCollector {
         // or checks are set up.
         if (PreferenceStore.isKillSwitchActivated(SdkState.getApplication().getApplicationContext())) {
             sendInitBroadcast(application.getApplicationContext(), false, false);
-            BroadcastHelper.getInstance(application.getApplicationContext())
+            LocalBroadcastManager.getInstance(application.getApplicationContext())
                     .sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
             return;
         }
 
 
-        AppInfo2.initPreferences(SdkState.getApplication().getApplicationContext(),
-                HelperConstants.getDefaultPrefsName());
+        AppInfo2.checkPermissions(SdkState.getApplication().getApplicationContext(),
+                SystemConfig.getRequiredPermissions());
 
 
         boolean isBackground = false;
@@ -870,7 +871,7 @@ class AutomatedCollector {
         Intent initBroadcast = new Intent(TestConfigDefaults.getInitCompleteKey());
         initBroadcast.putExtra(TestConfigDefaults.getInitSuccessKey(), success);
         initBroadcast.putExtra(TestConfigDefaults.getInitIncomingDscKey(), DSCrequested);
-        BroadcastHelper.getInstance(cont).sendBroadcast(initBroadcast);
+        LocalBroadcastManager.getInstance(cont).sendBroadcast(initBroadcast);
     }
 
     /**
@@ -882,7 +883,7 @@ class AutomatedCollector {
         //Register receiver to be able to process results from request
         if (!initReceiverRegistered) {
             IntentFilter initBroadcast = new IntentFilter(BroadcastActionNames.getDkValidationComplete());
-            BroadcastHelper.getInstance(cont).registerReceiver(initReceiver, initBroadcast);
+            LocalBroadcastManager.getInstance(cont).registerReceiver(initReceiver, initBroadcast);
             initReceiverRegistered = true;
         }
     }
@@ -890,7 +891,7 @@ class AutomatedCollector {
     private static void unregisterInitReceiver() {
         try {
             if (initReceiverRegistered) {
-                BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(initReceiver);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(initReceiver);
                 initReceiverRegistered = false;
             }
         } catch (Exception e1) {
@@ -972,10 +973,10 @@ class AutomatedCollector {
                 // Any failed precondition broadcasts a stop, so listeners see that collection did
                 // not start.
                 if (!canStartCollection()) {
-                    BroadcastHelper.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
+                    LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
                     return;
                 }
-                SdkSettings.setLastRunningSdkId(SdkState.getContext(), HelperConstants.getVersionPatch());
+                SdkSettings.setLastRunningSdkId(SdkState.getContext(), SystemConfig.getVersionPatch());
                 SdkSettings.setLastRunningSdkName(SdkState.getContext(), AutomatedCollector.class.getName());
                 ErrorReporter.logInfo(TAG, "Attempting to start NAT");
 
@@ -984,7 +985,7 @@ class AutomatedCollector {
                 if (PreferenceStore.isDbCleanupPending(SdkState.getContext())) {
                     try {
                         DatabaseUtils.clearDatabase(SdkState.getDatabase(), true);
-                        AppInfo2.clearExportFiles(SdkState.getContext(), null);
+                        AppInfo2.deleteGarbageFiles(SdkState.getContext(), null);
                     } catch (Exception e) {
                         ErrorReporter.logThrowableError(TAG, "Cannot clear DB on START. Last Export didn't clear DB!", e);
                     }
@@ -1020,7 +1021,7 @@ class AutomatedCollector {
                     return;
                 }
                 long currentTimeMs = System.currentTimeMillis();
-                insertDeviceInfo(AppInfo2.toSeconds(currentTimeMs), false);
+                insertDeviceInfo(AppInfo2.roundMillisToSeconds(currentTimeMs), false);
 
                 resumeQos();
                 registerExportCompleteReceiver();
@@ -1049,7 +1050,7 @@ class AutomatedCollector {
     private static void registerDscRefreshReceiver() {
         if (!dscRefreshRegistered) {
             IntentFilter dscRefresh = new IntentFilter("TU: Configuration_Refreshed");
-            BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(dscRefreshReceiver, dscRefresh);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(dscRefreshReceiver, dscRefresh);
             dscRefreshRegistered = true;
         }
     }
@@ -1057,7 +1058,7 @@ class AutomatedCollector {
     private static void unregisterDscRefreshReceiver() {
         if (dscRefreshRegistered) {
             if (dscRefreshReceiver != null) {
-                BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(dscRefreshReceiver);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(dscRefreshReceiver);
                 dscRefreshRegistered = false;
             }
         }
@@ -1089,7 +1090,7 @@ class AutomatedCollector {
         if (!exportReceiverRegistered) {
             ErrorReporter.logInfo(TAG, "register Export Complete Receiver");
             IntentFilter exportResultsIn = new IntentFilter(BroadcastActionNames.getExportComplete_Action());
-            BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(exportCompleteReceiver, exportResultsIn);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(exportCompleteReceiver, exportResultsIn);
             exportReceiverRegistered = true;
         }
     }
@@ -1099,7 +1100,7 @@ class AutomatedCollector {
         if (exportReceiverRegistered) {
             if (exportCompleteReceiver != null) {
                 ErrorReporter.logInfo(TAG, "unregister Export Complete Receiver");
-                BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(exportCompleteReceiver);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(exportCompleteReceiver);
                 exportReceiverRegistered = false;
             }
         }
@@ -1122,7 +1123,7 @@ class AutomatedCollector {
             ErrorReporter.logInfo(TAG, "Listener for unregistration request registering");
             IntentFilter unregisterFilter = new IntentFilter(BroadcastActionNames.getUninstallAlternateSdkRequest());
             // This receiver uses the Context directly, unlike most receivers here, which go
-            // through BroadcastHelper; its response below is also sent with Context.sendBroadcast.
+            // through LocalBroadcastManager; its response below is also sent with Context.sendBroadcast.
             SdkState.getContext().registerReceiver(unregisterListenerReceiver, unregisterFilter);
             // The initializing SDK id is reset to -1 once this SDK's listener is in place.
             SdkSettings.setInitializingSdkId(SdkState.getContext(), -1);
@@ -1190,7 +1191,7 @@ class AutomatedCollector {
         try {
             if (!connectivityRegistered) {
                 IntentFilter connectivityReceiverFilter = new IntentFilter(BroadcastActionNames.getConnectivityChanged_Action());
-                BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(connectivityReceiver, connectivityReceiverFilter);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(connectivityReceiver, connectivityReceiverFilter);
                 connectivityRegistered = true;
             }
 
@@ -1250,8 +1251,8 @@ class AutomatedCollector {
                 return;
             }
             String sdkReportingNameIn = "TNATLogs";
-            String sdkVerIn = String.valueOf(HelperConstants.getVersion());
-            String dbVerIn = String.valueOf(HelperConstants.getVersionMinor());
+            String sdkVerIn = String.valueOf(SystemConfig.getVersion());
+            String dbVerIn = String.valueOf(SystemConfig.getVersionMinor());
             String gps_version = String.valueOf(LocationService.getPlayServicesVersion(contextIn));
 
             LogSessionConfig initWith = new LogSessionConfig(contextIn, deploymentKeyIn, sdkReportingNameIn,
@@ -1537,7 +1538,7 @@ class AutomatedCollector {
                 if (requestQOSTimestamp == 0) {
                     requestQOSTimestamp = unixTimeStamp;
                 }
-                insertDeviceInfo(AppInfo2.toSeconds(requestQOSTimestamp), false);
+                insertDeviceInfo(AppInfo2.roundMillisToSeconds(requestQOSTimestamp), false);
                 boolean connSame = isConnectionSame();
                 // If the connection differs from the last stored one, the current connection is
                 // recorded instead of testing. The test waits for the next trigger, so it is not
@@ -1606,7 +1607,7 @@ class AutomatedCollector {
             // row. That re-entry happens on the same thread, and Java monitors are reentrant, so
             // it does not deadlock on connectionInfoLock. In either case false is returned here,
             // so no second row is written.
-            if (hasDeviceIdChanged(SdkState.getContext(), AppInfo2.toSeconds(unixTimeStampInMilliSeconds))) {
+            if (hasDeviceIdChanged(SdkState.getContext(), AppInfo2.roundMillisToSeconds(unixTimeStampInMilliSeconds))) {
                 return false;
             }
 
@@ -1667,12 +1668,12 @@ class AutomatedCollector {
         // neither received nor, if already queued, inserted.
         qosPaused = true;
         NetworkQueueController.pauseQueue();
-        StopSignal.setStopped(true);
+        StopSignal.setStopRequested(true);
         NetworkQueueController.removeFromQueue("THROUGHPUT_TEST");
         NetworkQueueController.removeFromQueue("SERVER_RESPONSE_TEST");
         if (qosReceiverRegistered) {
             if (qosUpdateReceiver != null) {
-                BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(qosUpdateReceiver);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(qosUpdateReceiver);
                 qosReceiverRegistered = false;
             }
         }
@@ -1682,11 +1683,11 @@ class AutomatedCollector {
         // Resuming re-registers the results receiver only if it is not registered, so repeated
         // calls register it once.
         qosPaused = false;
-        StopSignal.setStopped(false);
+        StopSignal.setStopRequested(false);
         NetworkQueueController.resumeQueue();
         if (!qosReceiverRegistered) {
             IntentFilter NewQoSUpdatesIn = new IntentFilter(TestConfigDefaults.getQosTpAction());
-            BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(qosUpdateReceiver, NewQoSUpdatesIn);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(qosUpdateReceiver, NewQoSUpdatesIn);
             qosReceiverRegistered = true;
         }
     }
@@ -1717,7 +1718,7 @@ class AutomatedCollector {
             // passive row.
             if (!inPassiveMode) {
                 if (ConnectionInformation.isOnWifi(SdkState.getContext())) {
-                    if (!AppInfo2.isWifiTestRestricted(SdkState.getContext(), false)) {
+                    if (!AppInfo2.isOnCaptivePortal(SdkState.getContext(), false)) {
 
                         // Check to see if logs need to be sent off
                         if (trigger.equals(TriggerType.ConnectionChange)) {
@@ -1850,7 +1851,7 @@ class AutomatedCollector {
             }
 
             // network test
-            if (!NetworkFilter.isPassiveTestDue(SdkState.getContext(), AppInfo2.toSeconds(System.currentTimeMillis()))) {
+            if (!NetworkFilter.isPassiveTestDue(SdkState.getContext(), AppInfo2.roundMillisToSeconds(System.currentTimeMillis()))) {
                 // not passed, then abandon
                 ErrorReporter.logInfo(TAG, "PassiveTest NOT passed network test and is therefore abandoned.");
                 return;
@@ -1872,7 +1873,7 @@ class AutomatedCollector {
             long QoSRxBytes = TrafficStats.getTotalRxBytes();
             long QoSTxPackets = TrafficStats.getTotalTxPackets();
             long QoSRxPackets = TrafficStats.getTotalRxPackets();
-            long currentTimeInSeconds = AppInfo2.toSeconds(currentTimeInMillis);
+            long currentTimeInSeconds = AppInfo2.roundMillisToSeconds(currentTimeInMillis);
 
             // StopRunnable and the archive path pass null, so signal info is read here at insert
             // time.
@@ -2008,11 +2009,13 @@ class AutomatedCollector {
             if (!DbUtility.resetDatabases()) {
                 return false;
             }
-            AppInfo2.saveSdkVersion(SdkState.getContext(), HelperConstants.getVersion());
+            AppInfo2.setSdkVersion(SdkState.getContext(), SystemConfig.getVersion());
 
             //Reset the logger if it exists.
             BaseLogger natSdkLogger = Logger.getLogger("TNATLogs");
-            natSdkLogger.setLogging(false, false);
+            if (natSdkLogger != null) {
+                natSdkLogger.setLogging(false, false);
+            }
             // The device creation date is reset to "0" together with the database reset.
             SdkSettings.setStringPref(SdkState.getContext(), "DeviceCreationDate", "0");
 
@@ -2081,7 +2084,7 @@ class AutomatedCollector {
                 // The connection covering the stop time, in seconds, is looked up for the OnStop
                 // row. It is inserted with fromMainThread false, so QoS stays paused after the
                 // stop.
-                int lastConnid = DbUtility.findIndexForTime(AppInfo2.toSeconds(time));
+                int lastConnid = DbUtility.findIndexForTime(AppInfo2.roundMillisToSeconds(time));
                 if (insertPassiveTest) {
                     insertPassiveTest(time, false, true, TriggerType.OnStop, false, lastConnid, null);
                 }
@@ -2100,7 +2103,7 @@ class AutomatedCollector {
             }
 
             if (broadcastStop) {
-                BroadcastHelper.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
+                LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(new Intent(TestConfigDefaults.getNatStopActionKey()));
             }
         }
     }
@@ -2136,7 +2139,7 @@ class AutomatedCollector {
                 ConnectivityReceiver.unregister(SdkState.getContext());
                 if (connectivityRegistered) {
                     if (connectivityReceiver != null) {
-                        BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(connectivityReceiver);
+                        LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(connectivityReceiver);
                         connectivityRegistered = false;
                     }
                 }
@@ -2317,15 +2320,16 @@ class AutomatedCollector {
                         PreferenceStore.setExportInProgress(SdkState.getContext(), true);
 
                         pauseQos();
-                        DbUtility.isTimeInWindow(AppInfo2.toSeconds(CurrentUnixTS));
+                        DbUtility.isTimeInWindow(AppInfo2.roundMillisToSeconds(CurrentUnixTS));
 
                         // Ensure Connection is closed if active
                         if (ConnectionTable.isConnectionActive()) {
-                            int connid = ConnectionTable.endConnection(AppInfo2.toSeconds(CurrentUnixTS));
+                            int connid = ConnectionTable.endConnection(AppInfo2.roundMillisToSeconds(CurrentUnixTS));
                             // If the open connection cannot be ended, the export is abandoned and
                             // reported as an unsuccessful completion with fromStart passed
                             // through.
-                            if (connid == TUException.getErrorCode()) {
+                            if (connid == TUException.getDefaultErrorCode()) {
+                                PreferenceStore.setExportInProgress(SdkState.getContext(), false);
                                 ExportTask.sendExportComplete(false, fromStart, false);
                                 return false;
                             }
@@ -2358,19 +2362,19 @@ class AutomatedCollector {
 
         // A device id equal to the error code is replaced: the device table is cleared, a fresh
         // row inserted, and the id read again.
-        if (getDevIDFromDB.equals(String.valueOf(TUException.getErrorCode()))) {
+        if (getDevIDFromDB.equals(String.valueOf(TUException.getDefaultErrorCode()))) {
             ErrorReporter.logWarning(TAG, "Device id is error code");
-            long timeStamp = AppInfo2.toSeconds(System.currentTimeMillis());
-            DatabaseUtils.clearTable(SdkState.getDatabase(), DbSchema.deviceTableName);
+            long timeStamp = AppInfo2.roundMillisToSeconds(System.currentTimeMillis());
+            DatabaseUtils.deleteTableRows(SdkState.getDatabase(), DatabaseTableNames.deviceTableName);
             String devID = getDeviceId(SdkState.getContext(), timeStamp);
             InsertDataHelper.insertDevice(devID, timeStamp);
             getDevIDFromDB = DeviceTable.getDeviceId();
         }
         // If the id is still missing, empty or the error code, a new id is saved. Only this path
         // can return false.
-        if (getDevIDFromDB == null || getDevIDFromDB.equals("") || getDevIDFromDB.equals(String.valueOf(TUException.getErrorCode()))) {
+        if (getDevIDFromDB == null || getDevIDFromDB.equals("") || getDevIDFromDB.equals(String.valueOf(TUException.getDefaultErrorCode()))) {
             ErrorReporter.logWarning(TAG, "Device id has wrong format2");
-            String devID = getDeviceId(SdkState.getContext(), AppInfo2.toSeconds(System.currentTimeMillis()));
+            String devID = getDeviceId(SdkState.getContext(), AppInfo2.roundMillisToSeconds(System.currentTimeMillis()));
 
             boolean updateSuccessful = DeviceTable.saveDeviceId(devID);
             cleanDeviceTable();
@@ -2383,7 +2387,7 @@ class AutomatedCollector {
 
     private static void cleanDeviceTable() {
         SQLiteDatabase db = DbUtility.getDatabase();
-        while (DatabaseUtils.getRowCount(db, DbSchema.deviceTableName) > 1 && DbUtility.tableHasKey(DeviceTable.deviceTable, "_id")) {
+        while (DatabaseUtils.getRowCount(db, DatabaseTableNames.deviceTableName) > 1 && DbUtility.tableHasKey(DeviceTable.deviceTable, "_id")) {
 
         }
 
@@ -2391,7 +2395,7 @@ class AutomatedCollector {
 
     static boolean shouldRunQosTest(long QoSTestStartTimeInSeconds, int Test_Trigger) {
         long lastConnectionTime = ConnectionTable.getStartTimestamp();
-        if (lastConnectionTime == TUException.getErrorCode()) {
+        if (lastConnectionTime == TUException.getDefaultErrorCode()) {
             // there are no connections in the db
             return false;
         }
@@ -2403,7 +2407,7 @@ class AutomatedCollector {
         }
 
         long lastQoSTime = QosTable.getLastQosStartTime();
-        if (lastQoSTime == TUException.getErrorCode()) {
+        if (lastQoSTime == TUException.getDefaultErrorCode()) {
             // there are no qos tests in the db yet
             return true;
         }
@@ -2590,8 +2594,8 @@ class AutomatedCollector {
 
         if (RadioTechnology.fromRepNumber(TECH) == RadioTechnology.LTE) {
             // On LTE an unavailable PCI is compared as the error code instead.
-            if (cell_tower.getPci() == TUException.getUnavailableCode()) {
-                cell_tower.setPci(TUException.getErrorCode());
+            if (cell_tower.getPci() == TUException.getHalfErrorCode()) {
+                cell_tower.setPci(TUException.getDefaultErrorCode());
             }
         }
 
@@ -2648,7 +2652,7 @@ class AutomatedCollector {
 
             // Any id in the range with a missing timestamp stops the whole scan with -1, even if
             // an older id would have matched.
-            if (SCTS == TUException.getErrorCode() || ECTS == TUException.getErrorCode()) {
+            if (SCTS == TUException.getDefaultErrorCode() || ECTS == TUException.getDefaultErrorCode()) {
                 ErrorReporter.logInfo(TAG, "QOS or ADU - no record in DB for connID: " + connID);
                 return -1;
             }
@@ -2705,7 +2709,7 @@ class AutomatedCollector {
         DatabaseUtils.clearDatabase(SdkState.getDatabase(), true);
         ErrorReporter.logInfo(TAG, "DB tables cleared.");
 
-        long unixTimeStamp = AppInfo2.toSeconds(System.currentTimeMillis());
+        long unixTimeStamp = AppInfo2.roundMillisToSeconds(System.currentTimeMillis());
         // Clearing removes the device row, so it is written again at once for later inserts.
         insertDeviceInfo(unixTimeStamp, false);
     }
@@ -2745,7 +2749,7 @@ class AutomatedCollector {
     }
 
     static void uninitialize() {
-        SdkRuntime.shutdown();
+        FrameworkInitializer.shutdown();
         SdkState.setInitialized(false);
     }
 
@@ -2773,7 +2777,7 @@ class AutomatedCollector {
     }
 
     private static void startCpuWarmup() {
-        SdkState.setCpuUsage(TUException.getUnavailableCode());
+        SdkState.setCpuUsage(TUException.getHalfErrorCode());
         // On API 26 and above no reading is taken, and the CPU value stays at the unavailable code
         // set above.
         if (Build.VERSION.SDK_INT > 25) return;
@@ -2802,8 +2806,8 @@ class AutomatedCollector {
             // reconnect of location services when they are not connected.
             locationAvailable = LocationService.isLocationFresh(SdkState.getLastScts());
             if (locationAvailable) {
-                if (LocationTracker.getLatitude() == TUException.getErrorCode()
-                        || LocationTracker.getLongitude() == TUException.getErrorCode()) {
+                if (LocationTracker.getLatitude() == TUException.getDefaultErrorCode()
+                        || LocationTracker.getLongitude() == TUException.getDefaultErrorCode()) {
                     locationAvailable = false;
                 }
             } else {
@@ -2830,13 +2834,13 @@ class AutomatedCollector {
     }
 
     private static boolean isAppUpdated(Context cont) {
-        return AppInfo2.isVersionUpgrade(HelperConstants.getVersion(), AppInfo2.getStoredSdkVersion(cont, HelperConstants.getVersion()));
+        return AppInfo2.isVersionNewer(SystemConfig.getVersion(), AppInfo2.getSdkVersion(cont, SystemConfig.getVersion()));
     }
 
     private static void registerArchiveCompleteReceiver() {
         if (!archiveReceiverRegistered) {
             IntentFilter dscRefresh = new IntentFilter(TestConfigDefaults.getNatArchiveCompleteAction());
-            BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(archiveCompleteReceiver, dscRefresh);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(archiveCompleteReceiver, dscRefresh);
             archiveReceiverRegistered = true;
         }
     }
@@ -2872,7 +2876,7 @@ class AutomatedCollector {
     private static void unregisterArchiveCompleteReceiver() {
         if (archiveReceiverRegistered) {
             if (archiveCompleteReceiver != null) {
-                BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(archiveCompleteReceiver);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(archiveCompleteReceiver);
                 archiveReceiverRegistered = false;
             }
         }
@@ -2881,7 +2885,7 @@ class AutomatedCollector {
     private static void sendArchiveComplete(Context context, boolean exportInProgress) {
         Intent archiveCompleteBC = new Intent(TestConfigDefaults.getNatArchiveCompleteAction());
         archiveCompleteBC.putExtra(exportPendingKey, exportInProgress);
-        BroadcastHelper.getInstance(context).sendBroadcast(archiveCompleteBC);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(archiveCompleteBC);
     }
 
     private static BroadcastReceiver archiveCompleteReceiver = new BroadcastReceiver() {
@@ -2909,7 +2913,7 @@ class AutomatedCollector {
 
             try {
                 long unixTimeStampInMilliSeconds = System.currentTimeMillis();
-                insertDeviceInfo(AppInfo2.toSeconds(unixTimeStampInMilliSeconds), false);
+                insertDeviceInfo(AppInfo2.roundMillisToSeconds(unixTimeStampInMilliSeconds), false);
                 // The cleared database needs a device row and a current connection before QoS or
                 // passive rows can be inserted.
                 shouldInsertConnectionInfo(unixTimeStampInMilliSeconds, true, null, false, true);
@@ -2992,7 +2996,7 @@ class AutomatedCollector {
     }
 
     private static boolean isSdkDowngraded(Context cont) {
-        return AppInfo2.isVersionDowngrade(HelperConstants.getVersion(), AppInfo2.getStoredSdkVersion(cont, HelperConstants.getVersion()));
+        return AppInfo2.isVersionOlder(SystemConfig.getVersion(), AppInfo2.getSdkVersion(cont, SystemConfig.getVersion()));
     }
 
     /**
@@ -3008,11 +3012,11 @@ class AutomatedCollector {
             // identified, so nothing is done. A mix of one unavailable value and one error code
             // still goes on to the comparison.
             if (
-                    ((dataSIM.getSimCarrierValue() == TUException.getUnavailableCode()
-                            && dataSIM.getSimIccValue() == TUException.getUnavailableCode())
+                    ((dataSIM.getSimCarrierValue() == TUException.getHalfErrorCode()
+                            && dataSIM.getSimIccValue() == TUException.getHalfErrorCode())
                             ||
-                            (dataSIM.getSimCarrierValue() == TUException.getErrorCode()
-                                    && dataSIM.getSimIccValue() == TUException.getErrorCode()))
+                            (dataSIM.getSimCarrierValue() == TUException.getDefaultErrorCode()
+                                    && dataSIM.getSimIccValue() == TUException.getDefaultErrorCode()))
             ) {
                 return false;
             } else {
@@ -3039,7 +3043,7 @@ class AutomatedCollector {
                                 ErrorReporter.logDebug(TAG, "Export in progress - skipping archiving Reason: Data SIM has changed");
                             } else {
                                 resumeQos();
-                                ArchiveDbRunnable archiveDBRunnable = new ArchiveDbRunnable(context, AppInfo2.toSeconds(currentTimeInMillis));
+                                ArchiveDbRunnable archiveDBRunnable = new ArchiveDbRunnable(context, AppInfo2.roundMillisToSeconds(currentTimeInMillis));
                                 boolean added = NetworkQueueController.submitOperation(archiveDBRunnable, "ARCHIVE_DATABASE_DATA");
                                 if (added) {
                                     ErrorReporter.logInfo(TAG, "Adding to Queue: Archive Database at time: " + currentTimeInMillis + " Reason: Data SIM has changed");
@@ -3097,7 +3101,7 @@ class AutomatedCollector {
                 PreferenceStore.setDeviceId(cont, currentID);
                 // With no device row, or database status 1, there is nothing tied to the old id to
                 // archive.
-                if (DatabaseUtils.getDatabaseStatus(SdkState.getDatabase()) == 1
+                if (DatabaseUtils.isDatabaseEmpty(SdkState.getDatabase()) == 1
                         || DbUtility.isTableEmpty(DeviceTable.deviceTable)) {
                     return currentID;
                 }
@@ -3184,7 +3188,7 @@ class AutomatedCollector {
                     }
 
 
-                    boolean success = AppInfo2.archiveDatabaseFile(context, "TNData");
+                    boolean success = AppInfo2.archiveDatabase(context, "TNData");
                     if (!success) {
                         ErrorReporter.logWarning(TAG, "ArchiveExistingDBFile failed");
                     }
@@ -3217,7 +3221,7 @@ class AutomatedCollector {
     static boolean isTimeValid() {
         // An invalid system time also stops the SDK, so every caller of this check can trigger a
         // stop.
-        if (!AppInfo2.isSystemTimeValid()) {
+        if (!AppInfo2.isTimeInValidRange()) {
             try {
                 stopSdk(false, false);
             } catch (Exception e) {
@@ -3255,7 +3259,7 @@ class AutomatedCollector {
         if (repairReceiverRegistered) {
             if (repairDbReceiver != null) {
                 ErrorReporter.logInfo(TAG, "RepairDB receiver is being unRegistered");
-                BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(repairDbReceiver);
+                LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(repairDbReceiver);
                 repairReceiverRegistered = false;
             }
         }
@@ -3265,7 +3269,7 @@ class AutomatedCollector {
         try {
             ErrorReporter.logInfo(TAG, "Registering RepairDB Receiver");
             IntentFilter repairDBFilter = new IntentFilter(BroadcastActionNames.getAutoRepairDbAction());
-            BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(repairDbReceiver, repairDBFilter);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(repairDbReceiver, repairDBFilter);
             repairReceiverRegistered = true;
 
         } catch (Exception e) {

@@ -51,7 +51,7 @@ abstract class BaseLogger {
   final protected void logErrorWithStack( String logTag, String msg, String stackTrace)
   {
       // Takes an already formatted trace, unlike logError, which formats a Throwable.
-      write( LogLevel.ERROR.logLevelCode, logTag, msg, stackTrace);
+      write( LogLevel.ERROR.minCode, logTag, msg, stackTrace);
   }
   
 
@@ -67,7 +67,7 @@ abstract class BaseLogger {
   
   final protected void logError( String logTag, String msg, Throwable tr)
   {
-    logWithThrowable( LogLevel.ERROR.logLevelCode , logTag, msg, tr);
+    logWithThrowable( LogLevel.ERROR.minCode , logTag, msg, tr);
   }
 
   /**
@@ -89,17 +89,17 @@ abstract class BaseLogger {
    */
   final protected void logWarning( String logTag, String msg)
   {
-      write( LogLevel.WARNING.logLevelCode , logTag, msg);
+      write( LogLevel.WARNING.minCode , logTag, msg);
   }
   
   final protected void logInfo( String logTag, String msg)
   {
-      write( LogLevel.INFO.logLevelCode, logTag, msg);
+      write( LogLevel.INFO.minCode, logTag, msg);
   }
   
   final protected void logDebug( String logTag, String msg)
   {
-      write(	LogLevel.DEBUG.logLevelCode, logTag, msg);
+      write(	LogLevel.DEBUG.minCode, logTag, msg);
   }
   
   

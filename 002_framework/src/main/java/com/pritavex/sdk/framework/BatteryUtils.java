@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -114,7 +115,7 @@ class BatteryUtils {
                 Intent batteryChangedIntent = new Intent();
                 batteryChangedIntent.setAction(BroadcastActionNames.getBatteryChange());
                 batteryChangedIntent.putExtra(BroadcastActionNames.getBatteryLevel(), percentage);
-                BroadcastHelper.getInstance(context).sendBroadcast(batteryChangedIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(batteryChangedIntent);
             }
         }
     }

@@ -34,7 +34,7 @@ final class ByteUtils {
       } catch (UnsupportedEncodingException e) {
          Logger.log(LogLevel.WARNING.maxCode, TAG, e.getMessage(), e);
          // On failure the error code is returned as text instead of throwing.
-         return String.valueOf(TUException.getErrorCode());
+         return String.valueOf(TUException.getDefaultErrorCode());
       }
    }
 

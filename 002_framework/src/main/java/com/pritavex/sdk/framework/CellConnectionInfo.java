@@ -23,19 +23,19 @@ class CellConnectionInfo
     private static final String LOG_TAG = "TUConnection_Cell_Info";
 
     private String networkOperator = "";
-    private int    cid             = TUException.getDefaultValue();
-    private int    lac             = TUException.getDefaultValue();
+    private int    cid             = TUException.getHalfErrorCode();
+    private int    lac             = TUException.getHalfErrorCode();
     /**
      * Index 0 is the MCC and index 1 the MNC, and they are passed to buildCellTower in that order.
      */
-    private int[]  mccMnc          = { TUException.getDefaultValue(),
-            TUException.getDefaultValue() };
-    private int    mcc             = TUException.getDefaultValue();
-    private int    mnc             = TUException.getDefaultValue();
-    private int    pci             = TUException.getDefaultValue();
-    private int    technology      = TUException.getDefaultValue();
-    private int    mobileChannel   = TUException.getDefaultValue();
-    private int    bsic            = TUException.getDefaultValue();
+    private int[]  mccMnc          = { TUException.getHalfErrorCode(),
+            TUException.getHalfErrorCode() };
+    private int    mcc             = TUException.getHalfErrorCode();
+    private int    mnc             = TUException.getHalfErrorCode();
+    private int    pci             = TUException.getHalfErrorCode();
+    private int    technology      = TUException.getHalfErrorCode();
+    private int    mobileChannel   = TUException.getHalfErrorCode();
+    private int    bsic            = TUException.getHalfErrorCode();
 
     /**
      * Create a cell information object in a synchronous fashion.
@@ -130,8 +130,8 @@ class CellConnectionInfo
                     ConnectionInformation.getTechnology(networkType).getRepNumber());
 
             // On LTE an unset pci is reported with the error value instead of the default
-            if (RadioTechnology.fromRepNumber(technology) == RadioTechnology.LTE && pci == TUException.getDefaultValue()) {
-                pci = TUException.getErrorValue();
+            if (RadioTechnology.fromRepNumber(technology) == RadioTechnology.LTE && pci == TUException.getHalfErrorCode()) {
+                pci = TUException.getDefaultErrorCode();
             }
         } catch (Exception e) {
             // Any failure keeps the values copied before it and leaves the rest at their defaults.

@@ -5,13 +5,13 @@ class CellInfo2 {
    /**
     * Identity fields start as the error code and the radio fields as the unavailable code.
     */
-   private int mcc = TUException.getErrorCode();
-   private int mnc = TUException.getErrorCode();
-   private int cid = TUException.getErrorCode();
-   private int lac = TUException.getErrorCode();
-   private int pci = TUException.getUnavailableCode();
-   private int rfcn = TUException.getUnavailableCode();
-   private int bsic = TUException.getUnavailableCode();
+   private int mcc = TUException.getDefaultErrorCode();
+   private int mnc = TUException.getDefaultErrorCode();
+   private int cid = TUException.getDefaultErrorCode();
+   private int lac = TUException.getDefaultErrorCode();
+   private int pci = TUException.getHalfErrorCode();
+   private int rfcn = TUException.getHalfErrorCode();
+   private int bsic = TUException.getHalfErrorCode();
    private int techClass = 0;
 
    /**
@@ -19,9 +19,9 @@ class CellInfo2 {
     * as unavailable instead.
     */
    protected CellInfo2() {
-      pci = TUException.getErrorCode();
-      rfcn = TUException.getErrorCode();
-      bsic = TUException.getErrorCode();
+      pci = TUException.getDefaultErrorCode();
+      rfcn = TUException.getDefaultErrorCode();
+      bsic = TUException.getDefaultErrorCode();
    }
 
    protected CellInfo2(int mcc, int mnc) {
@@ -37,7 +37,7 @@ class CellInfo2 {
     * Every int setter except setTechClass passes its value through validateCellValue.
     */
    protected void setMcc(int MCC) {
-      this.mcc = ErrorUtils.validateCellValue(MCC);
+      this.mcc = AppInfo2.filterInvalidValue(MCC);
    }
 
    protected int getMnc() {
@@ -45,7 +45,7 @@ class CellInfo2 {
    }
 
    protected void setMnc(int MNC) {
-      this.mnc = ErrorUtils.validateCellValue(MNC);
+      this.mnc = AppInfo2.filterInvalidValue(MNC);
    }
 
    protected int getCid() {
@@ -53,7 +53,7 @@ class CellInfo2 {
    }
 
    protected void setCid(int CID) {
-      this.cid = ErrorUtils.validateCellValue(CID);
+      this.cid = AppInfo2.filterInvalidValue(CID);
    }
 
    protected int getLac() {
@@ -61,7 +61,7 @@ class CellInfo2 {
    }
 
    public void setLac(int LAC) {
-      this.lac = ErrorUtils.validateCellValue(LAC);
+      this.lac = AppInfo2.filterInvalidValue(LAC);
    }
 
    public int getPci() {
@@ -69,7 +69,7 @@ class CellInfo2 {
    }
 
    protected void setPci(int PCI) {
-      this.pci = ErrorUtils.validateCellValue(PCI);
+      this.pci = AppInfo2.filterInvalidValue(PCI);
    }
 
    protected int getRfcn() {
@@ -77,7 +77,7 @@ class CellInfo2 {
    }
 
    protected void setRfcn(int RFCN) {
-      this.rfcn = ErrorUtils.validateCellValue(RFCN);
+      this.rfcn = AppInfo2.filterInvalidValue(RFCN);
    }
 
    protected int getBsic() {
@@ -85,7 +85,7 @@ class CellInfo2 {
    }
 
    protected void setBsic(int BSIC) {
-      this.bsic = ErrorUtils.validateCellValue(BSIC);
+      this.bsic = AppInfo2.filterInvalidValue(BSIC);
    }
 
    protected int getTechClass() {

@@ -86,7 +86,7 @@ class CellStateListener extends PhoneStateListener {
       try {
          // Without the phone state permission nothing is registered, yet listening is still reset
          // below.
-         if (ErrorUtils.hasPhoneStatePermission(context)) {
+         if (AppInfo2.hasPhoneStatePermission(context)) {
             // initTelephonyManager must run first. Otherwise the manager is null and the exception
             // is caught and logged.
             getTelephonyManager().listen(this, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION);

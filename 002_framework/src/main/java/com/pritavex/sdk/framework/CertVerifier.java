@@ -57,7 +57,7 @@ class CertVerifier {
       throw new TUException("Device has failed security check");
     }
 
-    byte[] saltBytes = EncodingUtil.decodeSalt(salt);
+    byte[] saltBytes = Base64Util.decode(salt);
     // The signed message is the deployment key's UTF-8 bytes, then the raw decoded salt, then the
     // body's UTF-8 bytes, in that order. Changing the order or encoding makes every existing
     // signature fail. The capacity only hints at the size, since it mixes char counts with byte
@@ -90,7 +90,7 @@ class CertVerifier {
 
   private static boolean verifyEncodedSignature(byte[] payload, String signature, PublicKey key)
       throws TUException {
-    byte[] sigBytes = EncodingUtil.decodeSignature(signature);
+    byte[] sigBytes = Base64Util.decode(signature);
     return verifyRsaSignature(payload, key, sigBytes);
   }
 

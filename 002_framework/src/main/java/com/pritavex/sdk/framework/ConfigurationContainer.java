@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -1646,7 +1647,7 @@ class ConfigurationContainer {
         intent.setAction(Action);
         intent.putExtra(TestConfigDefaults.getDscIsNewExtraKey(), isNew);
 
-        BroadcastHelper.getLocalBroadcastManager(SdkState.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(intent);
     }
 
     /**

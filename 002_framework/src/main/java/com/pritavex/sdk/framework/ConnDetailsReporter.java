@@ -43,17 +43,17 @@ class ConnDetailsReporter implements Runnable {
      * Fields start at the TUException sentinels, and any field never set is sent with that
      * sentinel value.
      */
-    private int cid = TUException.getDefaultValue();
-    private int lac = TUException.getDefaultValue();
-    private int mcc = TUException.getDefaultValue();
-    private int mnc = TUException.getDefaultValue();
-    private int technology = TUException.getDefaultValue();
-    private String provider = String.valueOf(TUException.getErrorValue());
-    private double latitude = TUException.getDefaultValue();
-    private double longitude = TUException.getDefaultValue();
-    private double horizontalAccuracy = TUException.getDefaultValue();
-    private double verticalAccuracy = TUException.getDefaultValue();
-    private double altitude = TUException.getDefaultValue();
+    private int cid = TUException.getHalfErrorCode();
+    private int lac = TUException.getHalfErrorCode();
+    private int mcc = TUException.getHalfErrorCode();
+    private int mnc = TUException.getHalfErrorCode();
+    private int technology = TUException.getHalfErrorCode();
+    private String provider = String.valueOf(TUException.getDefaultErrorCode());
+    private double latitude = TUException.getHalfErrorCode();
+    private double longitude = TUException.getHalfErrorCode();
+    private double horizontalAccuracy = TUException.getHalfErrorCode();
+    private double verticalAccuracy = TUException.getHalfErrorCode();
+    private double altitude = TUException.getHalfErrorCode();
     private Context context;
     private boolean userConsent = false;
     //true if WiFi, false if Cell
@@ -82,7 +82,7 @@ class ConnDetailsReporter implements Runnable {
         this.userConsent = userConsent;
         this.deploymentKey = SdkSettings.getDeploymentKey(context);
         this.tutelaId = DeviceId.getStoredDeviceId(context);
-        this.sdkVersion = AppInfo2.getVersionString(context, SystemConfig.getVersion());
+        this.sdkVersion = AppInfo2.getSdkVersion(context, SystemConfig.getVersion());
 
         // For WiFi only the bssid is required; ssid may be missing. The time is saved before
         // sending, so a failed or slow POST still counts toward the report interval. A skipped
@@ -134,7 +134,7 @@ class ConnDetailsReporter implements Runnable {
         this.userConsent = userConsent;
         this.deploymentKey = SdkSettings.getDeploymentKey(context);
         this.tutelaId = DeviceId.getStoredDeviceId(context);
-        this.sdkVersion = AppInfo2.getVersionString(context, SystemConfig.getVersion());
+        this.sdkVersion = AppInfo2.getSdkVersion(context, SystemConfig.getVersion());
 
         // Technology is not checked here. For mcc, mnc, lac and cid, the values 0 and -1 also
         // count as invalid.
@@ -411,15 +411,15 @@ class ConnDetailsReporter implements Runnable {
                 value == null
                 || value.equals("")
                 || value.equals("0.0.0")
-                || value.equals(String.valueOf(TUException.getErrorValue()))
-                || value.equals(String.valueOf(TUException.getDefaultValue()))
+                || value.equals(String.valueOf(TUException.getDefaultErrorCode()))
+                || value.equals(String.valueOf(TUException.getHalfErrorCode()))
             );
     }
 
     private static boolean isInvalidInt(final int value) {
         return (
-                value == TUException.getErrorValue()
-                || value == TUException.getDefaultValue()
+                value == TUException.getDefaultErrorCode()
+                || value == TUException.getHalfErrorCode()
                 || value == -1
                 || value == 0
             );

@@ -20,7 +20,7 @@ class ConnectionInfoBase {
         this.timestamp = scts;
         // The time zone is read once at construction, so it belongs to the moment the snapshot was
         // taken.
-        this.timeZone = AppInfo2.getTimeZone();
+        this.timeZone = AppInfo2.getTimezoneOffsetSeconds();
     }
 
     void setConnectionState(NetworkType conn_type) {

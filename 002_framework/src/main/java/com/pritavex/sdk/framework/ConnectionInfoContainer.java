@@ -13,20 +13,20 @@ public class ConnectionInfoContainer {
     private NetworkType       connectionState     = NetworkType.Unknown;
     private int               technology          = RadioTechnology.UNKNOWN.getRepNumber();
     private String            networkOperator     = "";
-    private long              timestamp           = TUException.getDefaultValue();
-    private int               cid                 = TUException.getDefaultValue();
-    private int               lac                 = TUException.getDefaultValue();
+    private long              timestamp           = TUException.getHalfErrorCode();
+    private int               cid                 = TUException.getHalfErrorCode();
+    private int               lac                 = TUException.getHalfErrorCode();
     private String            bssid               = "";
     private String            ssid                = "";
-    private long              dhcpResponseTime    = TUException.getDefaultValue();
-    private long              authTime            = TUException.getDefaultValue();
-    private int               mcc                 = TUException.getDefaultValue();
-    private int               mnc                 = TUException.getDefaultValue();
-    private int               timeZone            = TUException.getDefaultValue();
-    private int               pci                 = TUException.getDefaultValue();
-    private int               mobileChannel       = TUException.getDefaultValue();
-    private int               wifiFreq            = TUException.getDefaultValue();
-    private int               bsic                = TUException.getDefaultValue();
+    private long              dhcpResponseTime    = TUException.getHalfErrorCode();
+    private long              authTime            = TUException.getHalfErrorCode();
+    private int               mcc                 = TUException.getHalfErrorCode();
+    private int               mnc                 = TUException.getHalfErrorCode();
+    private int               timeZone            = TUException.getHalfErrorCode();
+    private int               pci                 = TUException.getHalfErrorCode();
+    private int               mobileChannel       = TUException.getHalfErrorCode();
+    private int               wifiFreq            = TUException.getHalfErrorCode();
+    private int               bsic                = TUException.getHalfErrorCode();
 
     /**
      * Every field stays at its default.

@@ -252,7 +252,7 @@ class ConnectionInformation {
      */
     @SuppressLint("MissingPermission")
     protected static int getCellularType(final Context thisContext) {
-        int cellularType = TUException.getErrorCode();
+        int cellularType = TUException.getDefaultErrorCode();
 
         // The subtype is read only when the active network is a connected mobile one and not
         // Wi-Fi. It is a TelephonyManager network type suited to getTechnology; otherwise the
@@ -276,7 +276,7 @@ class ConnectionInformation {
     protected static String getOperatorName(TelephonyManager telephonyManager) {
         // A null manager gives the error code as a string rather than null.
         if (telephonyManager == null) {
-            return String.valueOf(TUException.getErrorCode());
+            return String.valueOf(TUException.getDefaultErrorCode());
         }
 
         return telephonyManager.getNetworkOperatorName();
@@ -295,12 +295,12 @@ class ConnectionInformation {
         if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             // A SIM not in READY state, or an empty or null operator name, gives the error code as
             // a string.
-            return String.valueOf(TUException.getErrorCode());
+            return String.valueOf(TUException.getDefaultErrorCode());
         }
 
         String simProvider = telephonyManager.getSimOperatorName();
         if (simProvider == null || simProvider.equals("")) {
-            simProvider = String.valueOf(TUException.getErrorCode());
+            simProvider = String.valueOf(TUException.getDefaultErrorCode());
         }
         return simProvider;
     }
@@ -319,8 +319,8 @@ class ConnectionInformation {
         final int MCC_FIELD_INDEX = 0;
         final int MNC_FIELD_INDEX = 1;
         int[] mccmnc = new int[2];
-        mccmnc[MCC_FIELD_INDEX] = TUException.getErrorCode();
-        mccmnc[MNC_FIELD_INDEX] = TUException.getErrorCode();
+        mccmnc[MCC_FIELD_INDEX] = TUException.getDefaultErrorCode();
+        mccmnc[MNC_FIELD_INDEX] = TUException.getDefaultErrorCode();
 
         // priority of mcc and mnc detection:
         // - cellInfo list
@@ -360,7 +360,7 @@ class ConnectionInformation {
                         // CDMA has no MCC, so MCC is set to not applicable and the system ID goes
                         // into the MNC slot. buildCellTower matches CDMA cells by the same
                         // convention.
-                        mccmnc[MCC_FIELD_INDEX] = TUException.getNotApplicableCode();
+                        mccmnc[MCC_FIELD_INDEX] = TUException.getHalfErrorCode();
                         // Special case for CDMA devices, the SID is reported as MNC
                         mccmnc[MNC_FIELD_INDEX] = ((CellInfoCdma) cell)
                                 .getCellIdentity().getSystemId();
@@ -371,15 +371,15 @@ class ConnectionInformation {
         }
         // Values from the cell list go through sanitizeValue before the check below decides
         // whether the fallback runs.
-        mccmnc[MCC_FIELD_INDEX] = AppInfo2.sanitizeValue(
+        mccmnc[MCC_FIELD_INDEX] = AppInfo2.filterInvalidValue(
                 mccmnc[MCC_FIELD_INDEX]);
 
-        mccmnc[MNC_FIELD_INDEX] = AppInfo2.sanitizeValue(
+        mccmnc[MNC_FIELD_INDEX] = AppInfo2.filterInvalidValue(
                 mccmnc[MNC_FIELD_INDEX]);
 
         // deprecated method
-        if (mccmnc[MCC_FIELD_INDEX] == TUException.getErrorCode()
-                || mccmnc[MNC_FIELD_INDEX] == TUException.getErrorCode()) {
+        if (mccmnc[MCC_FIELD_INDEX] == TUException.getDefaultErrorCode()
+                || mccmnc[MNC_FIELD_INDEX] == TUException.getDefaultErrorCode()) {
             try {
                 /*
                  * returns the MCC+MNC (mobile country code + mobile network code) of the provider
@@ -393,7 +393,7 @@ class ConnectionInformation {
                     if (canReadState) {
                         CdmaCellLocation cellLoc = (CdmaCellLocation) telephonyManager
                                 .getCellLocation();
-                        mccmnc[MCC_FIELD_INDEX] = TUException.getNotApplicableCode();
+                        mccmnc[MCC_FIELD_INDEX] = TUException.getHalfErrorCode();
                         if (cellLoc != null) {
                             // Special case for CDMA devices, the SID is reported as MNC
                             mccmnc[MNC_FIELD_INDEX] = cellLoc.getSystemId();
@@ -421,13 +421,13 @@ class ConnectionInformation {
 
                 // Any failure in the fallback discards partial results and returns two error codes
                 // after sanitizing.
-                mccmnc = new int[]{TUException.getErrorCode(), TUException.getErrorCode()};
+                mccmnc = new int[]{TUException.getDefaultErrorCode(), TUException.getDefaultErrorCode()};
             }
         }
-        mccmnc[MCC_FIELD_INDEX] = AppInfo2.sanitizeValue(
+        mccmnc[MCC_FIELD_INDEX] = AppInfo2.filterInvalidValue(
                 mccmnc[MCC_FIELD_INDEX]);
 
-        mccmnc[MNC_FIELD_INDEX] = AppInfo2.sanitizeValue(
+        mccmnc[MNC_FIELD_INDEX] = AppInfo2.filterInvalidValue(
                 mccmnc[MNC_FIELD_INDEX]);
 
         return mccmnc;
@@ -448,8 +448,8 @@ class ConnectionInformation {
         final int MNC_FIELD_INDEX = 1;
 
         int[] simMccMnc = new int[2];
-        simMccMnc[MCC_FIELD_INDEX] = TUException.getErrorCode();
-        simMccMnc[MNC_FIELD_INDEX] = TUException.getErrorCode();
+        simMccMnc[MCC_FIELD_INDEX] = TUException.getDefaultErrorCode();
+        simMccMnc[MNC_FIELD_INDEX] = TUException.getDefaultErrorCode();
 
         // The resource configuration supplies MCC and MNC first, and is used only when both are
         // non-zero. A SIM that is not READY gives not applicable for both. A parsed SIM operator
@@ -465,8 +465,8 @@ class ConnectionInformation {
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
-                simMccMnc[MCC_FIELD_INDEX] = TUException.getNotApplicableCode();
-                simMccMnc[MNC_FIELD_INDEX] = TUException.getNotApplicableCode();
+                simMccMnc[MCC_FIELD_INDEX] = TUException.getHalfErrorCode();
+                simMccMnc[MNC_FIELD_INDEX] = TUException.getHalfErrorCode();
                 return simMccMnc;
             }
 
@@ -491,8 +491,8 @@ class ConnectionInformation {
             Logger.log(LogLevel.WARNING.maxCode, TAG,
                     "Get SIM MCC MNC exception: " + exception.getMessage(), exception);
 
-            simMccMnc = new int[]{TUException.getErrorCode(),
-                    TUException.getErrorCode()};
+            simMccMnc = new int[]{TUException.getDefaultErrorCode(),
+                    TUException.getDefaultErrorCode()};
             return simMccMnc;
         }
         // If either parsed part is zero, the configuration values are kept instead.
@@ -513,12 +513,12 @@ class ConnectionInformation {
      */
     protected static int getLac2(List<CellInfo> cellInfos, boolean canReadState) {
         if (!canReadState) {
-            return TUException.getErrorCode();
+            return TUException.getDefaultErrorCode();
         }
         // The LAC comes from the first registered cell of a known type: the LAC for GSM and WCDMA,
         // the network ID for CDMA, and the TAC for LTE. sanitizeValue is applied only when the
         // list is non-empty.
-        int LAC = TUException.getErrorCode();
+        int LAC = TUException.getDefaultErrorCode();
         if (cellInfos != null && cellInfos.size() > 0) {
             for (CellInfo cell : cellInfos) {
                 if (cell instanceof CellInfoGsm) {
@@ -547,7 +547,7 @@ class ConnectionInformation {
                     }
                 }
             }
-            return AppInfo2.sanitizeValue(LAC);
+            return AppInfo2.filterInvalidValue(LAC);
         }
 
         return LAC;
@@ -562,11 +562,11 @@ class ConnectionInformation {
      */
     protected static int getCid2(List<CellInfo> cellInfos, boolean canReadState) {
         if (!canReadState) {
-            return TUException.getErrorCode();
+            return TUException.getDefaultErrorCode();
         }
         // The cell ID is read for GSM and WCDMA, the base station ID for CDMA, and the CI for LTE.
         // The same first-registered-cell and sanitizing rules as getLac2 apply.
-        int CID = TUException.getErrorCode();
+        int CID = TUException.getDefaultErrorCode();
         if (cellInfos != null && cellInfos.size() > 0) {
             for (CellInfo cell : cellInfos) {
                 if (cell instanceof CellInfoGsm) {
@@ -596,7 +596,7 @@ class ConnectionInformation {
                 }
             }
 
-            return AppInfo2.sanitizeValue(CID);
+            return AppInfo2.filterInvalidValue(CID);
         }
 
         return CID;
@@ -613,13 +613,13 @@ class ConnectionInformation {
         // getArfcn, getUarfcn and getEarfcn exist only from API 24, so older devices report not
         // applicable. A registered CDMA cell also yields not applicable.
         if (Build.VERSION.SDK_INT < 24) {
-            return TUException.getNotApplicableCode();
+            return TUException.getHalfErrorCode();
         }
         if (!canReadState) {
-            return TUException.getNotApplicableCode();
+            return TUException.getHalfErrorCode();
         }
 
-        int rfcn = TUException.getNotApplicableCode();
+        int rfcn = TUException.getHalfErrorCode();
 
         if (cellInfos != null && cellInfos.size() > 0) {
             for (CellInfo cell : cellInfos) {
@@ -631,7 +631,7 @@ class ConnectionInformation {
                     }
                 } else if (cell instanceof CellInfoCdma) {
                     if (cell.isRegistered()) {
-                        rfcn = TUException.getNotApplicableCode();
+                        rfcn = TUException.getHalfErrorCode();
                         break;
                     }
                 } else if (cell instanceof CellInfoWcdma) {
@@ -654,7 +654,7 @@ class ConnectionInformation {
         if (rfcn != Integer.MAX_VALUE && rfcn != UNAVAILABLE_VALUE) {
             return rfcn;
         }
-        return TUException.getErrorCode();
+        return TUException.getDefaultErrorCode();
     }
 
     /**
@@ -676,7 +676,7 @@ class ConnectionInformation {
                     return BSSID;
                 }
 
-                if (!AppInfo2.hasWifiInfoPermission(context)) {
+                if (!AppInfo2.hasWifiStatePermission(context)) {
                     return BSSID;
                 }
                 WifiInfo wifiInfo = wiFiManager.getConnectionInfo();
@@ -710,11 +710,11 @@ class ConnectionInformation {
         // Below API 24 the result is not applicable, and without permission it is the error code.
         // The loop has no break, so the last registered GSM cell in list order wins. With no
         // registered GSM cell, not applicable remains.
-        int BSIC = TUException.getNotApplicableCode();
+        int BSIC = TUException.getHalfErrorCode();
         // bsic only for GSM
         if (Build.VERSION.SDK_INT >= 24) {
             if (!canReadState) {
-                return TUException.getErrorCode();
+                return TUException.getDefaultErrorCode();
             }
             if (cellInfos != null && cellInfos.size() > 0) {
                 for (CellInfo cell : cellInfos) {
@@ -744,7 +744,7 @@ class ConnectionInformation {
         if (isOnWifi(context)) {
             WifiManager wiFiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-            if (!AppInfo2.hasWifiInfoPermission(context)) {
+            if (!AppInfo2.hasWifiStatePermission(context)) {
                 return "";
             }
 
@@ -780,12 +780,12 @@ class ConnectionInformation {
         // All six values start at the not-applicable code, and only an LTE cell fills RSRP, RSRQ,
         // RSSNR, CQI and TA. Any exception resets all six to not applicable, including the one
         // thrown for an unknown registered cell type.
-        int RSSI = TUException.getNotApplicableCode();
-        int RSRP = TUException.getNotApplicableCode();
-        int RSRQ = TUException.getNotApplicableCode();
-        int RSSNR = TUException.getNotApplicableCode();
-        int CQI = TUException.getNotApplicableCode();
-        int TA = TUException.getNotApplicableCode();
+        int RSSI = TUException.getHalfErrorCode();
+        int RSRP = TUException.getHalfErrorCode();
+        int RSRQ = TUException.getHalfErrorCode();
+        int RSSNR = TUException.getHalfErrorCode();
+        int CQI = TUException.getHalfErrorCode();
+        int TA = TUException.getHalfErrorCode();
 
         Bundle signal = new Bundle();
         ConnectivityManager cn = (ConnectivityManager) context
@@ -798,7 +798,7 @@ class ConnectionInformation {
             List<CellInfo> cellInformation = null;
 
             // get permission
-            boolean hasPermission = AppInfo2.hasCellInfoPermission(context);
+            boolean hasPermission = AppInfo2.hasLocationPermission(context);
 
             if (hasPermission) {
                 cellInformation = telephonyManager.getAllCellInfo();
@@ -909,7 +909,7 @@ class ConnectionInformation {
                         } else {
                             // An unregistered cell of an unrecognised type sets the error code but
                             // does not stop the loop. A later matching cell can still replace it.
-                            RSSI = TUException.getErrorCode();
+                            RSSI = TUException.getDefaultErrorCode();
                         }
                     }
                 }
@@ -917,19 +917,19 @@ class ConnectionInformation {
         } catch (Exception exception) {
             Logger.log(LogLevel.WARNING.maxCode, TAG,
                     "Error to retrieve RSSI: " + exception.getMessage(), exception);
-            RSSI = TUException.getNotApplicableCode();
-            RSRP = TUException.getNotApplicableCode();
-            RSRQ = TUException.getNotApplicableCode();
-            RSSNR = TUException.getNotApplicableCode();
-            CQI = TUException.getNotApplicableCode();
-            TA = TUException.getNotApplicableCode();
+            RSSI = TUException.getHalfErrorCode();
+            RSRP = TUException.getHalfErrorCode();
+            RSRQ = TUException.getHalfErrorCode();
+            RSSNR = TUException.getHalfErrorCode();
+            CQI = TUException.getHalfErrorCode();
+            TA = TUException.getHalfErrorCode();
         }
 
         // set RSSI if value is invalid
         if (RSSI >= 0) {
             // A zero or positive RSSI becomes the error code. The other five values are not
             // filtered here.
-            RSSI = TUException.getErrorCode();
+            RSSI = TUException.getDefaultErrorCode();
         }
 
         signal.putInt("RSSI", RSSI);
@@ -959,7 +959,7 @@ class ConnectionInformation {
     @SuppressLint("MissingPermission")
     protected static int getRssi(Context context, TelephonyManager telephonyManager,
                                  int lastSeenLteTechnology) {
-        int RSSI = TUException.getErrorCode();
+        int RSSI = TUException.getDefaultErrorCode();
         try {
             /**
              * RSSI for Wifi.
@@ -968,14 +968,14 @@ class ConnectionInformation {
                 WifiManager wiFiManager = (WifiManager) context
                         .getSystemService(Context.WIFI_SERVICE);
 
-                if (AppInfo2.hasWifiInfoPermission(context)) {
+                if (AppInfo2.hasWifiStatePermission(context)) {
                     WifiInfo wifiInfo = wiFiManager.getConnectionInfo();
                     RSSI = wifiInfo.getRssi();
                     // Wi-Fi levels of -127 dBm or lower are reported as the error code. Without
                     // Wi-Fi info permission the initial error code is returned, and the cellular
                     // lookup below is skipped in both cases.
                     if (RSSI <= -127) {
-                        return TUException.getErrorCode();
+                        return TUException.getDefaultErrorCode();
                     }
                     return RSSI;
                 }
@@ -1004,7 +1004,7 @@ class ConnectionInformation {
                 List<CellInfo> cellInformation = null;
 
                 // get permission
-                boolean hasPermission = AppInfo2.hasCellInfoPermission(context);
+                boolean hasPermission = AppInfo2.hasLocationPermission(context);
 
                 if (hasPermission) {
                     cellInformation = telephonyManager.getAllCellInfo();
@@ -1089,7 +1089,7 @@ class ConnectionInformation {
                  * Getting alternative RSSI, in case that first value is not determined. In the
                  * technology bases.
                  */
-                if (RSSI == TUException.getErrorCode()) {
+                if (RSSI == TUException.getDefaultErrorCode()) {
                     // This second pass runs only when nothing above produced a value. It picks the
                     // reading from the last SignalStrength by technology; without a stored
                     // SignalStrength the error code is returned directly.
@@ -1126,7 +1126,7 @@ class ConnectionInformation {
         if (RSSI >= 0) {
             // A zero or positive result is not a dBm level, so it becomes the error code. Wi-Fi
             // values return earlier and are not filtered here.
-            RSSI = TUException.getErrorCode();
+            RSSI = TUException.getDefaultErrorCode();
         }
 
         return RSSI;
@@ -1158,7 +1158,7 @@ class ConnectionInformation {
                 // Use CellSignalStrengthLte object
                 methods = CellSignalStrengthLte.class.getMethods();
             } else {
-                return TUException.getErrorCode();
+                return TUException.getDefaultErrorCode();
             }
 
             // Only the first public method with this name is invoked, inherited ones included. It
@@ -1178,7 +1178,7 @@ class ConnectionInformation {
                             result != UNAVAILABLE_VALUE) {
                         return result;
                     } else {
-                        return TUException.getErrorCode();
+                        return TUException.getDefaultErrorCode();
                     }
                 }
             }
@@ -1197,7 +1197,7 @@ class ConnectionInformation {
         }
         // This is reached when no method of that name exists or a reflection failure was logged
         // above.
-        return TUException.getErrorCode();
+        return TUException.getDefaultErrorCode();
     }
 
     /**
@@ -1235,7 +1235,7 @@ class ConnectionInformation {
         // else, including an exception, gives null.
         try {
             // get permission
-            boolean hasPermission = AppInfo2.hasCellInfoPermission(cont);
+            boolean hasPermission = AppInfo2.hasLocationPermission(cont);
 
             if (telephonyManager == null ||
                     !isSameLteTechnology(telephonyManager.getNetworkType(),
@@ -1319,16 +1319,16 @@ class ConnectionInformation {
                             return ((CellInfoLte) cell).getCellIdentity()
                                     .getPci();
                         } else {
-                            return TUException.getErrorCode();
+                            return TUException.getDefaultErrorCode();
                         }
                     }
                 }
             }
             if (getTechnology(networkType) == RadioTechnology.LTE) {
-                return TUException.getErrorCode();
+                return TUException.getDefaultErrorCode();
             }
         }
-        return TUException.getNotApplicableCode();
+        return TUException.getHalfErrorCode();
     }
 
     /**
@@ -1338,7 +1338,7 @@ class ConnectionInformation {
      * @return RSSI
      */
     private static int getGsmRssi(SignalStrength signal) {
-        int RSSI = TUException.getErrorCode();
+        int RSSI = TUException.getDefaultErrorCode();
         if (signal == null) {
             return RSSI;
         }
@@ -1363,7 +1363,7 @@ class ConnectionInformation {
      * @return the frequency of the Wi-Fi link.
      */
     protected static int getWifiFrequency(Context context, WifiManager wifi) {
-        int frequency = TUException.getErrorCode();
+        int frequency = TUException.getDefaultErrorCode();
 
         if (wifi == null) {
             return frequency;
@@ -1382,8 +1382,8 @@ class ConnectionInformation {
                 return wifiInfo.getFrequency();
             }
         } else /* If API < 21, we have to try to find the information on the scan results */ {
-            if (AppInfo2.hasCellInfoPermission(context)
-                    && AppInfo2.hasWifiInfoPermission(context)) {
+            if (AppInfo2.hasLocationPermission(context)
+                    && AppInfo2.hasWifiStatePermission(context)) {
                 try {
                     // Before API 21 the frequency comes from the scan results. The first entry
                     // whose BSSID equals the connected one and whose frequency is positive wins.
@@ -1604,18 +1604,18 @@ class ConnectionInformation {
         // Values that do not apply to the connection stay at the not-applicable code. Values that
         // apply but cannot be read become the error code. Link speed is filled only on Wi-Fi with
         // permission.
-        int RSSI = TUException.getNotApplicableCode();
-        int LinkSpeed = TUException.getNotApplicableCode();
-        int RSRP = TUException.getNotApplicableCode();
-        int RSRQ = TUException.getNotApplicableCode();
-        int RSSNR = TUException.getNotApplicableCode();
-        int CQI = TUException.getNotApplicableCode();
-        int TA = TUException.getNotApplicableCode();
+        int RSSI = TUException.getHalfErrorCode();
+        int LinkSpeed = TUException.getHalfErrorCode();
+        int RSRP = TUException.getHalfErrorCode();
+        int RSRQ = TUException.getHalfErrorCode();
+        int RSSNR = TUException.getHalfErrorCode();
+        int CQI = TUException.getHalfErrorCode();
+        int TA = TUException.getHalfErrorCode();
         boolean isWifiConn = false;
         WifiInfo wifiInfo;
 
         // get permission
-        if (AppInfo2.hasWifiInfoPermission(cont)) {
+        if (AppInfo2.hasWifiStatePermission(cont)) {
             // isWifiConn stays false without Wi-Fi info permission. A device on Wi-Fi without that
             // permission therefore takes the cellular paths below.
             isWifiConn = isOnWifi(cont);
@@ -1629,8 +1629,8 @@ class ConnectionInformation {
 
                 // -1 is WifiInfo's unknown link speed. Both it and the untouched initial value,
                 // which remains when WifiInfo is null, become the error code.
-                if (LinkSpeed == -1 || (LinkSpeed == TUException.getNotApplicableCode())) {
-                    LinkSpeed = TUException.getErrorCode();
+                if (LinkSpeed == -1 || (LinkSpeed == TUException.getHalfErrorCode())) {
+                    LinkSpeed = TUException.getDefaultErrorCode();
                 }
             }
             /**end set WiFi values**/
@@ -1656,7 +1656,7 @@ class ConnectionInformation {
             // ignore invalid values
             if ((RSSI == -2147483647)
                     || RSSI == Integer.MAX_VALUE) {
-                RSSI = TUException.getErrorCode();
+                RSSI = TUException.getDefaultErrorCode();
             }
 
             /**start dealing with rsrp, rsrq, rssnr, cqi**/
@@ -1676,14 +1676,14 @@ class ConnectionInformation {
                 RSRP = getLteSignalValue(lastKnownSignalStrength, null,
                         "getLteRsrp");
 
-                if (RSRP == TUException.getErrorCode() && lteCellSignal != null) {
+                if (RSRP == TUException.getDefaultErrorCode() && lteCellSignal != null) {
                     RSRP = lteCellSignal.getDbm();
                 }
 
                 // get rsrq
                 RSRQ = getLteSignalValue(lastKnownSignalStrength, null,
                         "getLteRsrq");
-                if (RSRQ == TUException.getErrorCode()) {
+                if (RSRQ == TUException.getDefaultErrorCode()) {
                     // lteCellSignal is used when non-null. When it is null, the call reads getRsrq
                     // from the SignalStrength instead.
                     RSRQ = getLteSignalValue(lastKnownSignalStrength, lteCellSignal,
@@ -1695,7 +1695,7 @@ class ConnectionInformation {
                         "getLteRssnr");
                 // An RSSNR of -200 is handled like the error code and triggers the retry from the
                 // cell signal.
-                if (RSSNR == TUException.getErrorCode()
+                if (RSSNR == TUException.getDefaultErrorCode()
                         || RSSNR == -200) {
                     RSSNR = getLteSignalValue(lastKnownSignalStrength, lteCellSignal,
                             "getRssnr");
@@ -1712,13 +1712,13 @@ class ConnectionInformation {
                         if (lteCellSignal != null) {
                             CQI = lteCellSignal.getCqi();
                             if (CQI < 1 || CQI > 15) {
-                                CQI = TUException.getErrorCode();
+                                CQI = TUException.getDefaultErrorCode();
                             }
                         } else {
-                            CQI = TUException.getErrorCode();
+                            CQI = TUException.getDefaultErrorCode();
                         }
                     } else {
-                        CQI = TUException.getErrorCode();
+                        CQI = TUException.getDefaultErrorCode();
                     }
                 }
 
@@ -1738,31 +1738,31 @@ class ConnectionInformation {
                     || RSSI == Integer.MAX_VALUE) {
                 // Positive values and the two marker values become the error code. Zero passes
                 // this check.
-                RSSI = TUException.getErrorCode();
+                RSSI = TUException.getDefaultErrorCode();
             }
 
             // check other values
-            if (RSRP != TUException.getNotApplicableCode()) {
+            if (RSRP != TUException.getHalfErrorCode()) {
                 // set RSRP if value is invalid
                 if (RSRP > 0) {
                     // This block runs only after the LTE branch assigned RSRP. A positive RSRP is
                     // not a valid level.
-                    RSRP = TUException.getErrorCode();
+                    RSRP = TUException.getDefaultErrorCode();
                 }
                 // set TA if value is invalid
                 if (TA == Integer.MAX_VALUE ||
                         TA == UNAVAILABLE_VALUE) {
-                    TA = TUException.getErrorCode();
+                    TA = TUException.getDefaultErrorCode();
                 }
                 // set CQI if value is invalid
                 if (CQI == Integer.MAX_VALUE ||
                         CQI == UNAVAILABLE_VALUE) {
-                    CQI = TUException.getErrorCode();
+                    CQI = TUException.getDefaultErrorCode();
                 }
                 // set RSSNR if value is invalid
                 if (RSSNR == 300) {
                     // An RSSNR of 300 is treated as no reading.
-                    RSSNR = TUException.getErrorCode();
+                    RSSNR = TUException.getDefaultErrorCode();
                 }
             }
         }
@@ -1792,8 +1792,8 @@ class ConnectionInformation {
         final int MCC_FIELD_INDEX = 0;
         final int MNC_FIELD_INDEX = 1;
         int[] mccmnc = new int[2];
-        mccmnc[MCC_FIELD_INDEX] = TUException.getErrorCode();
-        mccmnc[MNC_FIELD_INDEX] = TUException.getErrorCode();
+        mccmnc[MCC_FIELD_INDEX] = TUException.getDefaultErrorCode();
+        mccmnc[MNC_FIELD_INDEX] = TUException.getDefaultErrorCode();
 
         String stringMccMnc = null;
 
@@ -1811,8 +1811,8 @@ class ConnectionInformation {
                             dataSIM.getSlotIndex());
         }
 
-        if (mccmnc[MCC_FIELD_INDEX] == TUException.getErrorCode()
-                || mccmnc[MNC_FIELD_INDEX] == TUException.getErrorCode()) {
+        if (mccmnc[MCC_FIELD_INDEX] == TUException.getDefaultErrorCode()
+                || mccmnc[MNC_FIELD_INDEX] == TUException.getDefaultErrorCode()) {
             try {
 
                 // CDMA phones ignore the looked-up string. MCC becomes not applicable, and the
@@ -1821,7 +1821,7 @@ class ConnectionInformation {
                     if (canReadState) {
                         CdmaCellLocation cellLoc =
                                 (CdmaCellLocation) telephonyManager.getCellLocation();
-                        mccmnc[MCC_FIELD_INDEX] = TUException.getNotApplicableCode();
+                        mccmnc[MCC_FIELD_INDEX] = TUException.getHalfErrorCode();
                         if (cellLoc != null) {
                             // Special case for CDMA devices, the SID is reported as MNC
                             mccmnc[MNC_FIELD_INDEX] = cellLoc.getSystemId();
@@ -1842,16 +1842,16 @@ class ConnectionInformation {
             } catch (Exception exception) {
                 Logger.log(LogLevel.WARNING.minCode, TAG,
                         "Get network MCCMNC exception: " + exception.getMessage(), exception);
-                mccmnc = new int[]{TUException.getErrorCode(), TUException.getErrorCode()};
+                mccmnc = new int[]{TUException.getDefaultErrorCode(), TUException.getDefaultErrorCode()};
             }
         }
 
         mccmnc[MCC_FIELD_INDEX] =
-                AppInfo2.sanitizeValue(
+                AppInfo2.filterInvalidValue(
                         mccmnc[MCC_FIELD_INDEX]);
 
         mccmnc[MNC_FIELD_INDEX] =
-                AppInfo2.sanitizeValue(
+                AppInfo2.filterInvalidValue(
                         mccmnc[MNC_FIELD_INDEX]);
 
         return mccmnc;
@@ -1929,7 +1929,7 @@ class ConnectionInformation {
             if (SdkSettings.getSdkConfig(context).isDefaultOperatorUsed() &&
                     SdkSettings.getSdkConfig(context).isDefaultOperatorAvailable()) {
                 SP = getOperatorName(telephonyManager);
-                return SP != null ? SP : String.valueOf(TUException.getErrorCode());
+                return SP != null ? SP : String.valueOf(TUException.getDefaultErrorCode());
             } else {
                 // try to get subscription id as 2nd degree info
                 if (Build.VERSION.SDK_INT > 23) {
@@ -1941,12 +1941,12 @@ class ConnectionInformation {
         // A subscription ID of -1 means none was found, and the error code is returned as a
         // string.
         if (subId == -1) {
-            return String.valueOf(TUException.getErrorCode());
+            return String.valueOf(TUException.getDefaultErrorCode());
         }
 
         SP = SimConfig.findStringMethodResult(telephonyManager, "getNetworkOperatorName",
                 subId);
-        return SP != null ? SP : String.valueOf(TUException.getErrorCode());
+        return SP != null ? SP : String.valueOf(TUException.getDefaultErrorCode());
     }
 
     /**
@@ -1994,8 +1994,8 @@ class ConnectionInformation {
 
         // Without permission, or with an error-code MCC or MNC, only the two given values are set.
         if (!canReadState
-                || mcc == TUException.getErrorCode()
-                || mnc == TUException.getErrorCode()) {
+                || mcc == TUException.getDefaultErrorCode()
+                || mnc == TUException.getDefaultErrorCode()) {
             return cellTower;
         }
 
@@ -2029,7 +2029,7 @@ class ConnectionInformation {
                                 .getCellIdentity().getLac());
                         cellTower.setCid(((CellInfoGsm) cell)
                                 .getCellIdentity().getCid());
-                        cellTower.setPci(TUException.getNotApplicableCode());
+                        cellTower.setPci(TUException.getHalfErrorCode());
 
                         // The ARFCN and BSIC getters exist from API 24, hence the check for levels
                         // above 23.
@@ -2046,7 +2046,7 @@ class ConnectionInformation {
                 } else if (cell instanceof CellInfoCdma) {
                     if (cell.isRegistered()) {
 
-                        cellMccTmp = TUException.getNotApplicableCode();
+                        cellMccTmp = TUException.getHalfErrorCode();
                         // Special case for CDMA devices, the SID is reported as MNC
                         cellMncTmp = ((CellInfoCdma) cell)
                                 .getCellIdentity().getSystemId();
@@ -2061,7 +2061,7 @@ class ConnectionInformation {
                                 .getCellIdentity().getNetworkId());
                         cellTower.setCid(((CellInfoCdma) cell)
                                 .getCellIdentity().getBasestationId());
-                        cellTower.setPci(TUException.getNotApplicableCode());
+                        cellTower.setPci(TUException.getHalfErrorCode());
                         cellTower.setTechClass(
                                 CLASS_CDMA);
                         break;
@@ -2084,7 +2084,7 @@ class ConnectionInformation {
                                 .getCellIdentity().getLac());
                         cellTower.setCid(((CellInfoWcdma) cell)
                                 .getCellIdentity().getCid());
-                        cellTower.setPci(TUException.getNotApplicableCode());
+                        cellTower.setPci(TUException.getHalfErrorCode());
 
                         if (Build.VERSION.SDK_INT > 23) {
                             cellTower.setRfcn(((CellInfoWcdma) cell)
@@ -2132,8 +2132,8 @@ class ConnectionInformation {
             // given or either is still the error code. It overwrites both values set from the
             // list.
             if (cellInfos == null
-                    || cellTower.getLac() == TUException.getErrorCode()
-                    || cellTower.getCid() == TUException.getErrorCode()) {
+                    || cellTower.getLac() == TUException.getDefaultErrorCode()
+                    || cellTower.getCid() == TUException.getDefaultErrorCode()) {
                 try {
                     CellLocation cellLocation = telephonyManager.getCellLocation();
                     if (cellLocation instanceof GsmCellLocation) {
@@ -2154,7 +2154,7 @@ class ConnectionInformation {
                 }
 
                 // the fake CDMA mcc marks a CDMA cell
-                if (mcc == TUException.getNotApplicableCode()) {
+                if (mcc == TUException.getHalfErrorCode()) {
                     // check for CDMA technology
                     if (mnc >= 0
                             && cellTower.getTechClass() != CLASS_CDMA) {

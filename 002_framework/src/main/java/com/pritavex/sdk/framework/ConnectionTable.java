@@ -44,7 +44,7 @@ class ConnectionTable {
 	static final String fromStartConn = "FROM_START_CONN";
 	static final String fromConnectivityReceiver = "FROM_CONNECTIVITY_RECEIVER";
 	static final String sctsMillisecondsKey = "SCTSMILLISECONDS";
-	static final String connectionTable = DbColumns.connectionTable;
+	static final String connectionTable = DatabaseTableNames.ConnTableName;
 	
 	private static final String idColumn = "_id";
 	
@@ -320,7 +320,7 @@ class ConnectionTable {
 			if(!DbUtility.isTableEmpty(connectionTable))
 			try{
 				
-				final SQLiteDatabase db = SdkConfig2.getDatabase();
+				final SQLiteDatabase db = SdkState.getDatabase();
 				
 				connection  = DatabaseUtils.getLastRecordId(db, connectionTable);
 			

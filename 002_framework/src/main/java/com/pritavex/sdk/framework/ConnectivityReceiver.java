@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,19 +33,19 @@ class ConnectivityReceiver
     private static boolean      supplicantCompleted              = false;
 
     // different timestamps corresponding to different stages of connection
-    private static long         connectingTimestamp              = TUException.getErrorValue();
-    private static long         authenticatingTimestamp          = TUException.getErrorValue();
-    private static long         ipTimestamp                      = TUException.getErrorValue();
+    private static long         connectingTimestamp              = TUException.getDefaultErrorCode();
+    private static long         authenticatingTimestamp          = TUException.getDefaultErrorCode();
+    private static long         ipTimestamp                      = TUException.getDefaultErrorCode();
     /**
      * Measured from authenticating, or from connecting when no authenticating stage was seen, to
      * obtaining an IP. Example: AUTHENTICATING at 1000 and OBTAINING_IPADDR at 1450 give 450.
      */
-    private static long         authToIpDuration                 = TUException.getErrorValue();
+    private static long         authToIpDuration                 = TUException.getDefaultErrorCode();
     /**
      * Measured from obtaining an IP to completion. Example: IP at 1450 and CONNECTED at 1700 give
      * 250.
      */
-    private static long         connectDuration                  = TUException.getErrorValue();
+    private static long         connectDuration                  = TUException.getDefaultErrorCode();
 
     /**
      * BSSID of the last reported wifi connection. It is cleared to "" once a mobile or None state
@@ -54,11 +55,11 @@ class ConnectivityReceiver
     private static boolean      userConsent                      = false;
 
     // technology, pci, lac, cid from the last connection made
-    private static int          lastTechnology                   = TUException.getErrorValue();
-    private static int          lastLac                          = TUException.getErrorValue();
-    private static int          lastCid                          = TUException.getErrorValue();
-    private static int          lastPci                          = TUException.getErrorValue();
-    private static long         lastChangeTimestamp              = TUException.getErrorValue();
+    private static int          lastTechnology                   = TUException.getDefaultErrorCode();
+    private static int          lastLac                          = TUException.getDefaultErrorCode();
+    private static int          lastCid                          = TUException.getDefaultErrorCode();
+    private static int          lastPci                          = TUException.getDefaultErrorCode();
+    private static long         lastChangeTimestamp              = TUException.getDefaultErrorCode();
     /**
      * Unknown means nothing has been recorded since start or unregister. While it is Unknown, the
      * durations are reported as the default value.
@@ -96,18 +97,18 @@ class ConnectivityReceiver
 
                             // Only computed here when no state handler already set it; 0 also
                             // counts as unset.
-                            if (connectDuration == TUException.getErrorValue() || connectDuration == 0) {
-                                if (ipTimestamp != TUException.getErrorValue()) {
+                            if (connectDuration == TUException.getDefaultErrorCode() || connectDuration == 0) {
+                                if (ipTimestamp != TUException.getDefaultErrorCode()) {
                                     connectDuration = connChangeTimestamp - ipTimestamp;
                                 } else {
-                                    connectDuration = TUException.getErrorValue();
+                                    connectDuration = TUException.getDefaultErrorCode();
                                 }
                             }
 
                             // With no prior connection recorded, there is nothing to time against.
                             if (lastConnectionState == NetworkType.Unknown) {
-                                connectDuration = TUException.getDefaultValue();
-                                authToIpDuration = TUException.getDefaultValue();
+                                connectDuration = TUException.getHalfErrorCode();
+                                authToIpDuration = TUException.getHalfErrorCode();
                             }
 
                             connInfo.setAuthTime(authToIpDuration);
@@ -182,7 +183,7 @@ class ConnectivityReceiver
             lastConnectionState = NetworkType.Unknown;
             connectedBssid = "";
             resetLastConnection();
-            lastChangeTimestamp = TUException.getErrorValue();
+            lastChangeTimestamp = TUException.getDefaultErrorCode();
             registered = false;
         }
     }
@@ -192,10 +193,10 @@ class ConnectivityReceiver
     }
 
     private static void resetLastConnection() {
-        lastTechnology = TUException.getErrorValue();
-        lastPci = TUException.getErrorValue();
-        lastLac = TUException.getErrorValue();
-        lastCid = TUException.getErrorValue();
+        lastTechnology = TUException.getDefaultErrorCode();
+        lastPci = TUException.getDefaultErrorCode();
+        lastLac = TUException.getDefaultErrorCode();
+        lastCid = TUException.getDefaultErrorCode();
     }
 
     private static void saveCellState(int connTechnology, int cid, int lac, int pci) {
@@ -356,12 +357,12 @@ class ConnectivityReceiver
                 Logger.log(LogLevel.DEBUG.minCode, LOG_TAG,
                         "OBTAINING IP ADDRESS: " + suppChangeTimestamp, null);
 
-                if (authenticatingTimestamp != TUException.getErrorValue()) {
+                if (authenticatingTimestamp != TUException.getDefaultErrorCode()) {
                     authToIpDuration = ipTimestamp - authenticatingTimestamp;
-                } else if (connectingTimestamp != TUException.getErrorValue()) {
+                } else if (connectingTimestamp != TUException.getDefaultErrorCode()) {
                     authToIpDuration = ipTimestamp - connectingTimestamp;
                 } else {
-                    authToIpDuration = TUException.getErrorValue();
+                    authToIpDuration = TUException.getDefaultErrorCode();
                 }
             }
         }
@@ -377,12 +378,12 @@ class ConnectivityReceiver
             if (!connectingFlag) {
 
                 if (lastConnectionState == NetworkType.Unknown) {
-                    connectDuration = TUException.getDefaultValue();
-                    authToIpDuration = TUException.getDefaultValue();
-                } else if (ipTimestamp != TUException.getErrorValue()) {
+                    connectDuration = TUException.getHalfErrorCode();
+                    authToIpDuration = TUException.getHalfErrorCode();
+                } else if (ipTimestamp != TUException.getDefaultErrorCode()) {
                     connectDuration = suppChangeTimestamp - ipTimestamp;
                 } else {
-                    connectDuration = TUException.getErrorValue();
+                    connectDuration = TUException.getDefaultErrorCode();
                 }
 
                 NetworkType connectivityState = ConnectionInformation.getConnectionKind(context);
@@ -410,7 +411,7 @@ class ConnectivityReceiver
 
             connectedFlag = false;
             connectingFlag = false;
-            connectDuration = TUException.getDefaultValue();
+            connectDuration = TUException.getHalfErrorCode();
         }
 
         if (ns == NetworkInfo.State.CONNECTING) {
@@ -434,12 +435,12 @@ class ConnectivityReceiver
                 connectedFlag = true;
 
                 if (lastConnectionState == NetworkType.Unknown) {
-                    connectDuration = TUException.getDefaultValue();
-                    authToIpDuration = TUException.getDefaultValue();
-                } else if (ipTimestamp != TUException.getErrorValue()) {
+                    connectDuration = TUException.getHalfErrorCode();
+                    authToIpDuration = TUException.getHalfErrorCode();
+                } else if (ipTimestamp != TUException.getDefaultErrorCode()) {
                     connectDuration = currentTimestamp - ipTimestamp;
                 } else {
-                    connectDuration = TUException.getErrorValue();
+                    connectDuration = TUException.getDefaultErrorCode();
                 }
 
                 NetworkType connectivityState = ConnectionInformation.getConnectionKind(context);
@@ -464,11 +465,11 @@ class ConnectivityReceiver
      */
     private static void resetTimers() {
 
-        connectingTimestamp = TUException.getErrorValue();
-        authenticatingTimestamp = TUException.getErrorValue();
-        authToIpDuration = TUException.getErrorValue();
-        ipTimestamp = TUException.getErrorValue();
-        connectDuration = TUException.getErrorValue();
+        connectingTimestamp = TUException.getDefaultErrorCode();
+        authenticatingTimestamp = TUException.getDefaultErrorCode();
+        authToIpDuration = TUException.getDefaultErrorCode();
+        ipTimestamp = TUException.getDefaultErrorCode();
+        connectDuration = TUException.getDefaultErrorCode();
 
         authenticatingFlag = false;
         connectedFlag = false;
@@ -479,7 +480,7 @@ class ConnectivityReceiver
 
     private static void broadcastConnectionInfo(Context context, ConnectionInfoContainer connectionInfo) {
 
-        BroadcastHelper.getInstance(context).sendBroadcast(buildConnectionIntent(connectionInfo));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(buildConnectionIntent(connectionInfo));
     }
 
     private static Intent buildConnectionIntent(ConnectionInfoContainer connectionInfo) {
@@ -544,10 +545,10 @@ class ConnectivityReceiver
             final ConnectionInfoContainer cellInfoContainer = ConnectionInfoBase.buildCellContainer(cont, scts, connState, false);
             // The cell snapshot is kept unless every id equals the error value and the technology
             // is UNKNOWN. Only then is a bare base container used.
-            if (cellInfoContainer.getCid() == TUException.getErrorValue()
-               && cellInfoContainer.getLac() == TUException.getErrorValue()
-               && cellInfoContainer.getMcc() == TUException.getErrorValue()
-               && cellInfoContainer.getMnc() == TUException.getErrorValue()
+            if (cellInfoContainer.getCid() == TUException.getDefaultErrorCode()
+               && cellInfoContainer.getLac() == TUException.getDefaultErrorCode()
+               && cellInfoContainer.getMcc() == TUException.getDefaultErrorCode()
+               && cellInfoContainer.getMnc() == TUException.getDefaultErrorCode()
                && cellInfoContainer.getTechnology() == RadioTechnology.UNKNOWN.getRepNumber()) {
                 return ConnectionInfoBase.buildBaseContainer(scts, connState);
             } else {

@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -325,7 +326,7 @@ class DatabaseUtils {
      * archive zip, e.g. 6MB plus 3MB gives 9MB, which reaches an 8MB hard limit.
      */
     protected static boolean checkDatabaseSize(Context cont, String databaseName) {
-        long archiveZIPSize = AppInfo2.getArchiveZipSize(cont);
+        long archiveZIPSize = AppInfo2.getArchiveFileSize(cont);
         long dBfileSize = getDatabaseFileSize(cont, databaseName);
 
         long totalSize = dBfileSize + archiveZIPSize;
@@ -359,7 +360,7 @@ class DatabaseUtils {
         Intent intent = new Intent();
         intent.setAction(BroadcastActionNames.getMaximumDBFileSizeLimitExceeded_Action());
         intent.putExtra(BroadcastActionNames.getSoftOrHard(), HardOrSoft);
-        BroadcastHelper.getInstance(cont).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(cont).sendBroadcast(intent);
     }
 
     protected static long getSoftFileSizeLimit() {

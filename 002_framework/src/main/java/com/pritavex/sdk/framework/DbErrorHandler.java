@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,11 +42,11 @@ class DbErrorHandler
 		try
 		{
 			// Flag a DB failure
-			PreferencesAccessor.setDbFailure(c, true);
+			PreferenceStore.setDbFailure(c, true);
 	    	
 			// Make sure our local references to the DB are nulled out
-	    	SdkConfig2.setDbHelper(null);
-	    	SdkConfig2.setDatabase(null);
+	    	SdkState.setDbHelper(null);
+	    	SdkState.setDatabase(null);
 	    	
 	    	// Reacquire the DB
 	    	SQLiteDatabase db = null;
@@ -53,7 +54,7 @@ class DbErrorHandler
 	    	{
 	    		// A failed reopen only logs and leaves db null. The branches below that use db
 	    		// check it for null.
-	    		db = SdkConfig2.getDatabase();
+	    		db = SdkState.getDatabase();
 	    	}catch(Exception e)
 	    	{
 	    		ErrorReporter.logInfo(logTag, "Exception in autoRepair while getting instance of DB: "
@@ -76,9 +77,9 @@ class DbErrorHandler
 	    			// If the database is full, try dropping all tables to reduce the size of the
 	    			// DB before trying to reopen it.
 	    			diskFullRetryCount++;
-	    	    	db = SdkConfig2.getDatabase();
+	    	    	db = SdkState.getDatabase();
 	    			DbUtility.dropAllTables(db);
-	    			DbSchema.createTables(db);
+	    			DatabaseTableNames.createTables(db);
 	    		}else
 	    		{
 	    			// Due to disk full conditions, if retries are exceeded or db is null,
@@ -91,7 +92,7 @@ class DbErrorHandler
 	    		ErrorReporter.logDebug(logTag, "DB Cant open.");
 	    		// The flag is cleared before repairing, so a later failure of the final check
 	    		// returns false with the flag already cleared.
-	    		PreferencesAccessor.setDbFailure(c, false);
+	    		PreferenceStore.setDbFailure(c, false);
 	    		closeDbAndWait();
 	    		break;
 	    	case DB_LOCKED:
@@ -100,7 +101,7 @@ class DbErrorHandler
 	    		{
 	    			return false;
 	    		}
-	    		PreferencesAccessor.setDbFailure(c, false);
+	    		PreferenceStore.setDbFailure(c, false);
 	    		// Polls every 500 ms for up to 30 s, about 60 checks. An interrupt is swallowed
 	    		// and polling continues.
 	    		long timeout = System.currentTimeMillis() + lockWaitTimeoutMs;
@@ -117,7 +118,7 @@ class DbErrorHandler
 	    			{
 		    			ErrorReporter.logDebug(logTag, "DB is still locked");
 		    			closeDbAndWait();
-		    			SdkConfig2.getDatabase();
+		    			SdkState.getDatabase();
 		    			return true;
 	    			}catch(Exception e)
 	    			{
@@ -129,7 +130,7 @@ class DbErrorHandler
 	    		return true;
 	    	case DB_READ_ONLY:
 	    		ErrorReporter.logDebug(logTag, "DB Disk is READ ONLY");
-	    		PreferencesAccessor.setDbFailure(c, false);
+	    		PreferenceStore.setDbFailure(c, false);
 	    		if (db == null)
 	    		{
 	    			return false;
@@ -137,7 +138,7 @@ class DbErrorHandler
 	    		if (db.isReadOnly())
 	    		{
 	    			closeDbAndWait();
-	    			db = SdkConfig2.getDatabase();
+	    			db = SdkState.getDatabase();
 	    			// The reopened handle alone decides the result; no integrity check is run.
 	    			if (db.isReadOnly()) return false;
 	    			else return true;
@@ -154,13 +155,13 @@ class DbErrorHandler
 	    	}
 	    	
 	    	// Reopen the DB and verify its tables and integrity
-	    	db = SdkConfig2.getDatabase();
+	    	db = SdkState.getDatabase();
 	    	// A negative result means the tables could not be read. Only a non-negative result
 	    	// plus a passing integrity check clears the failure flag.
-	    	int result = DbTableInspector.isDatabaseEmpty(db);
+	    	int result = DatabaseUtils.isDatabaseEmpty(db);
 	    	if (result >= 0 && db.isDatabaseIntegrityOk())
 	    	{
-	    		PreferencesAccessor.setDbFailure(c, false);
+	    		PreferenceStore.setDbFailure(c, false);
 	    		return true;
 	    	}else return false;
 		}catch(Exception sqleE)
@@ -178,8 +179,8 @@ class DbErrorHandler
 	 */
 	private static void closeDbAndWait() {
     	// Make sure our local references to the DB are nulled out
-    	SdkConfig2.setDbHelper(null);
-    	SdkConfig2.setDatabase(null);
+    	SdkState.setDbHelper(null);
+    	SdkState.setDatabase(null);
     	// Close the helper instance
     	DbWriter.closeInstance();
     	try {
@@ -201,7 +202,7 @@ class DbErrorHandler
 		// fallback removes only the main file.
 		boolean dbDeleted = c.deleteDatabase("TNData");
 		
-		boolean dbTempFiles = AppInfo2.deleteTempFiles(c, null);
+		boolean dbTempFiles = AppInfo2.deleteGarbageFiles(c, null);
 		if(!dbTempFiles)
 		{
 			ErrorReporter.logWarning(logTag, "Temps not deleted.");
@@ -237,7 +238,7 @@ class DbErrorHandler
     			success);
     	
     	// Broadcast determined status
-    	BroadcastHelper.getInstance(cont).sendBroadcast(dbRepairBroadcast);
+    	LocalBroadcastManager.getInstance(cont).sendBroadcast(dbRepairBroadcast);
     }
 
     /**

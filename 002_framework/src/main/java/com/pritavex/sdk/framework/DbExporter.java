@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -45,7 +46,7 @@ final class DbExporter {
       // With exportZipOnly, an existing TEMPZIP.zip from an earlier zip is reused instead of
       // creating a new one.
       if (!exportZipOnly)
-        AppInfo2.zipDatabase(context, databaseName);
+        AppInfo2.archiveDatabase(context, databaseName);
 
       File dbArchive = new File(context.getFilesDir() + "/TEMPZIP.zip");
       if (dbArchive.exists() && dbArchive.isFile()) {
@@ -56,7 +57,7 @@ final class DbExporter {
         if (cellular) {
           boolean enoughQuotaLeft = CellQuotaManager.tryReserveBytes(context, dbArchive.length());
           if (!enoughQuotaLeft) {
-            if (!AppInfo2.deleteTempFiles(context, dbArchive.getAbsolutePath()))
+            if (!AppInfo2.deleteGarbageFiles(context, dbArchive.getAbsolutePath()))
               Logger.log(LogLevel.WARNING.maxCode, TAG, "Could not delete dbFile - no quota left", null);
             results.putBoolean(EXPORT_RESULT_KEY, false);
             results.putBoolean(CONNECTIVITY_ISSUE_KEY, false);
@@ -75,7 +76,7 @@ final class DbExporter {
         boolean copySuccess = AppInfo2.copyFile(dbArchive, fileToExport);
 
         if (!copySuccess || !fileToExport.exists() || (fileToExport.length() == 0)) {
-          AppInfo2.deleteTempFiles(context, null);
+          AppInfo2.deleteGarbageFiles(context, null);
           results.putBoolean(EXPORT_RESULT_KEY, false);
           results.putBoolean(CONNECTIVITY_ISSUE_KEY, false);
           // A failed copy keeps the database (no clear), so the data can be exported again later.
@@ -83,17 +84,17 @@ final class DbExporter {
           return results;
         }
 
-        success = ExportUploader.uploadExport(context, deploymentKey, databaseName, fileToExport, false);
+        success = ExportUploader.upload(context, deploymentKey, databaseName, fileToExport, false);
 
         if (success) { // delete dbArchive file if upload ok
           results.putBoolean(CONNECTIVITY_ISSUE_KEY, false);
 
-          if (!AppInfo2.deleteTempFiles(context, null))
+          if (!AppInfo2.deleteGarbageFiles(context, null))
             Logger.log(LogLevel.WARNING.maxCode, TAG, "Could not delete dbFile 2)", null);
         } else {
           results.putBoolean(CONNECTIVITY_ISSUE_KEY, true);
 
-          if (!AppInfo2.deleteTempFiles(context, dbArchive.getAbsolutePath()))
+          if (!AppInfo2.deleteGarbageFiles(context, dbArchive.getAbsolutePath()))
             Logger.log(LogLevel.WARNING.maxCode, TAG, "Could not delete temp files 3", null);
         }
 
@@ -103,7 +104,7 @@ final class DbExporter {
         return results;
       } else {
 
-        AppInfo2.deleteTempFiles(context, null);
+        AppInfo2.deleteGarbageFiles(context, null);
         results.putBoolean(EXPORT_RESULT_KEY, false);
         results.putBoolean(CONNECTIVITY_ISSUE_KEY, false);
         results.putBoolean(DB_CLEAR_REQUEST_KEY, false);
@@ -113,7 +114,7 @@ final class DbExporter {
       Logger.log(LogLevel.WARNING.maxCode, TAG, "Exception during Exporting files: " + e.getMessage(), e);
 
       try {
-        if (!AppInfo2.deleteTempFiles(context, null))
+        if (!AppInfo2.deleteGarbageFiles(context, null))
           Logger.log(LogLevel.WARNING.maxCode, TAG, "Could not delete temp files 4", null);
       } catch (Exception ex) {
         Logger.log(LogLevel.ERROR.maxCode, TAG, "Could not delete temp files 5.", ex);
@@ -191,6 +192,6 @@ final class DbExporter {
     exportIntent.putExtra(BroadcastActionNames.getExportCompleteSuccess_Extra(), success);
     exportIntent.putExtra(BroadcastActionNames.getExportFromStart(), fromStart);
 
-    BroadcastHelper.getInstance(context).sendBroadcast(exportIntent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(exportIntent);
   }
 }

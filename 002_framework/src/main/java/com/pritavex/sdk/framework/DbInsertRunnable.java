@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -61,7 +62,7 @@ final class DbInsertRunnable implements Runnable {
                 SdkState.setConnectionEntryPending(false);
                 // resume the normal qos.
                 PreferenceStore.setPendingExport(SdkState.getContext(), true);
-                ConnectionTracker.resumeQos();
+                AutomatedCollector.resumeQos();
                 finishInsert(results);
             }
 
@@ -148,7 +149,7 @@ final class DbInsertRunnable implements Runnable {
                 {
                     // A start-connection record skips the isNewConnection check and repairs the
                     // last connection's end instead.
-                    ConnectionTracker.fixLastConnectionEnd();
+                    AutomatedCollector.fixLastConnectionEnd();
                 }
                 //insert a new row for new connection.
                 results = InsertDataHelper.insertConnectionRow(
@@ -187,7 +188,7 @@ final class DbInsertRunnable implements Runnable {
                     // The passive ConnectionEnd test belongs to the connection just closed (ID -
                     // 1). It is skipped for start-connection records and for ID 1, which has no
                     // predecessor.
-                    ConnectionTracker.insertPassiveTest(sctsInMillis, false, true, TriggerType.ConnectionEnd, false, lastKnownConnectionFromDB - 1, null);
+                    AutomatedCollector.insertPassiveTest(sctsInMillis, false, true, TriggerType.ConnectionEnd, false, lastKnownConnectionFromDB - 1, null);
                 }
                 // With app usage enabled, every written connection row resets the usage data and
                 // reloads the installed app list.
@@ -196,7 +197,7 @@ final class DbInsertRunnable implements Runnable {
                     AppDataUsage.getInstalledApplications(SdkState.getContext(),SdkState.getConfig().includeSystemApps, SdkState.getConfig().excludedApps);
                 }
                 // resume the normal qos.
-                ConnectionTracker.resumeQos();
+                AutomatedCollector.resumeQos();
                 SdkState.setConnectionEntryPending(false);
             }
             else if (function != null && function.contains("QoSData")) {
@@ -313,7 +314,7 @@ final class DbInsertRunnable implements Runnable {
         // this is from the start connection request
         if(success.getBoolean("FROM_START_CONN", false)){
             // restart with the OnStart trigger.
-            ConnectionTracker.resetAndRestart(TriggerType.OnStart, success.getLong("SCTSMILLISECONDS"));
+            AutomatedCollector.resetAndRestart(TriggerType.OnStart, success.getLong("SCTSMILLISECONDS"));
             return;
         }
 
@@ -321,7 +322,7 @@ final class DbInsertRunnable implements Runnable {
         if(success.getInt("CONN_ID", -1) == 1 && success.getBoolean("FROM_CONNECTIVITY_RECEIVER", false))
         {
             // restart with the OnExport trigger.
-            ConnectionTracker.resetAndRestart(TriggerType.OnExport, success.getLong("SCTSMILLISECONDS"));
+            AutomatedCollector.resetAndRestart(TriggerType.OnExport, success.getLong("SCTSMILLISECONDS"));
             return;
         }
 
@@ -330,7 +331,7 @@ final class DbInsertRunnable implements Runnable {
         if(SdkState.getConfig().cellularAllowed && success.getBoolean("FROM_CONNECTIVITY_RECEIVER", false))
         {
             // restart with the ConnectionChange trigger.
-            ConnectionTracker.resetAndRestart(TriggerType.ConnectionChange, success.getLong("SCTSMILLISECONDS"));
+            AutomatedCollector.resetAndRestart(TriggerType.ConnectionChange, success.getLong("SCTSMILLISECONDS"));
         }
     }
 
@@ -347,6 +348,6 @@ final class DbInsertRunnable implements Runnable {
         intent.putExtra(TestConfigDefaults.getEndTimeKey(), endTime);
         intent.putExtra(TestConfigDefaults.getThroughputTestOccurredAction(), throughputTestOccurred);
         intent.putExtra(TestConfigDefaults.getPassedKey(), testPassed);
-        BroadcastHelper.getInstance(SdkState.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(intent);
     }
 }

@@ -16,7 +16,7 @@ class DbUtility {
             ErrorReporter.logInfo(logTag, "Initialize databases ");
             // An existing helper is reused. Only the database handle is refreshed on each call.
             if (SdkState.getDbHelper() == null) {
-                SdkState.setDbHelper(DbHelper.getInstance(SdkState.getContext()));
+                SdkState.setDbHelper(DbWriter.getInstance(SdkState.getContext()));
             }
             SdkState.setDatabase(SdkState.getDbHelper().getWritableDatabase());
         } catch (Exception e) {
@@ -68,7 +68,7 @@ class DbUtility {
     }
 
     static boolean isTimeInWindow(long unixTS) {
-        return DeviceTable.saveDeviceId(unixTS);
+        return DeviceTable.updateUploadTimestamp(unixTS);
     }
 
     /**

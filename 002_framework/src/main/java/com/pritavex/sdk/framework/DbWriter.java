@@ -70,7 +70,7 @@ class DbWriter extends SQLiteOpenHelper {
 				SQLiteDatabase db = DbUtility.getDatabase();
 				
 				// Catch bad returns from the table check
-				int isEmpty = DbTableInspector.isDatabaseEmpty(db);
+				int isEmpty = DatabaseUtils.isDatabaseEmpty(db);
 				if((isEmpty == -2) || (isEmpty == -1)) {
 					passOrFail = (long) -1;
 					String error = "Error during obtaining DB tables! isEmpty = " + String.valueOf(isEmpty);
@@ -93,7 +93,7 @@ class DbWriter extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Runs only when the database file is first created.
-		DbSchema.createTables(db);
+		DatabaseTableNames.createTables(db);
 	}
 	
 	@Override

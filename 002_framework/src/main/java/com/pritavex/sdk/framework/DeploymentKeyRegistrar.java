@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -211,7 +212,7 @@ class DeploymentKeyRegistrar {
 		initBroadcast
 				.putExtra(BroadcastActionNames.getDkValidationSuccessful(),
 						result);
-		BroadcastHelper
+		LocalBroadcastManager
 				.getInstance(result.getApplication().getApplicationContext())
 				.sendBroadcast(initBroadcast);
 	}
@@ -411,7 +412,7 @@ class DeploymentKeyRegistrar {
 					+ "&credentialVersion=1&algorithmVersion=1&tutDebug=3"
 					+ errorCode;
 
-			param += "&appVersion=" + AppInfo2.getAppVersion(thisContext);
+			param += "&appVersion=" + AppInfo.getVersionNameAndCode(thisContext);
 			param += "&sdkVersion=" + SystemConfig.getVersion();
 
 			// Create the URL and open it
@@ -776,7 +777,7 @@ class DeploymentKeyRegistrar {
 				param += "&registrationKey=" + key;
 			}
 			param += "&security=" + securityKey;
-			param += "&appVersion=" + AppInfo2.getAppVersion(cont);
+			param += "&appVersion=" + AppInfo.getVersionNameAndCode(cont);
 			param += "&sdkVersion=" + SystemConfig.getVersion();
 
 			os = conn.getOutputStream();
@@ -880,7 +881,7 @@ class DeploymentKeyRegistrar {
 				BroadcastActionNames.getDeploymentKeyCallbackReceived());
 		initBroadcast.putExtra(
 				BroadcastActionNames.getDeploymentKeySuccess(), tutObject);
-		BroadcastHelper.getInstance(
+		LocalBroadcastManager.getInstance(
 				tutObject.getApplication().getApplicationContext())
 				.sendBroadcast(initBroadcast);
 	}

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 /**
  * Static helpers that read memory, CPU and storage figures. Failures are logged and reported as
- * TUException.getErrorCode() rather than thrown.
+ * TUException.getDefaultErrorCode() rather than thrown.
  */
 class DeviceMetrics {
 
@@ -59,9 +59,9 @@ class DeviceMetrics {
 
         // All three start as the error code, so a failed read leaves the error code in the bundle
         // rather than 0.
-        long totalMemory = TUException.getErrorCode();
-        long freeMemory = TUException.getErrorCode();
-        long usedMemory = TUException.getErrorCode();
+        long totalMemory = TUException.getDefaultErrorCode();
+        long freeMemory = TUException.getDefaultErrorCode();
+        long usedMemory = TUException.getDefaultErrorCode();
 
         // ActivityManager.MemoryInfo.totalMem exists only from API 16, so older devices parse
         // /proc/meminfo.
@@ -137,7 +137,7 @@ class DeviceMetrics {
             Logger.log(LogLevel.WARNING.minCode, LOG_TAG, e.getMessage(), e);
         }
 
-        return TUException.getErrorCode();
+        return TUException.getDefaultErrorCode();
     }
 
     /**
@@ -163,7 +163,7 @@ class DeviceMetrics {
         String lastValue = null;
 
         // The error sentinel passes through as a null string.
-        if (totRam == TUException.getErrorCode())
+        if (totRam == TUException.getDefaultErrorCode())
             return lastValue;
 
         try {
@@ -197,7 +197,7 @@ class DeviceMetrics {
      * 3809116 kB" yields 3809116.
      */
     private static Double readTotalMemoryKb() {
-        double totRam = TUException.getErrorCode();
+        double totRam = TUException.getDefaultErrorCode();
 
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
@@ -266,7 +266,7 @@ class DeviceMetrics {
             double result = (double) (cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));
 
             if (result < 0 || result > 1) {
-                return TUException.getErrorCode();
+                return TUException.getDefaultErrorCode();
             }
             else {
                 BigDecimal bigDecimal = new BigDecimal(result);
@@ -281,7 +281,7 @@ class DeviceMetrics {
             Logger.log(LogLevel.WARNING.minCode, LOG_TAG, e.getMessage(), e);
         }
 
-        return TUException.getErrorCode();
+        return TUException.getDefaultErrorCode();
     }
 
     /**
@@ -406,10 +406,10 @@ class DeviceMetrics {
 
         // A zero sum is treated as a failed read and reported as the error code.
         if (freeMemory == 0)
-            freeMemory = TUException.getErrorCode();
+            freeMemory = TUException.getDefaultErrorCode();
 
         if (totalMemory == 0)
-            totalMemory = TUException.getErrorCode();
+            totalMemory = TUException.getDefaultErrorCode();
 
         Bundle bundle = new Bundle();
         bundle.putLong(DISK_FREE_KEY, freeMemory);

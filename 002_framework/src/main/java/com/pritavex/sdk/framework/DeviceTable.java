@@ -43,7 +43,7 @@ class DeviceTable {
 	static final String simMnc = "TD20";
 
 	static final String deviceTableName = "TNAT_DBTABLE_Device";
-	static final String deviceTable = DbColumns.deviceTable;
+	static final String deviceTable = DatabaseTableNames.deviceTableName;
 	static final String idColumn = "_id";
 	
 	/**

@@ -63,9 +63,9 @@ class DownloaderImpl extends RequestExecutorBase implements Downloader {
               // Other callers are called back directly on the executor thread, and a null result
               // becomes a request exception.
               if (res != null)
-                whereWhat.getCallback().onResponse(res);
+                whereWhat.getCallback().onSuccess(res);
               else
-                whereWhat.getCallback().onResponse(createRequestException());
+                whereWhat.getCallback().onFailure(createRequestException());
             }
           }
         });

@@ -109,7 +109,7 @@ class ErrorReporter {
 			try {
 				// The kill switch is persisted before stopping; resetErrorsIfExpired clears it
 				// when a new period starts.
-				PreferencesAccessor.setKillSwitchActivated(SdkState.getContext(), true);
+				PreferenceStore.setKillSwitchActivated(SdkState.getContext(), true);
 				AutomatedCollector.stopSdk(false, true);
 			} catch (TUException e) {
 				e.printStackTrace();
@@ -136,7 +136,7 @@ class ErrorReporter {
 			resetErrorCount();
 			// Clearing the kill switch here lets the SDK run again once a full error period has
 			// passed.
-			PreferencesAccessor.setKillSwitchActivated(SdkState.getContext(), false);
+			PreferenceStore.setKillSwitchActivated(SdkState.getContext(), false);
 		}
 		return expired;
 	}
@@ -147,16 +147,16 @@ class ErrorReporter {
 	 * @return int The updated count of errors
 	 */
 	static int incrementErrorCount() {
-		int count = PreferencesAccessor.getErrorCountInPeriod(SdkState.getContext());
+		int count = PreferenceStore.getErrorCountInPeriod(SdkState.getContext());
 		count++;
-		return PreferencesAccessor.setErrorCountInPeriod(SdkState.getContext(), count);
+		return PreferenceStore.setErrorCountInPeriod(SdkState.getContext(), count);
 	}
 
 	/**
 	 * Resets the error count to 0
 	 */
 	static int resetErrorCount() {
-		return PreferencesAccessor.setErrorCountInPeriod(SdkState.getContext(), 0);
+		return PreferenceStore.setErrorCountInPeriod(SdkState.getContext(), 0);
 	}
 
 	/**
@@ -165,7 +165,7 @@ class ErrorReporter {
 	 * @param long    currentTime The current time in milliseconds
 	 */
 	static void setErrorPeriodStart(long currentTime) {
-		PreferencesAccessor.setErrorPeriodStart(SdkState.getContext(), currentTime);
+		PreferenceStore.setErrorPeriodStart(SdkState.getContext(), currentTime);
 	}
 
 	/**
@@ -176,7 +176,7 @@ class ErrorReporter {
 	 * @return boolean True if the error period has expired
 	 */
 	static boolean isErrorPeriodExpired(long currentTime) {
-		long dayStart = PreferencesAccessor.getErrorPeriodStart(SdkState.getContext());
+		long dayStart = PreferenceStore.getErrorPeriodStart(SdkState.getContext());
 		long errorPeriodInMs = getErrorPeriodDays() * MILLIS_PER_DAY;
 		// Inclusive bound: with a start at T and a one day period, the period ends at exactly T +
 		// 86,400,000 ms.
@@ -201,14 +201,14 @@ class ErrorReporter {
 		// An error that stopped the SDK is not logged, and true is returned.
 		if (!errorFail) {
 			if (tr != null) {
-				DbErrorType tudbError = AppInfo2.getDBError(tr);
+				DbErrorType tudbError = AppInfo2.getDbErrorType(tr);
 				if (tudbError != DbErrorType.NOT_DB_ERROR) {
 					AutomatedCollector.startDbRepair(tudbError);
 				}
 			}
 			String returnTag = tag;
 			if (LogLevel.isErrorCode(code)) {
-				int errorCount = PreferencesAccessor.getErrorCountInPeriod(SdkState.getContext());
+				int errorCount = PreferenceStore.getErrorCountInPeriod(SdkState.getContext());
 				// The tag gets the period's error count appended, e.g. "tag: 2".
 				returnTag = tag + ": " + errorCount;
 			}
@@ -230,7 +230,7 @@ class ErrorReporter {
 		// Every call counts as an error, whatever its level.
 		boolean errorFail = ErrorReporter.handleErrorLimit();
 		if (!errorFail) {
-			int errorCount = PreferencesAccessor.getErrorCountInPeriod(SdkState.getContext());
+			int errorCount = PreferenceStore.getErrorCountInPeriod(SdkState.getContext());
 			String returnTag = tag + ": " + errorCount;
 			getLogger().logErrorWithStack(returnTag, msg, stackTrace);
 		}
@@ -255,12 +255,12 @@ class ErrorReporter {
 			// Database errors start a repair before logging; no repair starts once the limit has
 			// stopped the SDK.
 			if (tr != null) {
-				DbErrorType tudbError = AppInfo2.getDBError(tr);
+				DbErrorType tudbError = AppInfo2.getDbErrorType(tr);
 				if (tudbError != DbErrorType.NOT_DB_ERROR) {
 					AutomatedCollector.startDbRepair(tudbError);
 				}
 			}
-			int errorCount = PreferencesAccessor.getErrorCountInPeriod(SdkState.getContext());
+			int errorCount = PreferenceStore.getErrorCountInPeriod(SdkState.getContext());
 			String returnTag = tag + ": " + errorCount;
 			getLogger().logError(returnTag, msg, tr);
 		}

@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -40,7 +41,7 @@ class ExportTask implements Runnable
 			boolean isQoSDBEmpty = DbUtility.isTableEmpty(QosTable.tableName);
 
 			long currentTimeMs = System.currentTimeMillis();
-			long currentUnixTS = AppInfo2.toUnixTimestamp(currentTimeMs);
+			long currentUnixTS = AppInfo2.normalizeTimestamp(currentTimeMs);
 
 			//we have something to export
 			if (!isQoSDBEmpty){
@@ -68,6 +69,7 @@ class ExportTask implements Runnable
 					//We could not close out the conn time,
 					//So don't export
 					if (connid == TUException.getDefaultErrorCode()){
+						PreferenceStore.setExportInProgress(SdkState.getContext(), false);
 						sendExportComplete(false, fromStart, false);
 						return;
 					}
@@ -125,7 +127,7 @@ class ExportTask implements Runnable
 			currentTimeMs = System.currentTimeMillis();
 			// A fresh time is taken because the export may take a while, so device info is stamped
 			// after it finishes.
-			currentUnixTS = AppInfo2.toUnixTimestamp(currentTimeMs);
+			currentUnixTS = AppInfo2.normalizeTimestamp(currentTimeMs);
 
 			AutomatedCollector.insertDeviceInfo(currentUnixTS, false);
 
@@ -195,7 +197,7 @@ class ExportTask implements Runnable
 		exportIntent.putExtra(BroadcastActionNames.getExportFromStart(), fromStart);
 		exportIntent.putExtra(BroadcastActionNames.getExportDbEmpty(), dbCleared);
 		
-		BroadcastHelper.getInstance(SdkState.getContext()).sendBroadcast(exportIntent);
+		LocalBroadcastManager.getInstance(SdkState.getContext()).sendBroadcast(exportIntent);
 	}
 
 }

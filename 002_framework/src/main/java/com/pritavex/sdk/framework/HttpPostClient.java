@@ -38,7 +38,7 @@ class HttpPostClient extends RequestExecutorBase implements HttpRequester {
 
       // On the main thread the request is handed to an AsyncTask and awaited, since Android does
       // not allow network I/O directly on the main thread. Elsewhere it runs inline.
-      if (ErrorUtils.isMainThread()) {
+      if (AppInfo2.isMainThread()) {
          toReturn = fetchBlocking(where, parameters, context);
       } else {
          toReturn = sendPost(where, parameters, context);
@@ -59,7 +59,7 @@ class HttpPostClient extends RequestExecutorBase implements HttpRequester {
    public void fetchAsync(final RequestTask<ResponseData> whereWhat, final Context context) {
       // Captured before switching to the executor, because inside run() the check would always see
       // the worker thread.
-      final boolean isUI = ErrorUtils.isMainThread();
+      final boolean isUI = AppInfo2.isMainThread();
       executor.execute(new Runnable() {
          @Override
          public void run() {

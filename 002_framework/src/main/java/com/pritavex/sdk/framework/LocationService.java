@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -41,17 +42,17 @@ class LocationService implements
 	 private static GoogleApiClient googleApiClient	= null;
 	 
 	 // location
-	 private static double latitude	= TUException.getUnsetValue();
-	 private static double longitude	= TUException.getUnsetValue();
-	 private static double altitude	= TUException.getUnsetValue();
-	 private static double speed	= TUException.getUnsetValue();
-	 private static double bearing	= TUException.getUnsetValue();
-	 private static double accuracy	= TUException.getUnsetValue();
+	 private static double latitude	= TUException.getDefaultErrorCode();
+	 private static double longitude	= TUException.getDefaultErrorCode();
+	 private static double altitude	= TUException.getDefaultErrorCode();
+	 private static double speed	= TUException.getDefaultErrorCode();
+	 private static double bearing	= TUException.getDefaultErrorCode();
+	 private static double accuracy	= TUException.getDefaultErrorCode();
 	 /**
 	  * Never reassigned in this class, so it always holds the unset value when it is sent as the
 	  * fifth element of the location broadcast.
 	  */
-	 private static double fallbackValue = TUException.getUnsetValue();
+	 private static double fallbackValue = TUException.getDefaultErrorCode();
 	 
 	protected static double getFallbackValue() {	return fallbackValue; }
 	
@@ -247,7 +248,7 @@ class LocationService implements
 			this.priority				= locationType;
 			// Without permission the new settings are kept, but no client is built or connected.
 			if (!AppInfo2.hasLocationPermission(context)){
-					Logger.log(LogLevel.WARNING.logLevelCode, logTag, "No Location permissions enabled.", null);
+					Logger.log(LogLevel.WARNING.minCode, logTag, "No Location permissions enabled.", null);
 					return;
 			}
 			
@@ -264,7 +265,7 @@ class LocationService implements
 		}
 		catch (Exception e)
 		{
-			Logger.log(LogLevel.ERROR.logLevelCode, logTag, "Failed connect to Google Play Services", e);
+			Logger.log(LogLevel.ERROR.minCode, logTag, "Failed connect to Google Play Services", e);
 		} 	
 	}
 	
@@ -289,7 +290,7 @@ class LocationService implements
 				}
 				catch( Exception e)
 				{
-						Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Failed to retrieve Google Play Service client", e);
+						Logger.log(LogLevel.WARNING.maxCode, logTag, "Failed to retrieve Google Play Service client", e);
 				}
 		}
 	}
@@ -301,14 +302,14 @@ class LocationService implements
 	@Override
 	public void onConnectionFailed( ConnectionResult result)
 	{
-		Logger.log(LogLevel.INFO.secondaryLogLevelCode, logTag, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode(), null);
+		Logger.log(LogLevel.INFO.maxCode, logTag, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode(), null);
 		setConnecting(false);
-		latitude	= TUException.getUnsetValue();
-		longitude	= TUException.getUnsetValue();
-		altitude	= TUException.getUnsetValue();
-		accuracy	= TUException.getUnsetValue();
-		speed		= TUException.getUnsetValue();
-		bearing		= TUException.getUnsetValue();
+		latitude	= TUException.getDefaultErrorCode();
+		longitude	= TUException.getDefaultErrorCode();
+		altitude	= TUException.getDefaultErrorCode();
+		accuracy	= TUException.getDefaultErrorCode();
+		speed		= TUException.getDefaultErrorCode();
+		bearing		= TUException.getDefaultErrorCode();
 			
 		if (result.hasResolution())
 		{
@@ -318,22 +319,22 @@ class LocationService implements
 						// context the failure is only logged.
 						if(this.context instanceof Activity)
 						{
-								Logger.log(LogLevel.INFO.secondaryLogLevelCode, logTag, "Failed but starting resolution", null);
+								Logger.log(LogLevel.INFO.maxCode, logTag, "Failed but starting resolution", null);
 								result.startResolutionForResult((Activity)context, 9000);
 						}
 						else
 						{
-								Logger.log(LogLevel.INFO.secondaryLogLevelCode, logTag, "Failed and not starting resolution", null);
+								Logger.log(LogLevel.INFO.maxCode, logTag, "Failed and not starting resolution", null);
 						}
 				}
 				catch (IntentSender.SendIntentException e)
         {
-        		Logger.log(LogLevel.INFO.secondaryLogLevelCode, logTag, "Failed and error trying to find resolution", e);        		
+        		Logger.log(LogLevel.INFO.maxCode, logTag, "Failed and error trying to find resolution", e);        		
         }	
 		}
 		else
 		{
-				Logger.log(LogLevel.INFO.secondaryLogLevelCode, logTag, "Failed and no resolution.", null);
+				Logger.log(LogLevel.INFO.maxCode, logTag, "Failed and no resolution.", null);
 		}	
 	}
 	
@@ -347,7 +348,7 @@ class LocationService implements
 			setConnected(true);	
 			Intent locationServiceConnectedIntent	= new Intent();
 			locationServiceConnectedIntent.setAction(BroadcastActionNames.getLocationServiceConnected());	
-			BroadcastHelper.getInstance(context).sendBroadcast(locationServiceConnectedIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(locationServiceConnectedIntent);
 			
 			// The last known fix is dispatched at once so a position exists before the first
 			// periodic update. getLastLocation may return null, which LocationTask ignores.
@@ -362,7 +363,7 @@ class LocationService implements
 		{
 			// A SecurityException here means permission was lost after the check in
 			// startLocationUpdates.
-			Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Error in GooglePlay onConnected: " + e.getMessage(), e);
+			Logger.log(LogLevel.WARNING.maxCode, logTag, "Error in GooglePlay onConnected: " + e.getMessage(), e);
 		}	
 	}
 	
@@ -415,11 +416,11 @@ class LocationService implements
 		}
 		catch( SecurityException e)
 		{
-			Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Error start location updates: " + e.getMessage(), e);
+			Logger.log(LogLevel.WARNING.maxCode, logTag, "Error start location updates: " + e.getMessage(), e);
 		}
 		catch( Exception e)
 		{
-			Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Cant start location updates: " + e.getMessage(), e);
+			Logger.log(LogLevel.WARNING.maxCode, logTag, "Cant start location updates: " + e.getMessage(), e);
 		}
 	}
 	
@@ -441,7 +442,7 @@ class LocationService implements
 		}
 		catch( Exception e )
 		{
-			Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Error remove location updates: " + e.getMessage(), e);
+			Logger.log(LogLevel.WARNING.maxCode, logTag, "Error remove location updates: " + e.getMessage(), e);
 		}	
 	}
 	
@@ -458,7 +459,7 @@ class LocationService implements
     {
         // Only recorded here; isLocationFresh reads it.
         locationAvailable = locationAvailability.isLocationAvailable(); 
-        Logger.log(LogLevel.DEBUG.logLevelCode, logTag, "Location up to date = " + locationAvailable, null);
+        Logger.log(LogLevel.DEBUG.minCode, logTag, "Location up to date = " + locationAvailable, null);
     }
 	};
 	
@@ -487,7 +488,7 @@ class LocationService implements
 		// Receivers index this array by position: latitude, longitude, altitude, accuracy,
 		// fallback value.
 		locationIntent.putExtra(BroadcastActionNames.getLocationChangeExtra1(), new double[] { getLatitude(), getLongitude(), getAltitude(), getAccuracy(), getFallbackValue() });
-		BroadcastHelper.getInstance(context).sendBroadcast(locationIntent);	
+		LocalBroadcastManager.getInstance(context).sendBroadcast(locationIntent);	
 	}	
 	
 	
@@ -527,7 +528,7 @@ class LocationService implements
 						}
 						else
 						{
-								latitude = TUException.getInvalidValue();
+								latitude = TUException.getDefaultErrorCode();
 						}
 						
 						if(location.getLongitude() >= -180 && location.getLongitude() <= 180)
@@ -536,7 +537,7 @@ class LocationService implements
 						}
 						else
 						{
-								longitude	= TUException.getInvalidValue();
+								longitude	= TUException.getDefaultErrorCode();
 						}						
 						
 						if(location.hasAltitude())
@@ -547,7 +548,7 @@ class LocationService implements
 						}
 						else
 						{
-								altitude = TUException.getInvalidValue();
+								altitude = TUException.getDefaultErrorCode();
 						}
 						
 						if(location.hasSpeed())
@@ -556,7 +557,7 @@ class LocationService implements
 						}
 						else
 						{
-								speed = TUException.getInvalidValue();
+								speed = TUException.getDefaultErrorCode();
 						}
 						
 						if(location.hasBearing())
@@ -565,7 +566,7 @@ class LocationService implements
 						}
 						else
 						{
-								bearing = TUException.getInvalidValue();
+								bearing = TUException.getDefaultErrorCode();
 						}				
 						
 						if(location.hasAccuracy())
@@ -574,7 +575,7 @@ class LocationService implements
 						}
 						else
 						{
-								accuracy = TUException.getInvalidValue();
+								accuracy = TUException.getDefaultErrorCode();
 						}				
 						
 						if ( AppInfo2.shouldSdkRun( context))
@@ -602,7 +603,7 @@ class LocationService implements
 				}
 				catch (Exception e)
 				{
-						Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Error during updating location: " + e.getMessage(), e);
+						Logger.log(LogLevel.WARNING.maxCode, logTag, "Error during updating location: " + e.getMessage(), e);
 				}
 		}	
 	}
@@ -636,7 +637,7 @@ class LocationService implements
         }
         
         // No location has been received yet.
-        if(latitude == TUException.getUnsetValue() || longitude == TUException.getUnsetValue())
+        if(latitude == TUException.getDefaultErrorCode() || longitude == TUException.getDefaultErrorCode())
         {
             return false;
         }
@@ -685,7 +686,7 @@ class LocationService implements
 			}
 			catch( Exception e )
 			{
-					Logger.log(LogLevel.WARNING.secondaryLogLevelCode, logTag, "Error in isGooglePlayServiceVersionUpToDate.", e);
+					Logger.log(LogLevel.WARNING.maxCode, logTag, "Error in isGooglePlayServiceVersionUpToDate.", e);
 			}
 			return valid;
 		}

@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +72,7 @@ class LocationTracker {
             // disconnectLocationServices.
             ignoreLocationsUntil = System.currentTimeMillis() + startupDelayMs;
             IntentFilter locationUpdates = new IntentFilter(BroadcastActionNames.getLocationChange());
-            BroadcastHelper.getInstance(SdkState.getContext()).registerReceiver(locationReceiver, locationUpdates);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).registerReceiver(locationReceiver, locationUpdates);
             receiverRegistered = true;
         }
     }
@@ -94,7 +95,7 @@ class LocationTracker {
      */
     private static void unregisterLocationReceiver() {
         if (receiverRegistered && locationReceiver != null) {
-            BroadcastHelper.getInstance(SdkState.getContext()).unregisterReceiver(locationReceiver);
+            LocalBroadcastManager.getInstance(SdkState.getContext()).unregisterReceiver(locationReceiver);
             receiverRegistered = false;
         }
     }

@@ -90,7 +90,7 @@ class NetworkFilter {
 	static boolean shouldRunTest(Context thisContext, NetworkTag filter, TestConfig2 pContainerOfObject) {
 		boolean shouldRun = false;
 		// All due checks compare times in whole seconds.
-		long currentTime = AppInfo2.getTimeInSeconds(System.currentTimeMillis());
+		long currentTime = AppInfo2.roundMillisToSeconds(System.currentTimeMillis());
 		switch (filter) {
 			// The passive check ignores the container and so skips the SSID, carrier and location
 			// filters.
@@ -143,10 +143,10 @@ class NetworkFilter {
 		int currentCount;
 		int delta;
 		if (performTp) {
-			currentCount = PreferencesAccessor.getLocationThroughputTestCounter(thisContext);
+			currentCount = PreferenceStore.getLocationThroughputTestCounter(thisContext);
 			delta = SdkState.getConfig().locationThroughputTestDelta;
 		} else {
-			currentCount = PreferencesAccessor.getLocationServerResponseTestCounter(thisContext);
+			currentCount = PreferenceStore.getLocationServerResponseTestCounter(thisContext);
 			delta = SdkState.getConfig().locationServerResponseTestDelta;
 		}
 		// Example with delta 3: the first and second calls save 1 and 2 and return false; the
@@ -172,9 +172,9 @@ class NetworkFilter {
 	 */
 	private static void saveTestCount(Context thisContext, int currentCount, boolean doTP) {
 		if (doTP) {
-			PreferencesAccessor.setLocationThroughputTestCounter(thisContext, currentCount);
+			PreferenceStore.setLocationThroughputTestCounter(thisContext, currentCount);
 		} else {
-			PreferencesAccessor.setLocationServerResponseTestCounter(thisContext, currentCount);
+			PreferenceStore.setLocationServerResponseTestCounter(thisContext, currentCount);
 		}
 	}
 
@@ -188,9 +188,9 @@ class NetworkFilter {
 	 */
 	private static void resetTestCount(Context thisContext, boolean doTP) {
 		if (doTP) {
-			PreferencesAccessor.setLocationThroughputTestCounter(thisContext, 0);
+			PreferenceStore.setLocationThroughputTestCounter(thisContext, 0);
 		} else {
-			PreferencesAccessor.setLocationServerResponseTestCounter(thisContext, 0);
+			PreferenceStore.setLocationServerResponseTestCounter(thisContext, 0);
 		}
 	}
 
@@ -308,7 +308,7 @@ class NetworkFilter {
 		boolean insertedCorrectly;
 		// Only the passive test time is stored here; the response and throughput times are read
 		// from their own string keys.
-		insertedCorrectly = PreferencesAccessor.setPassiveTestCounter(thisContext,
+		insertedCorrectly = PreferenceStore.setPassiveTestCounter(thisContext,
 				timeInSeconds);
 		return insertedCorrectly;
 	}
@@ -324,7 +324,7 @@ class NetworkFilter {
 		long returnCounter = 0;
 		switch (networkTag) {
 			case PassiveTAG:
-				returnCounter = PreferencesAccessor.getPassiveTestCounter(thisContext);
+				returnCounter = PreferenceStore.getPassiveTestCounter(thisContext);
 				break;
 			case ResponseTAG:
 				returnCounter = getLastServerResponseTestTime(thisContext);

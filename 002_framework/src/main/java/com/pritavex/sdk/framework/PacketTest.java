@@ -314,13 +314,13 @@ class PacketTest {
             // Polls every 20 ms until the receiver sets hasResponse, the deadline passes, or the
             // stop signal is raised. A stop is reported through the stopped flag.
             while (!hasResponse) {
-                if ((System.currentTimeMillis() < waitTime) && !StopSignal.isStopped()) {
+                if ((System.currentTimeMillis() < waitTime) && !StopSignal.isStopRequested()) {
                     wait(20);
                 } else {
                     sendResults[0] = 0;
                     stopReceiver();
                     resetMeasurements();
-                    results = buildThroughputDefaults(StopSignal.isStopped(), true);
+                    results = buildThroughputDefaults(StopSignal.isStopRequested(), true);
                     return results;
                 }
             }

@@ -545,7 +545,7 @@ class PreferenceStore {
             JSONArray jsonArray = new JSONArray(preferencess);
 
             //Parse JSON List
-            return AppInfo2.jsonToDoubleList(jsonArray);
+            return AppInfo2.parseLocationFilter(jsonArray);
         } catch (Exception e) {
             String error = "Error getting the " + key + " preference";
             ErrorReporter.logThrowableError(prefLogTag, error, e);

@@ -23,7 +23,7 @@ class QosTable {
 			dlTpSizeColumn = "TQ25", ulTpSizeColumn = "TQ26", qosTriggerColumn = "TQ27", sysUpTimeColumn = "TQ28",
 			dltpServerColumn = "TQ29", ultpServerColumn = "TQ30", srServerColumn = "TQ31";
 
-	static final String tableName = DbSchema.qosTableName, logTag = "TNAT_DBTABLE_QoS";
+	static final String tableName = DatabaseTableNames.QOSTableName, logTag = "TNAT_DBTABLE_QoS";
 
 	/**
 	 * Builds one row for insertion: each argument goes unconverted into the column of the matching

@@ -179,7 +179,7 @@ class ScanResultReceiver extends BroadcastReceiver {
 	 *            List of ScanResults that will be sent to the DB.
 	 */
 	private void sendScanResults(List<ScanResult> scanResults) {
-		long unixTimeStamp = AppInfo2.toUnixTimestamp(System.currentTimeMillis());
+		long unixTimeStamp = AppInfo2.normalizeTimestamp(System.currentTimeMillis());
 
 		final Bundle extras = new Bundle();
 		// The cast needs the list to be an ArrayList. Otherwise the exception reaches the catch in

@@ -44,7 +44,7 @@ class SdkState {
     private static ExecutorService dbExecutor = null;
     private static ExecutorService generalExecutor = null;
     private static SQLiteDatabase database;
-    private static DbHelper dbHelper = null;
+    private static DbWriter dbHelper = null;
     private static WifiManager wifiManager;
     /**
      * Holds -1 until a connection type has been recorded.
@@ -79,7 +79,7 @@ class SdkState {
     /**
      * Starts at the default double from TUException until a real reading is stored.
      */
-    private static double cpuUsage = TUException.getDefaultDoubleValue();
+    private static double cpuUsage = TUException.getHalfErrorCode();
     /**
      * Volatile so a change made on one thread is seen at once on another.
      */
@@ -335,11 +335,11 @@ class SdkState {
         wifiManager = wifi;
     }
 
-    static DbHelper getDbHelper() {
+    static DbWriter getDbHelper() {
         return dbHelper;
     }
 
-    static void setDbHelper(DbHelper DB) {
+    static void setDbHelper(DbWriter DB) {
         dbHelper = DB;
     }
 

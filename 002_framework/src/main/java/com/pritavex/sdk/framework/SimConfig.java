@@ -28,11 +28,11 @@ class SimConfig {
      */
     private int slotIndex = SLOT_NONE;
 
-    private int mcc = TUException.getDefaultCode();
+    private int mcc = TUException.getHalfErrorCode();
 
-    private int mnc = TUException.getDefaultCode();
+    private int mnc = TUException.getHalfErrorCode();
 
-    private String simOperatorName = String.valueOf(TUException.getDefaultCode());
+    private String simOperatorName = String.valueOf(TUException.getHalfErrorCode());
 
     /**
      * Subscription Id from SubscriptionInfo (SDK version 22 and above)
@@ -90,8 +90,8 @@ class SimConfig {
                     "Error trying to retrieve SIM information from SlotID:" + slotID, e);
                 // Only mcc, mnc and slot are reset. subscriptionId or dataRoaming may keep values
                 // assigned before the failure, and subscriptionInfoUsed stays false.
-                this.mcc = TUException.getErrorCode();
-                this.mnc = TUException.getErrorCode();
+                this.mcc = TUException.getDefaultErrorCode();
+                this.mnc = TUException.getDefaultErrorCode();
                 this.slotIndex = slotID;
             }
         }
@@ -160,13 +160,13 @@ class SimConfig {
             // The first three digits are the MCC and the rest the MNC, for example "23415" gives
             // 234 and 15. The length must exceed 3; a non-numeric string throws and is caught
             // below.
-            this.mcc = (mccMnc != null && mccMnc.length() > 3) ? Integer.parseInt(mccMnc.substring(0, 3)) : TUException.getErrorCode();
-            this.mnc = (mccMnc != null && mccMnc.length() > 3) ? Integer.parseInt(mccMnc.substring(3)) : TUException.getErrorCode();
+            this.mcc = (mccMnc != null && mccMnc.length() > 3) ? Integer.parseInt(mccMnc.substring(0, 3)) : TUException.getDefaultErrorCode();
+            this.mnc = (mccMnc != null && mccMnc.length() > 3) ? Integer.parseInt(mccMnc.substring(3)) : TUException.getDefaultErrorCode();
         }
         catch (Exception e) {
             Logger.log(LogLevel.ERROR.minCode, LOG_TAG, "Error#1 while obtaining SIM config for Slot:" + slotId, e);
-            this.mcc = TUException.getErrorCode();
-            this.mnc = TUException.getErrorCode();
+            this.mcc = TUException.getDefaultErrorCode();
+            this.mnc = TUException.getDefaultErrorCode();
         }
     }
 
@@ -190,7 +190,7 @@ class SimConfig {
 
             // A missing or empty name is stored as the error code in string form.
             if (operatorName == null || operatorName.equals("")) {
-                this.simOperatorName = String.valueOf(TUException.getErrorCode());
+                this.simOperatorName = String.valueOf(TUException.getDefaultErrorCode());
             }
             else {
                 this.simOperatorName = operatorName;
@@ -199,7 +199,7 @@ class SimConfig {
 
         catch (Exception e) {
             Logger.log(LogLevel.ERROR.minCode, LOG_TAG, "Error#2 while obtaining SIM config for Slot:" + slotId, e);
-            this.simOperatorName = String.valueOf(TUException.getErrorCode());
+            this.simOperatorName = String.valueOf(TUException.getDefaultErrorCode());
         }
     }
 

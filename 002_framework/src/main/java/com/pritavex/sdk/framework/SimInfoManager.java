@@ -69,7 +69,7 @@ class SimInfoManager {
                 } else {
                     // Without the phone-state permission the subscription list stays null, and
                     // each SimConfig is built with null.
-                    subscriptionListAvailable = ErrorUtils.hasPhoneStatePermission(context);
+                    subscriptionListAvailable = AppInfo2.hasPhoneStatePermission(context);
                     List<SubscriptionInfo> subscriptionInfoList = null;
                     if (SDK_VERSION > 21) // Lollipop MR1 (API Level 22)
                     {

@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -521,7 +522,7 @@ class TNAT_SDK {
     }
 
     protected static void sendBroadcast(Context context, Intent intent) {
-        BroadcastHelper.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected static int getCurrentConnectionType() throws TUException {
@@ -770,7 +771,7 @@ class TNAT_SDK {
     protected static boolean exportDB(boolean forcedExport) throws TUException {
         AutomatedCollector.checkInitialized();
         // The two trailing flags are always false from here. Only forcedExport varies.
-        return (AutomatedCollector.exportDb(forcedExport, false, false));
+        return (AutomatedCollector.exportDb2(forcedExport, false, false));
     }
 
     protected static String getExportCompleteSuccess_Extra() {

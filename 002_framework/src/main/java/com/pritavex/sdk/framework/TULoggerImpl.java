@@ -124,7 +124,7 @@ final class TULoggerImpl extends BaseLogger {
 		        }
 	        }
     	} catch (JSONException e) {
-    		this.logToLogcat(LogLevel.WARNING.code, LOG_TAG, "There was an issue initializing logger#1.");
+    		this.logToLogcat(LogLevel.WARNING.minCode, LOG_TAG, "There was an issue initializing logger#1.");
             e.printStackTrace();
         }
     	
@@ -200,7 +200,7 @@ final class TULoggerImpl extends BaseLogger {
         synchronized (INIT_LOCK) {
             if (isConfigValid() == false) {
                 if(TULoggerImpl.DEBUG_ENABLED) {
-                    this.logToLogcat(LogLevel.WARNING.code, TULoggerImpl.LOG_TAG, "TULogger configuration invalid.  Logger not initialized.");
+                    this.logToLogcat(LogLevel.WARNING.minCode, TULoggerImpl.LOG_TAG, "TULogger configuration invalid.  Logger not initialized.");
                 }
                 return;
             }
@@ -400,7 +400,7 @@ final class TULoggerImpl extends BaseLogger {
 	    	} else {  
 	    		this.exporting = false;	
 	    		this.setPendingExport(true);	  	   		
-	    		logToLogcat(LogLevel.WARNING.code,"TULog", "Connect to Wifi To Upload Error Logs");
+	    		logToLogcat(LogLevel.WARNING.minCode,"TULog", "Connect to Wifi To Upload Error Logs");
 	    	}
     	}
     }
@@ -434,7 +434,7 @@ final class TULoggerImpl extends BaseLogger {
 		            	
 		            	
 		            	TULoggerImpl.pendingExportLogger = this;
-		            	this.logToLogcat(LogLevel.INFO.code, LOG_TAG, "Adding to Queue: Export Logs at time: " + System.currentTimeMillis());
+		            	this.logToLogcat(LogLevel.INFO.minCode, LOG_TAG, "Adding to Queue: Export Logs at time: " + System.currentTimeMillis());
 		            	String networkPriority = "EXPORT_LOGS_SDK";
 		            	String NAME = this.config.getSdkReportingName();
 		            	// Only the reporting name "TNATAppLogs" uses the app priority; any other
@@ -450,7 +450,7 @@ final class TULoggerImpl extends BaseLogger {
 		    			logMsg = "Connect to Wifi To Upload Error Logs";
 		    		}
 		        	this.setPendingExport(true);
-		        	logToLogcat(LogLevel.WARNING.code,"TULog", logMsg);
+		        	logToLogcat(LogLevel.WARNING.minCode,"TULog", logMsg);
 		        }
 			}
     }
@@ -477,7 +477,7 @@ final class TULoggerImpl extends BaseLogger {
         	synchronized (LOG_LOCK) {
 	        // Module not initialized correctly. Do nothing.
 	        if (this.initialized == false) {
-	            this.logToLogcat(LogLevel.INFO.code, LOG_TAG, "TULogger not initialized correctly.  Logging disabled.");
+	            this.logToLogcat(LogLevel.INFO.minCode, LOG_TAG, "TULogger not initialized correctly.  Logging disabled.");
 	            return;
 	        }
 
@@ -516,7 +516,7 @@ final class TULoggerImpl extends BaseLogger {
             	double LastKnownLongitude = LocationService.getLongitude();
             	double LastKnownAltitude  = LocationService.getAltitude();
                 
-                if(LastKnownLatitude != TUException.getInvalidValue() && LastKnownLongitude != TUException.getInvalidValue() && LastKnownAltitude != TUException.getInvalidValue()){
+                if(LastKnownLatitude != TUException.getDefaultErrorCode() && LastKnownLongitude != TUException.getDefaultErrorCode() && LastKnownAltitude != TUException.getDefaultErrorCode()){
                 	// The field order here must match the indexes readMessages parses. A location
                 	// is attached only to errors whose three values are all valid; every other
                 	// entry gets "0.0" placeholders so it still has eight fields.
@@ -554,7 +554,7 @@ final class TULoggerImpl extends BaseLogger {
 	        {
 	            try {
 	            	boolean exportAfterWrite = testPreWrite >= TULoggerImpl.FLUSH_THRESHOLD_BYTES || isErrorLog;
-					State.getGeneralExecutor().execute(new LogWriteTask(this.logBuffer.drainLogs(), exportAfterWrite, isErrorLog));
+					SdkState.getGeneralExecutor().execute(new LogWriteTask(this.logBuffer.drainLogs(), exportAfterWrite, isErrorLog));
 				} catch (Exception e) {
 					if(TULoggerImpl.DEBUG_ENABLED){
                 		e.printStackTrace();
@@ -664,11 +664,11 @@ final class TULoggerImpl extends BaseLogger {
 		this.initialize();
 		
 		if (isUploadSuccessful) {
-			logToLogcat(LogLevel.INFO.code, "TULog", "Logs Uploaded Successfully");
+			logToLogcat(LogLevel.INFO.minCode, "TULog", "Logs Uploaded Successfully");
 			this.failedExportAttempts = 0;
 			this.setPendingExport(false);
 		} else {
-			logToLogcat(LogLevel.WARNING.code, "TULog", "Logs Upload Failed");
+			logToLogcat(LogLevel.WARNING.minCode, "TULog", "Logs Upload Failed");
 			this.failedExportAttempts++;
 			this.setPendingExport(true);
 		}
@@ -683,7 +683,7 @@ final class TULoggerImpl extends BaseLogger {
             	this.exporting = true;
             	
             	try {
-					State.getGeneralExecutor().execute(new UploadTask(onlyArchiveAvailable));
+					SdkState.getGeneralExecutor().execute(new UploadTask(onlyArchiveAvailable));
 				} catch (Exception e) {
 					if(TULoggerImpl.DEBUG_ENABLED){
 	            		e.printStackTrace();
@@ -695,7 +695,7 @@ final class TULoggerImpl extends BaseLogger {
     		if(!onWifi){
     			logMsg = "Connect to Wifi To Upload Error Logs";
     		}
-        	logToLogcat(LogLevel.WARNING.code,"TULog", logMsg);
+        	logToLogcat(LogLevel.WARNING.minCode,"TULog", logMsg);
         }
     }
 
@@ -723,7 +723,7 @@ final class TULoggerImpl extends BaseLogger {
 			    	}
 				}
 			} catch (Exception exception) {
-				logToLogcat(LogLevel.WARNING.secondaryCode, LOG_TAG, exception.getMessage());
+				logToLogcat(LogLevel.WARNING.maxCode, LOG_TAG, exception.getMessage());
 				return false;
 			}    		
     	}
@@ -782,7 +782,7 @@ final class TULoggerImpl extends BaseLogger {
             // Only one archive is kept. The new JSON is added to the existing zip, which then
             // takes the new timestamped name; without one, the whole directory is zipped.
             if(oldZipFile != null){
-        		AppInfo2.addFileToZip(oldZipFile, jsonFile);
+        		AppInfo2.replaceFileInZip(oldZipFile, jsonFile);
         		if(!oldZipFile.renameTo(zFile)){
         			Log.w(LOG_TAG, "Could not rename oldZipFile");
         		}
@@ -819,7 +819,7 @@ final class TULoggerImpl extends BaseLogger {
     	ArrayList<File> zipFiles = AppInfo2.listFilesWithExtension(this.config.getDirectory(), "zip");
     	// With several zips the first listed is used; the listing order is not defined.
     	if (zipFiles.size() >= 2){
-			this.logToLogcat(LogLevel.ERROR.code, "TULog", "Multiple zip files found when only 1 is expected");
+			this.logToLogcat(LogLevel.ERROR.minCode, "TULog", "Multiple zip files found when only 1 is expected");
 			return zipFiles.get(0);
 		} else if(zipFiles.size() == 1){
 			return zipFiles.get(0);
@@ -900,7 +900,7 @@ final class TULoggerImpl extends BaseLogger {
         BufferedReader br = null;
         JSONArray messages = new JSONArray();
         // This initial value shows in the error message only if the first read fails.
-        String line = String.valueOf(TUException.getDefaultValue());
+        String line = String.valueOf(TUException.getHalfErrorCode());
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(this.config.getLogFile()), "UTF-8"));
 
@@ -938,12 +938,12 @@ final class TULoggerImpl extends BaseLogger {
             }
             br.close();
         } catch (IOException e) {
-            this.logToLogcat(LogLevel.ERROR.code, LOG_TAG, "Problem reading json line: " + e.getMessage() + " ["+ line +"]");
+            this.logToLogcat(LogLevel.ERROR.minCode, LOG_TAG, "Problem reading json line: " + e.getMessage() + " ["+ line +"]");
             if (br != null) {
                 try {
                     br.close();
                 } catch (IOException e1) {
-                    this.logToLogcat(LogLevel.ERROR.code, LOG_TAG, "Problem closing Buffered Reader: " + e1.getMessage());
+                    this.logToLogcat(LogLevel.ERROR.minCode, LOG_TAG, "Problem closing Buffered Reader: " + e1.getMessage());
                 }
             }
             return new JSONArray();
@@ -1091,10 +1091,10 @@ final class TULoggerImpl extends BaseLogger {
 				TULoggerImpl.this.exporting = false;
 				
 	            if (isUploadSuccessful) {	        
-	                logToLogcat(LogLevel.INFO.code, "TULog", "Logs Uploaded Successfully");
+	                logToLogcat(LogLevel.INFO.minCode, "TULog", "Logs Uploaded Successfully");
 	                TULoggerImpl.this.failedExportAttempts = 0;
 	            } else {
-	                logToLogcat(LogLevel.ERROR.code, "TULog", "Logs Failed to Upload Successfully");
+	                logToLogcat(LogLevel.ERROR.minCode, "TULog", "Logs Failed to Upload Successfully");
 	                TULoggerImpl.this.failedExportAttempts++;
 	            }
         	} catch (Exception e) {

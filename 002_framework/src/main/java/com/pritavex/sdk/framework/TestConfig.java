@@ -17,7 +17,7 @@ class TestConfig {
 		// Each key literal must match exactly between setter and getter; renaming either one
 		// leaves the stored value unread and the default used. All accessors read
 		// SdkState.getContext() at call time.
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getNumberOfServerResponseTestPackets()", pNum);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getNumberOfServerResponseTestPackets()", pNum);
 	}
 
 	/**
@@ -28,7 +28,7 @@ class TestConfig {
 	static int getNumberOfServerResponseTestPackets()
 	{
 		// Unset values fall back to TestConfigDefaults, read on every call rather than stored.
-		return PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getNumberOfServerResponseTestPackets()", TestConfigDefaults.defaultJitterSamples);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getNumberOfServerResponseTestPackets()", TestConfigDefaults.defaultJitterSamples);
 	}
 
 	/**
@@ -38,7 +38,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static void setServerResponseTestPacketSize(int pSize)
 	{
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", pSize);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", pSize);
 	}
 
 	/**
@@ -48,7 +48,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static int getServerResponseTestPacketSize()
 	{
-		return PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", TestConfigDefaults.defaultMaxSamples);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", TestConfigDefaults.defaultMaxSamples);
 	}
 
 	/**
@@ -58,7 +58,7 @@ class TestConfig {
 	@SuppressWarnings("unused")
 	static void setServerResponseTestTimeOut(int timeout)
 	{
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getServerResponseTestTimeOut()", timeout);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getServerResponseTestTimeOut()", timeout);
 	}
 
 	/**
@@ -68,7 +68,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static int getServerResponseTestTimeOut()
 	{
-		return PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestTimeOut()", TestConfigDefaults.smallTestSeconds);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestTimeOut()", TestConfigDefaults.smallTestSeconds);
 	}
 
 	/**
@@ -78,7 +78,7 @@ class TestConfig {
 	@SuppressWarnings("unused")
 	static void setServerResponseTestDelayBetweenPackets(int delayInMs)
 	{
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", delayInMs);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", delayInMs);
 	}
 
 	/**
@@ -88,7 +88,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static int getServerResponseTestDelayBetweenPackets()
 	{
-		return PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", TestConfigDefaults.defaultLatencySamples);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestDelayBetweenPackets()", TestConfigDefaults.defaultLatencySamples);
 	}
 
 	/**
@@ -98,7 +98,7 @@ class TestConfig {
 	@SuppressWarnings("unused")
 	static void setThroughputTestDownloadTimeOut(int timeout)
 	{
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getThroughputTestDownloadTimeOut()", timeout);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getThroughputTestDownloadTimeOut()", timeout);
 	}
 
 	/**
@@ -108,7 +108,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static int getThroughputTestDownloadTimeOut()
 	{
-		return PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getThroughputTestDownloadTimeOut()", TestConfigDefaults.largeTestSeconds);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getThroughputTestDownloadTimeOut()", TestConfigDefaults.largeTestSeconds);
 	}
 
 	/**
@@ -118,7 +118,7 @@ class TestConfig {
 	@SuppressWarnings("unused")
 	static void setThroughputTestUploadTimeOut(int timeout)
 	{
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getThroughputTestUploadTimeOut()", timeout);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getThroughputTestUploadTimeOut()", timeout);
 	}
 
 	/**
@@ -128,7 +128,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static int getThroughputTestUploadTimeOut()
 	{
-		return PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getThroughputTestUploadTimeOut()", TestConfigDefaults.mediumTestSeconds);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getThroughputTestUploadTimeOut()", TestConfigDefaults.mediumTestSeconds);
 	}
 
 	/**
@@ -140,7 +140,7 @@ class TestConfig {
 	{
 		// Stored as its int value; a null testSize throws NullPointerException.
 		int tSize = testSize.getValue();
-		PreferencesAccessor.putInt(SdkState.getContext(), "TTQoSSDK.getThroughputTestSize()", tSize);
+		PreferenceStore.putInt(SdkState.getContext(), "TTQoSSDK.getThroughputTestSize()", tSize);
 	}
 
 	/**
@@ -152,7 +152,7 @@ class TestConfig {
 	{
 		// The stored int is mapped back through TestType.fromValue; the default is the int value
 		// of TestConfigDefaults.testSizeLevel.
-		int tSize = PreferencesAccessor.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getThroughputTestSize()", TestConfigDefaults.testSizeLevel.getValue());
+		int tSize = PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getThroughputTestSize()", TestConfigDefaults.testSizeLevel.getValue());
 		return TestType.fromValue(tSize);
 	}
 
@@ -165,7 +165,7 @@ class TestConfig {
 	{
 		// This key follows a different naming style from the TTQoSSDK keys above; keep it
 		// unchanged so values already stored are still found.
-		PreferencesAccessor.putString(SdkState.getContext(), "TNAT_SDK_SystemConfiguration.getDynamicTestString", dynamicString);
+		PreferenceStore.putString(SdkState.getContext(), "TNAT_SDK_SystemConfiguration.getDynamicTestString", dynamicString);
 	}
 	
 	/**
@@ -174,7 +174,7 @@ class TestConfig {
 	 */
 	static String getDynamicTestString()
     {
-    	return PreferencesAccessor.getString(SdkState.getContext(), "TNAT_SDK_SystemConfiguration.getDynamicTestString", null);
+    	return PreferenceStore.getString(SdkState.getContext(), "TNAT_SDK_SystemConfiguration.getDynamicTestString", null);
     }
 	
 	

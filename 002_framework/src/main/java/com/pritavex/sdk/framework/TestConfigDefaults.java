@@ -77,11 +77,11 @@ class TestConfigDefaults
     static final String LAST_SERVER_RESPONSE_TEST_TIME_KEY = "TTQoS: LAST_SERVER_RESPONSE_TEST_TIME";
 
     //Base timeout and half of it.
-    private static final int BASE_TIMEOUT = TUException.getDefaultTimeout();
+    private static final int BASE_TIMEOUT = TUException.getDefaultErrorCode();
     /**
      * Integer division drops any remainder, so a base timeout of 15 gives 7.
      */
-    private static final int HALF_TIMEOUT = TUException.getDefaultTimeout() / 2;
+    private static final int HALF_TIMEOUT = TUException.getDefaultErrorCode() / 2;
     //QoS throughput test action key.
     private static final String QOSTP_ACTION_KEY = "TTQoS: QoSTP_Action";
     /**
@@ -721,7 +721,7 @@ class TestConfigDefaults
     /**
      * Evaluated when this class loads, which also loads StopSignal.
      */
-    static TestType testSizeLevel = StopSignal.getDefaultTestType();
+    static TestType testSizeLevel = StopSignal.getTestSize();
 
     /**
      * Static fields initialize in textual order, but the constants these read are compile-time

@@ -30,7 +30,7 @@ class TestRunner {
 		
 		// Resolve the server before broadcasting start, so a failure here throws before any start
 		// broadcast.
-		String qtServer = StopSignal.getQuickTestServer(testParams);
+		String qtServer = StopSignal.getQosServer(testParams);
 		// Broadcast start of test
 		ThroughputTest.broadcastTestStarted(false);
 		long timeStamp = System.currentTimeMillis();			
@@ -38,10 +38,10 @@ class TestRunner {
 		PacketTest helper = new PacketTest();
 		// The running flag is set only around the packet test. Stop requests are reported back
 		// through the result bundle.
-		StopSignal.setRunning(true);
+		StopSignal.setTestRunning(true);
 		PacketTest.resetMeasurements();
 		Bundle SRSuccess = helper.runPacketTest(testParams, qtServer);
-		StopSignal.setRunning(false);
+		StopSignal.setTestRunning(false);
 		
 		boolean wasSRTestStopped = SRSuccess.getBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
 		boolean didSRTestPass = SRSuccess.getBoolean(TestConfigDefaults.getPassedKey(), false);
@@ -93,7 +93,7 @@ class TestRunner {
 			Context cont = TestConfigDefaults.getContext();
 			// The packet test uses servers[2], so the array must have at least three entries. The
 			// whole array goes to the throughput test.
-			String[] servers = StopSignal.getTestServers(testParams);
+			String[] servers = StopSignal.getQosServers(testParams);
 			
 			// Broadcast start of test
 			ThroughputTest.broadcastTestStarted(true);
@@ -101,10 +101,10 @@ class TestRunner {
 			
 			PacketTest helper = new PacketTest();
 			
-			StopSignal.setRunning(true);
+			StopSignal.setTestRunning(true);
 			PacketTest.resetMeasurements();
 			Bundle SRsuccess = helper.runPacketTest(testParams, servers[2]);
-			StopSignal.setRunning(false);
+			StopSignal.setTestRunning(false);
 			
 			boolean wasSRTestStopped = SRsuccess.getBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
 			boolean didSRTestPass = SRsuccess.getBoolean(TestConfigDefaults.getPassedKey(), false);
@@ -113,11 +113,11 @@ class TestRunner {
 				return false;
 			}
 			
-			StopSignal.setRunning(true);
+			StopSignal.setTestRunning(true);
 			// Reuses the same PacketTest helper, so the throughput run follows the packet run's
 			// state.
 			Bundle TPsuccess = helper.runThroughputTest(cont, testParams, servers);
-			StopSignal.setRunning(false);
+			StopSignal.setTestRunning(false);
 			
 			boolean wasTPTestStopped = TPsuccess.getBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
 			boolean didTPTestPass = TPsuccess.getBoolean(TestConfigDefaults.getPassedKey(), false);

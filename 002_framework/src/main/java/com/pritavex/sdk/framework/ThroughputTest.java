@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -84,12 +85,12 @@ class ThroughputTest {
         uploadResults.putString(TestConfigDefaults.getUlTpDnsKey(), "");
         uploadResults.putString(TestConfigDefaults.getUlTpIpKey(), "");
 
-        StopSignal.setRunning(true);
+        StopSignal.setTestRunning(true);
 
         DataOutputStream wr = null;
 
         try {
-            int uid = AppInfo2.getUid(thisContext);
+            int uid = AppInfo2.getAppUid(thisContext);
             int useStat = getTrafficStatsMode(uid);
 
             // Fall back to device-wide counters for uid 0
@@ -117,7 +118,7 @@ class ThroughputTest {
                 InetAddress inetAddress = InetAddress.getByName(serverAddress.getHost());
                 uploadResults.putString(TestConfigDefaults.getUlTpIpKey(), inetAddress.getHostAddress());
             } catch (Exception e) {
-                Logger.log(LogLevel.WARNING.getCode(), logTag, "Network resolution failed:1", e);
+                Logger.log(LogLevel.WARNING.minCode, logTag, "Network resolution failed:1", e);
             }
 
             URLConnection urlConnection = serverAddress.openConnection();
@@ -145,8 +146,8 @@ class ThroughputTest {
             // memory. HttpURLConnection rejects a body that writes more or fewer bytes than this
             // length.
             huc.setFixedLengthStreamingMode(fileSize);
-            huc.setConnectTimeout(StopSignal.getConnectTimeout());
-            huc.setReadTimeout(StopSignal.getReadTimeout());
+            huc.setConnectTimeout(StopSignal.getUploadTimeout());
+            huc.setReadTimeout(StopSignal.getUploadTimeout());
 
             // The random payload is generated before the clock starts, so generating it is not
             // timed. fullBuffer holds fileSize / bufferSize blocks. For example, 10,240 / 1,024
@@ -165,7 +166,7 @@ class ThroughputTest {
             // is taken only after the connection exists.
             long TotalTxBeforeTest = getTxBytes(useStat, uid);
 
-            if (TotalTxBeforeTest == TUException.getErrorCode()) {
+            if (TotalTxBeforeTest == TUException.getDefaultErrorCode()) {
                 return uploadResults;
             }
 
@@ -203,9 +204,9 @@ class ThroughputTest {
                 totalBytes = totalBytes - bufferSize;
 
                 // Checking for stopped signal here so we can break out of the loop and flush/close the data stream
-                if (System.currentTimeMillis() >= time2Finish || StopSignal.isStopped()) {
+                if (System.currentTimeMillis() >= time2Finish || StopSignal.isStopRequested()) {
                     // If it has been stopped we do not return any data
-                    if (StopSignal.isStopped()) {
+                    if (StopSignal.isStopRequested()) {
                         // A stop request returns null rather than a bundle. broadcastResults
                         // ignores null, so stopped runs leave no result behind.
                         wr.flush();
@@ -219,12 +220,12 @@ class ThroughputTest {
                     uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
                     wr.flush();
                     wr.close();
-                    Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP was canceled due to TIMEOUT", null);
+                    Logger.log(LogLevel.INFO.minCode, logTag, "UL TP was canceled due to TIMEOUT", null);
                     return uploadResults;
                 }
 
                 // Polling values at connecting interval
-                if (isContinuous && ((currentTime - continuousTimeout) >= StopSignal.getContinuousIntervalMs())) {
+                if (isContinuous && ((currentTime - continuousTimeout) >= StopSignal.getMinDelayMs())) {
 
                     // The interval rate uses bytes since the last poll, because uploadTxStart
                     // moves forward after each poll. The time is measured from StartTime.
@@ -236,7 +237,7 @@ class ThroughputTest {
                     // A stable reading ends the test early only once getStabilizeTimeout() ms have
                     // passed since the start. Before that, stable results are discarded and
                     // sending continues.
-                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getStabilizeTimeout()) {
+                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
                         if (_uploadThroughput != null) {
                             return _uploadThroughput;
                         }
@@ -254,7 +255,7 @@ class ThroughputTest {
 
             // Read after close(), so bytes flushed on close are counted.
             uploadTxLatest = getTxBytes(useStat, uid);
-            if (uploadTxLatest == TUException.getErrorCode()) {
+            if (uploadTxLatest == TUException.getDefaultErrorCode()) {
                 return uploadResults;
             }
 
@@ -302,23 +303,23 @@ class ThroughputTest {
         } catch (SocketTimeoutException e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#1", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#1", e);
         } catch (MalformedURLException ex) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#2", ex);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#2", ex);
         } catch (UnknownHostException e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#3", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#3", e);
         } catch (Exception e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#4", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#4", e);
         } finally {
             // This runs on every exit, including the stop and timeout returns, so the running flag
             // is always cleared here.
-            StopSignal.setRunning(false);
+            StopSignal.setTestRunning(false);
             try {
                 if (wr != null) {
                     // The stream may already be closed by a return path above. This covers exits
@@ -327,7 +328,7 @@ class ThroughputTest {
                     wr.close();
                 }
             } catch (IOException e) {
-                Logger.log(LogLevel.WARNING.getCode(), logTag, "UL TP Error#7", e);
+                Logger.log(LogLevel.WARNING.minCode, logTag, "UL TP Error#7", e);
             }
         }
 
@@ -346,12 +347,12 @@ class ThroughputTest {
         uploadResults.putString(TestConfigDefaults.getUlTpDnsKey(), "");
         uploadResults.putString(TestConfigDefaults.getUlTpIpKey(), "");
 
-        StopSignal.setRunning(true);
+        StopSignal.setTestRunning(true);
 
         DataOutputStream wr = null;
 
         try {
-            int uid = AppInfo2.getUid(thisContext);
+            int uid = AppInfo2.getAppUid(thisContext);
             int useStat = getTrafficStatsMode(uid);
 
             // Fall back to device-wide counters for uid 0
@@ -372,7 +373,7 @@ class ThroughputTest {
                 InetAddress inetAddress = InetAddress.getByName(serverAddress.getHost());
                 uploadResults.putString(TestConfigDefaults.getUlTpIpKey(), inetAddress.getHostAddress());
             } catch (Exception e) {
-                Logger.log(LogLevel.WARNING.getCode(), logTag, "Network resolution failed:1", e);
+                Logger.log(LogLevel.WARNING.minCode, logTag, "Network resolution failed:1", e);
             }
 
             URLConnection urlConnection = serverAddress.openConnection();
@@ -395,8 +396,8 @@ class ThroughputTest {
             huc.setRequestProperty("Content-Type", "text/plain");
             huc.setRequestProperty("Content-Length", String.valueOf(fileSize));
             huc.setFixedLengthStreamingMode(fileSize);
-            huc.setConnectTimeout(StopSignal.getConnectTimeout());
-            huc.setReadTimeout(StopSignal.getReadTimeout());
+            huc.setConnectTimeout(StopSignal.getUploadTimeout());
+            huc.setReadTimeout(StopSignal.getUploadTimeout());
 
             // fileSize / bufferSize must give at least one block; byteArraySize of 0 throws and is
             // reported through the catch blocks.
@@ -412,7 +413,7 @@ class ThroughputTest {
 
             long TotalTxBeforeTest = getTxBytes(useStat, uid);
 
-            if (TotalTxBeforeTest == TUException.getErrorCode()) {
+            if (TotalTxBeforeTest == TUException.getDefaultErrorCode()) {
                 return uploadResults;
             }
 
@@ -445,9 +446,9 @@ class ThroughputTest {
                 totalBytes = totalBytes - bufferSize;
 
                 // Checking for stopped signal here so we can break out of the loop and flush/close the data stream
-                if (System.currentTimeMillis() >= time2Finish || StopSignal.isStopped()) {
+                if (System.currentTimeMillis() >= time2Finish || StopSignal.isStopRequested()) {
                     // If it has been stopped we do not return any data
-                    if (StopSignal.isStopped()) {
+                    if (StopSignal.isStopRequested()) {
                         wr.flush();
                         wr.close();
                         return null;
@@ -457,18 +458,18 @@ class ThroughputTest {
                     uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
                     wr.flush();
                     wr.close();
-                    Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP was canceled due to TIMEOUT", null);
+                    Logger.log(LogLevel.INFO.minCode, logTag, "UL TP was canceled due to TIMEOUT", null);
                     return uploadResults;
                 }
 
 
                 // Polling values at connecting interval
-                if (isContinuous && ((currentTime - continuousTimeout) >= StopSignal.getContinuousIntervalMs())) {
+                if (isContinuous && ((currentTime - continuousTimeout) >= StopSignal.getMinDelayMs())) {
 
                     Bundle _uploadThroughput = calculateUploadThroughput(StartTime, System.nanoTime(), useStat, uid, uploadResults, fileSize);
 
                     uploadTxStart = uploadTxLatest;
-                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getStabilizeTimeout()) {
+                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
                         if (_uploadThroughput != null) {
                             return _uploadThroughput;
                         }
@@ -486,7 +487,7 @@ class ThroughputTest {
             wr.close();
 
             uploadTxLatest = getTxBytes(useStat, uid);
-            if (uploadTxLatest == TUException.getErrorCode()) {
+            if (uploadTxLatest == TUException.getDefaultErrorCode()) {
                 return uploadResults;
             }
 
@@ -527,21 +528,21 @@ class ThroughputTest {
         } catch (SocketTimeoutException e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#1", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#1", e);
         } catch (MalformedURLException ex) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#2", ex);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#2", ex);
         } catch (UnknownHostException e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#3", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#3", e);
         } catch (Exception e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#4", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#4", e);
         } finally {
-            StopSignal.setRunning(false);
+            StopSignal.setTestRunning(false);
             try {
                 if (wr != null) {
                     // close() on a FilterOutputStream flushes before closing, so the separate
@@ -549,7 +550,7 @@ class ThroughputTest {
                     wr.close();
                 }
             } catch (IOException e) {
-                Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#7", e);
+                Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#7", e);
             }
         }
 
@@ -568,7 +569,7 @@ class ThroughputTest {
         uploadResults.putString(TestConfigDefaults.getUlTpDnsKey(), "");
         uploadResults.putString(TestConfigDefaults.getUlTpIpKey(), "");
 
-        StopSignal.setRunning(true);
+        StopSignal.setTestRunning(true);
 
         BufferedOutputStream wr = null;
 
@@ -580,7 +581,7 @@ class ThroughputTest {
                 InetAddress inetAddress = InetAddress.getByName(serverAddress.getHost());
                 uploadResults.putString(TestConfigDefaults.getUlTpIpKey(), inetAddress.getHostAddress());
             } catch (Exception e) {
-                Logger.log(LogLevel.WARNING.getCode(), logTag, "Network resolution failed:1", e);
+                Logger.log(LogLevel.WARNING.minCode, logTag, "Network resolution failed:1", e);
             }
 
             URLConnection urlConnection = serverAddress.openConnection();
@@ -615,8 +616,8 @@ class ThroughputTest {
             // length matches exactly what the loop writes.
             huc.setRequestProperty("Content-Length", String.valueOf(actualSize));
             huc.setFixedLengthStreamingMode(actualSize);
-            huc.setConnectTimeout(StopSignal.getConnectTimeout());
-            huc.setReadTimeout(StopSignal.getReadTimeout());
+            huc.setConnectTimeout(StopSignal.getUploadTimeout());
+            huc.setReadTimeout(StopSignal.getUploadTimeout());
 
             // A fresh Random replaces the shared static one for all later tests.
             random = new Random();
@@ -684,9 +685,9 @@ class ThroughputTest {
                 // average.
                 lastTime = System.nanoTime();
                 // Checking for stopped signal here so we can break out of the loop and flush/close the data stream
-                if (currentTime >= time2Finish || StopSignal.isStopped()) {
+                if (currentTime >= time2Finish || StopSignal.isStopRequested()) {
                     // If it has been stopped we do not return any data
-                    if (StopSignal.isStopped()) {
+                    if (StopSignal.isStopRequested()) {
                         wr.flush();
                         wr.close();
                         return null;
@@ -696,13 +697,13 @@ class ThroughputTest {
                     uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
                     wr.flush();
                     wr.close();
-                    Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP was canceled due to TIMEOUT", null);
+                    Logger.log(LogLevel.INFO.minCode, logTag, "UL TP was canceled due to TIMEOUT", null);
                     return uploadResults;
                 }
 
 
                 // Polling values at the continuous interval
-                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getContinuousIntervalMs()) {
+                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getMinDelayMs()) {
 
                     Bundle _uploadThroughput = calculateUploadThroughputFromTx(times.get(i - 1), times.get(i), byteCountArray.get(i), uploadResults, fileSize);
                     Bundle temp = summarizeThroughput(times, byteCountArray, fileSize - totalBytes, false, lastTime);
@@ -710,7 +711,7 @@ class ThroughputTest {
                         _uploadThroughput.putAll(temp);
                     }
 
-                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getStabilizeTimeout()) {
+                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
                         if (_uploadThroughput != null) {
                             return _uploadThroughput;
                         }
@@ -754,27 +755,27 @@ class ThroughputTest {
         } catch (SocketTimeoutException e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#1", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#1", e);
         } catch (MalformedURLException ex) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#2", ex);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#2", ex);
         } catch (UnknownHostException e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#3", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#3", e);
         } catch (Exception e) {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
-            Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#4", e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#4", e);
         } finally {
-            StopSignal.setRunning(false);
+            StopSignal.setTestRunning(false);
             try {
                 if (wr != null) {
                     wr.close();
                 }
             } catch (IOException e) {
-                Logger.log(LogLevel.INFO.getCode(), logTag, "UL TP Error#7", e);
+                Logger.log(LogLevel.INFO.minCode, logTag, "UL TP Error#7", e);
             }
         }
 
@@ -789,7 +790,7 @@ class ThroughputTest {
      */
     private static Bundle calculateUploadThroughput(long StartTime, long EndTime, int useStat, int uid, Bundle uploadResults, int bytesToSend) {
         uploadTxLatest = getTxBytes(useStat, uid);
-        if (uploadTxLatest == TUException.getErrorCode()) {
+        if (uploadTxLatest == TUException.getDefaultErrorCode()) {
             return uploadResults;
         }
 
@@ -804,7 +805,7 @@ class ThroughputTest {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
             uploadStableCount = 0;
-            Logger.log(LogLevel.WARNING.getCode(), logTag, "UL TP Error#8", null);
+            Logger.log(LogLevel.WARNING.minCode, logTag, "UL TP Error#8", null);
             return uploadResults;
         } else {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), trafficStatsUploadTP);
@@ -822,9 +823,9 @@ class ThroughputTest {
 
         // A result counts as stable only after getStableCountLimit() readings in a row fall within
         // the threshold. One reading outside it resets the run to zero.
-        if (deltaPercent <= StopSignal.getDeltaThresholdPercent()) {
+        if (deltaPercent <= StopSignal.getMinJitterSamples()) {
             uploadStableCount++;
-            if (uploadStableCount >= StopSignal.getStableCountLimit()) {
+            if (uploadStableCount >= StopSignal.getMinPacketCount()) {
                 return uploadResults;
             }
         } else {
@@ -850,7 +851,7 @@ class ThroughputTest {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
             uploadStableCount = 0;
-            Logger.log(LogLevel.WARNING.getCode(), logTag, "UL TP Error#8", null);
+            Logger.log(LogLevel.WARNING.minCode, logTag, "UL TP Error#8", null);
             return uploadResults;
         } else {
             uploadResults.putDouble(TestConfigDefaults.getUploadThroughputKey(), trafficStatsUploadTP);
@@ -863,9 +864,9 @@ class ThroughputTest {
 
         lastUploadRxDiff = rxDiff;
 
-        if (deltaPercent <= StopSignal.getDeltaThresholdPercent()) {
+        if (deltaPercent <= StopSignal.getMinJitterSamples()) {
             uploadStableCount++;
-            if (uploadStableCount >= StopSignal.getStableCountLimit()) {
+            if (uploadStableCount >= StopSignal.getMinPacketCount()) {
                 return uploadResults;
             }
         } else {
@@ -888,7 +889,7 @@ class ThroughputTest {
 
         InputStream bis = null;
 
-        int uid = AppInfo2.getUid(thisContext);
+        int uid = AppInfo2.getAppUid(thisContext);
         int useStat = getTrafficStatsMode(uid);
 
         // Fall back to device-wide counters for uid 0
@@ -912,7 +913,7 @@ class ThroughputTest {
                 downloadResults.putString(TestConfigDefaults.getDlTpIpKey(), inetAddress.getHostAddress());
             } catch (Exception e) {
                 // Resolution failure here only logs. The connection does its own lookup.
-                Logger.log(LogLevel.INFO.getAlternateCode(), logTag, "Network resolution failed:2", e);
+                Logger.log(LogLevel.INFO.maxCode, logTag, "Network resolution failed:2", e);
             }
 
             URLConnection urlConnection = url.openConnection();
@@ -927,8 +928,8 @@ class ThroughputTest {
             }
 
             // Download uses its own connect and read timeouts, separate from upload.
-            urlConnection.setConnectTimeout(StopSignal.getConnectTimeoutDl());
-            urlConnection.setReadTimeout(StopSignal.getReadTimeoutDl());
+            urlConnection.setConnectTimeout(StopSignal.getDownloadTimeout());
+            urlConnection.setReadTimeout(StopSignal.getDownloadTimeout());
 
             // read buffer
             byte[] baf = new byte[1024];
@@ -939,7 +940,7 @@ class ThroughputTest {
             // bytes are inside the measured receive difference.
             long totalRxBeforeTest = getRxBytes(useStat, uid);
 
-            if (totalRxBeforeTest == TUException.getErrorCode()) {
+            if (totalRxBeforeTest == TUException.getDefaultErrorCode()) {
                 return downloadResults;
             }
 
@@ -975,8 +976,8 @@ class ThroughputTest {
             while ((current = bis.read(baf)) != -1) {
                 byteCount += current;
                 currentTime = System.currentTimeMillis();
-                if (currentTime >= timeoutDurationInMilis || StopSignal.isStopped()) {
-                    if (StopSignal.isStopped()) {
+                if (currentTime >= timeoutDurationInMilis || StopSignal.isStopRequested()) {
+                    if (StopSignal.isStopRequested()) {
                         // Stopped downloads return null. finally still closes the stream.
                         return null;
                     }
@@ -987,7 +988,7 @@ class ThroughputTest {
                 }
 
                 // Polling DL TP at connecting interval to find out if it stabilizes and can cancel the current measurement early
-                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getContinuousIntervalMs()) {
+                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getMinDelayMs()) {
 
                     // true is passed so polls check stability even though the final call may not.
                     Bundle _downloadThroughput = calculateDownloadThroughput(beforeTimeNanos, System.nanoTime(), useStat, uid, byteCount, downloadResults, true);
@@ -995,7 +996,7 @@ class ThroughputTest {
                     // The next poll measures only bytes received after this one.
                     downloadRxStart = downloadRxLatest;
 
-                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getStabilizeTimeout()) {
+                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
                         if (_downloadThroughput != null) {
                             return _downloadThroughput;
                         }
@@ -1016,11 +1017,11 @@ class ThroughputTest {
 
 
         } catch (IOException e) {
-            Logger.log(LogLevel.INFO.getCode(), logTag, "DL TP IOException: " + e.getMessage(), e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "DL TP IOException: " + e.getMessage(), e);
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
         } catch (Exception e) {
-            Logger.log(LogLevel.INFO.getCode(), logTag, "DL TP Exception: " + e.getMessage(), e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "DL TP Exception: " + e.getMessage(), e);
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
         } finally {
@@ -1048,7 +1049,7 @@ class ThroughputTest {
 
         InputStream bis = null;
 
-        int uid = AppInfo2.getUid(thisContext);
+        int uid = AppInfo2.getAppUid(thisContext);
         int useStat = getTrafficStatsMode(uid);
 
         // Fall back to device-wide counters for uid 0
@@ -1070,7 +1071,7 @@ class ThroughputTest {
                 InetAddress inetAddress = InetAddress.getByName(url.getHost());
                 downloadResults.putString(TestConfigDefaults.getDlTpIpKey(), inetAddress.getHostAddress());
             } catch (Exception e) {
-                Logger.log(LogLevel.INFO.getAlternateCode(), logTag, "Network resolution failed:2", e);
+                Logger.log(LogLevel.INFO.maxCode, logTag, "Network resolution failed:2", e);
             }
 
             URLConnection urlConnection = url.openConnection();
@@ -1084,8 +1085,8 @@ class ThroughputTest {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sc.getSocketFactory());
             }
 
-            urlConnection.setConnectTimeout(StopSignal.getConnectTimeoutDl());
-            urlConnection.setReadTimeout(StopSignal.getReadTimeoutDl());
+            urlConnection.setConnectTimeout(StopSignal.getDownloadTimeout());
+            urlConnection.setReadTimeout(StopSignal.getDownloadTimeout());
 
             // read buffer
             byte[] baf = new byte[byteArraySize];
@@ -1094,7 +1095,7 @@ class ThroughputTest {
 
             long totalRxBeforeTest = getRxBytes(useStat, uid);
 
-            if (totalRxBeforeTest == TUException.getErrorCode()) {
+            if (totalRxBeforeTest == TUException.getDefaultErrorCode()) {
                 return downloadResults;
             }
 
@@ -1127,8 +1128,8 @@ class ThroughputTest {
             while ((current = bis.read(baf)) != -1) {
                 byteCount += current;
                 currentTime = System.currentTimeMillis();
-                if (currentTime >= timeoutDurationInMilis || StopSignal.isStopped()) {
-                    if (StopSignal.isStopped()) {
+                if (currentTime >= timeoutDurationInMilis || StopSignal.isStopRequested()) {
+                    if (StopSignal.isStopRequested()) {
                         return null;
                     }
 
@@ -1138,13 +1139,13 @@ class ThroughputTest {
                 }
 
                 // Polling DL TP at connecting interval to find out if it stabilizes and can cancel the current measurement early
-                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getContinuousIntervalMs()) {
+                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getMinDelayMs()) {
 
                     Bundle _downloadThroughput = calculateDownloadThroughput(beforeTimeNanos, System.nanoTime(), useStat, uid, byteCount, downloadResults, true);
 
                     downloadRxStart = downloadRxLatest;
 
-                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getStabilizeTimeout()) {
+                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
                         if (_downloadThroughput != null) {
                             return _downloadThroughput;
                         }
@@ -1161,11 +1162,11 @@ class ThroughputTest {
 
 
         } catch (IOException e) {
-            Logger.log(LogLevel.INFO.getCode(), logTag, "DL TP IOException: " + e.getMessage(), e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "DL TP IOException: " + e.getMessage(), e);
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
         } catch (Exception e) {
-            Logger.log(LogLevel.INFO.getCode(), logTag, "DL TP Exception: " + e.getMessage(), e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "DL TP Exception: " + e.getMessage(), e);
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
         } finally {
@@ -1203,7 +1204,7 @@ class ThroughputTest {
                 InetAddress inetAddress = InetAddress.getByName(url.getHost());
                 downloadResults.putString(TestConfigDefaults.getDlTpIpKey(), inetAddress.getHostAddress());
             } catch (Exception e) {
-                Logger.log(LogLevel.INFO.getAlternateCode(), logTag, "Network resolution failed:2", e);
+                Logger.log(LogLevel.INFO.maxCode, logTag, "Network resolution failed:2", e);
             }
 
             URLConnection urlConnection = url.openConnection();
@@ -1217,8 +1218,8 @@ class ThroughputTest {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sc.getSocketFactory());
             }
 
-            urlConnection.setConnectTimeout(StopSignal.getConnectTimeoutDl());
-            urlConnection.setReadTimeout(StopSignal.getReadTimeoutDl());
+            urlConnection.setConnectTimeout(StopSignal.getDownloadTimeout());
+            urlConnection.setReadTimeout(StopSignal.getDownloadTimeout());
 
             byte[] baf = new byte[byteArraySize];
 
@@ -1270,8 +1271,8 @@ class ThroughputTest {
                 }
                 // Taken after every read, so the average covers bytes past the last full step.
                 lastTime = System.nanoTime();
-                if (System.currentTimeMillis() >= timeoutDurationInMilis || StopSignal.isStopped()) {
-                    if (StopSignal.isStopped()) {
+                if (System.currentTimeMillis() >= timeoutDurationInMilis || StopSignal.isStopRequested()) {
+                    if (StopSignal.isStopRequested()) {
                         return null;
                     }
 
@@ -1283,13 +1284,13 @@ class ThroughputTest {
                 currentTime = System.currentTimeMillis();
 
                 // Polling DL TP at connecting interval to find out if it stabilizes and can cancel the current measurement early
-                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getContinuousIntervalMs()) {
+                if (isContinuous && currentTime - continuousTimeout >= StopSignal.getMinDelayMs()) {
 
                     // The summary always returns a bundle, so this ends the test as soon as the
                     // stabilize timeout has passed.
                     Bundle _downloadThroughput = summarizeThroughput(times, byteCountArray, byteCount, true, lastTime);
 
-                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getStabilizeTimeout()) {
+                    if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
                         if (_downloadThroughput != null) {
                             return _downloadThroughput;
                         }
@@ -1305,11 +1306,11 @@ class ThroughputTest {
             return summarizeThroughput(times, byteCountArray, byteCount, true, lastTime);
 
         } catch (IOException e) {
-            Logger.log(LogLevel.INFO.getCode(), logTag, "DL TP IOException: " + e.getMessage(), e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "DL TP IOException: " + e.getMessage(), e);
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
         } catch (Exception e) {
-            Logger.log(LogLevel.INFO.getCode(), logTag, "DL TP Exception: " + e.getMessage(), e);
+            Logger.log(LogLevel.INFO.minCode, logTag, "DL TP Exception: " + e.getMessage(), e);
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputKey(), TestConfigDefaults.getBaseTimeout());
             downloadResults.putDouble(TestConfigDefaults.getDownloadThroughputBytesKey(), TestConfigDefaults.getBaseTimeout());
         } finally {
@@ -1334,7 +1335,7 @@ class ThroughputTest {
         double timeDifferenceMillis = (afterTimeNanos - beforeTimeNanos) / 1000000.0;
 
         downloadRxLatest = getRxBytes(useStat, uid);
-        if (downloadRxLatest == TUException.getErrorCode()) {
+        if (downloadRxLatest == TUException.getDefaultErrorCode()) {
             return downloadResults;
         }
 
@@ -1368,9 +1369,9 @@ class ThroughputTest {
 
                 lastDownloadRxDiff = rxDiff;
 
-                if (deltaPercent <= StopSignal.getDeltaThresholdPercent()) {
+                if (deltaPercent <= StopSignal.getMinJitterSamples()) {
                     downloadStableCount++;
-                    if (downloadStableCount >= StopSignal.getStableCountLimit()) {
+                    if (downloadStableCount >= StopSignal.getMinPacketCount()) {
                         return downloadResults;
                     }
                 } else {
@@ -1527,7 +1528,7 @@ class ThroughputTest {
 
     /**
      * Reads received bytes for the chosen mode. Any mode other than 1 or 2 returns
-     * TUException.getErrorCode(), and every caller compares against that value before using the
+     * TUException.getDefaultErrorCode(), and every caller compares against that value before using the
      * result.
      */
     private static long getRxBytes(int useStats, int uid) {
@@ -1541,7 +1542,7 @@ class ThroughputTest {
                 stats = TrafficStats.getTotalRxBytes();
                 break;
             default:
-                stats = TUException.getErrorCode();
+                stats = TUException.getDefaultErrorCode();
                 break;
         }
         return stats;
@@ -1561,7 +1562,7 @@ class ThroughputTest {
                 stats = TrafficStats.getTotalTxBytes();
                 break;
             default:
-                stats = TUException.getErrorCode();
+                stats = TUException.getDefaultErrorCode();
                 break;
         }
         return stats;
@@ -1620,7 +1621,7 @@ class ThroughputTest {
         intent.putExtra(connectionID, results.getInt(connectionID));
 
         // send the local broadcast
-        BroadcastHelper.getInstance(TestConfigDefaults.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TestConfigDefaults.getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -1628,7 +1629,7 @@ class ThroughputTest {
      */
     static void broadcastTestStarted(Boolean hasThroughput) {
         // Sets the same running flag the upload tests clear in their finally blocks.
-        StopSignal.setRunning(true);
+        StopSignal.setTestRunning(true);
 
         Intent intent = new Intent();
         String action = TestConfigDefaults.getQosTestStartedAction();
@@ -1636,6 +1637,6 @@ class ThroughputTest {
         intent.setAction(action);
         intent.putExtra(TestConfigDefaults.getQoSTestStartedExtraHasTp(), hasThroughput);
         intent.putExtra(TestConfigDefaults.getStartTimeKey(), System.currentTimeMillis());
-        BroadcastHelper.getInstance(TestConfigDefaults.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TestConfigDefaults.getContext()).sendBroadcast(intent);
     }
 }

@@ -131,8 +131,8 @@ class ThroughputTestResult {
         this.trigger = trig;
         // The sizes get the not-performed code instead of the error code, so a skipped test can be
         // recognised from its sizes.
-        this.dlTpSize = TUException.getDefaultTestNotPerformedCode();
-        this.ulTpSize = TUException.getDefaultTestNotPerformedCode();
+        this.dlTpSize = TUException.getHalfErrorCode();
+        this.ulTpSize = TUException.getHalfErrorCode();
         this.linkSpeed = LINK_SPEED;
         this.rssi = RSSI;
         this.rsrp = RSRP;

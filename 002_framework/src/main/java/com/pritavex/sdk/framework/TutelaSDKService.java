@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -212,7 +213,7 @@ public class TutelaSDKService extends Service {
 
     private void registerUnInitReceiver(Context cont) {
         IntentFilter unInitFilter = new IntentFilter(BroadcastActionNames.getUninstallAlternateSdkResponse());
-        // Registered on the Context rather than through BroadcastHelper, so it hears broadcasts
+        // Registered on the Context rather than through LocalBroadcastManager, so it hears broadcasts
         // sent through the system.
         cont.registerReceiver(unInitReceiver, unInitFilter);
         unInitReceiverRegistered = true;
@@ -234,14 +235,14 @@ public class TutelaSDKService extends Service {
         // registered more than once.
         if (!initReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter(TestConfigDefaults.getInitCompleteKey());
-            BroadcastHelper.getInstance(context).registerReceiver(initReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(initReceiver, intentFilter);
             initReceiverRegistered = true;
         }
     }
 
     private void unregisterInitReceiver(Context context) {
         if (initReceiverRegistered) {
-            BroadcastHelper.getInstance(context).unregisterReceiver(initReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(initReceiver);
             initReceiverRegistered = false;
         }
     }
@@ -249,14 +250,14 @@ public class TutelaSDKService extends Service {
     private void registerStopReceiver(Context context) {
         if (!stopReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter(TestConfigDefaults.getNatStopActionKey());
-            BroadcastHelper.getInstance(context).registerReceiver(stopReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(stopReceiver, intentFilter);
             stopReceiverRegistered = true;
         }
     }
 
     private void unregisterStopReceiver(Context context) {
         if (stopReceiverRegistered) {
-            BroadcastHelper.getInstance(context).unregisterReceiver(stopReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(stopReceiver);
             stopReceiverRegistered = false;
         }
     }

@@ -1,5 +1,6 @@
 package com.pritavex.sdk.framework;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -250,8 +251,8 @@ class TutelaSDKStandard implements TutelaSDK {
             unregisterServiceStartedReceiver();
 
             try {
-                boolean success = intent.getBooleanExtra(ContentKeys.getInitSuccessKey(), false);
-                boolean dsc = intent.getBooleanExtra(ContentKeys.getInitIncomingDscKey(), false);
+                boolean success = intent.getBooleanExtra(TestConfigDefaults.getInitSuccessKey(), false);
+                boolean dsc = intent.getBooleanExtra(TestConfigDefaults.getInitIncomingDscKey(), false);
 
                 if (success) {
                     startTutelaService(context);
@@ -349,7 +350,7 @@ class TutelaSDKStandard implements TutelaSDK {
             return;
         }
 
-        if (!AppInfo2.isServiceDeclared(application.getApplicationContext(), TutelaSDKService.class)) {
+        if (!AppInfo2.isServiceAvailable(application.getApplicationContext(), TutelaSDKService.class)) {
             broadcastDeploymentKeyStatus(false);
             throw new TUException("Missing TutelaSDKService declaration. Please add the `com.pritavex.sdk.framework.TutelaSDKService` to your app manifest");
         }
@@ -382,14 +383,14 @@ class TutelaSDKStandard implements TutelaSDK {
             return;
         }
 
-        if (!AppInfo2.isServiceDeclared(application.getApplicationContext(), TutelaSDKService.class)) {
+        if (!AppInfo2.isServiceAvailable(application.getApplicationContext(), TutelaSDKService.class)) {
             broadcastDeploymentKeyStatus(false);
             throw new TUException("Missing TutelaSDKService declaration. Please add the `com.pritavex.sdk.framework.TutelaSDKService` to your app manifest");
         }
 
         String storedKey = getStoredApiKey();
         if (storedKey == null || storedKey.equals("")) {
-            if (!AppInfo2.isSdkSupported()) {
+            if (!SdkSettings.isApiLevelSupported()) {
                 broadcastDeploymentKeyStatus(false);
                 return;
             }
@@ -496,7 +497,7 @@ class TutelaSDKStandard implements TutelaSDK {
         int lastRunningSDK = SdkSettings.getLastRunningSdkId(application.getApplicationContext());
 
         if (currentId != lastRunningSDK && lastRunningSDK != -1){
-            AppInfo2.clearLastRunningSdk(application.getApplicationContext());
+            AppInfo2.clearPreferences(application.getApplicationContext());
         }
 
         return true;
@@ -555,13 +556,13 @@ class TutelaSDKStandard implements TutelaSDK {
 
                 unregisterUnInitReceiver(context);
 
-                String key = intent.getStringExtra(ContentKeys.getNatUninitCompleteKeyExtra());
-                String referrer = intent.getStringExtra(ContentKeys.getUninitCompleteReferrerExtra());
-                Boolean isDK = intent.getBooleanExtra(ContentKeys.getUninitCompleteIsDkExtra(), false);
+                String key = intent.getStringExtra(TestConfigDefaults.getNatUninitCompleteKeyExtra());
+                String referrer = intent.getStringExtra(TestConfigDefaults.getUninitCompleteReferrerExtra());
+                Boolean isDK = intent.getBooleanExtra(TestConfigDefaults.getUninitCompleteIsDkExtra(), false);
 
                 {// alternate service has been stopped
                     if (SystemConfig.getVersionPatch() != SdkSettings.getLastRunningSdkId(application.getApplicationContext())) {
-                        AppInfo2.clearLastRunningSdk(application.getApplicationContext());
+                        AppInfo2.clearPreferences(application.getApplicationContext());
                     }
 
                     if (!isDK) {
@@ -578,7 +579,7 @@ class TutelaSDKStandard implements TutelaSDK {
 
     private void startWithDeploymentKey(String deploymentKey) throws TUException {
 
-        if (!AppInfo2.isSdkSupported()) {
+        if (!SdkSettings.isApiLevelSupported()) {
             broadcastDeploymentKeyStatus(false);
             return;
         }
@@ -611,8 +612,8 @@ class TutelaSDKStandard implements TutelaSDK {
 
     private void registerServiceStartedReceiver() {
         if (!serviceStartedReceiverRegistered) {
-            IntentFilter intentFilter = new IntentFilter(ContentKeys.getInitCompleteKey());
-            BroadcastHelper.getInstance(application.getApplicationContext()).registerReceiver(serviceStartedReceiver, intentFilter);
+            IntentFilter intentFilter = new IntentFilter(TestConfigDefaults.getInitCompleteKey());
+            LocalBroadcastManager.getInstance(application.getApplicationContext()).registerReceiver(serviceStartedReceiver, intentFilter);
             serviceStartedReceiverRegistered = true;
         }
     }
@@ -620,7 +621,7 @@ class TutelaSDKStandard implements TutelaSDK {
     private void unregisterServiceStartedReceiver() {
         try {
             if (serviceStartedReceiverRegistered) {
-                BroadcastHelper.getInstance(application.getApplicationContext()).unregisterReceiver(serviceStartedReceiver);
+                LocalBroadcastManager.getInstance(application.getApplicationContext()).unregisterReceiver(serviceStartedReceiver);
                 serviceStartedReceiverRegistered = false;
             }
         } catch (Exception e) {
@@ -634,7 +635,7 @@ class TutelaSDKStandard implements TutelaSDK {
         }
         Intent deploymentKeyBroadcast = new Intent("tutelaSdkDeploymentKeyBroadcast");
         deploymentKeyBroadcast.putExtra("tutelaSdkDeploymentKeyStatusExtra", successful);
-        BroadcastHelper.getInstance(application.getApplicationContext()).sendBroadcast(deploymentKeyBroadcast);
+        LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(deploymentKeyBroadcast);
     }
 
     private static boolean initReceiverRegistered = false;
@@ -642,7 +643,7 @@ class TutelaSDKStandard implements TutelaSDK {
     private void registerInitReceiver(Context cont) {
         if (!initReceiverRegistered) {
             IntentFilter initBroadcast = new IntentFilter(BroadcastActionNames.getDeploymentKeyCallbackReceived());
-            BroadcastHelper.getInstance(cont).registerReceiver(initReceiver, initBroadcast);
+            LocalBroadcastManager.getInstance(cont).registerReceiver(initReceiver, initBroadcast);
             initReceiverRegistered = true;
         }
     }
@@ -650,7 +651,7 @@ class TutelaSDKStandard implements TutelaSDK {
     private void unregisterInitReceiver(Context cont) {
         try {
             if (initReceiverRegistered) {
-                BroadcastHelper.getInstance(cont).unregisterReceiver(initReceiver);
+                LocalBroadcastManager.getInstance(cont).unregisterReceiver(initReceiver);
                 initReceiverRegistered = false;
             }
         } catch (Exception e) {
@@ -804,13 +805,13 @@ class TutelaSDKStandard implements TutelaSDK {
 
     @Override
     public boolean checkLocationPermissions(Activity act) {
-        return AppInfo2.hasLocationPermissions(act.getApplicationContext());
+        return AppInfo2.hasLocationPermission(act.getApplicationContext());
     }
 
     @Override
     public void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         if (context != null && receiver != null && intentFilter != null) {
-            BroadcastHelper.getInstance(context).registerReceiver(receiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
         } else {
             throw new RuntimeException("All arguments must be initialized: Context is null:=" + ((context == null) ? "true" : "false") + " BroadcastReceiver is null:=" + ((receiver == null) ? "true" : "false") + " IntentFilter is null:=" + ((intentFilter == null) ? "true" : "false"));
         }
@@ -819,7 +820,7 @@ class TutelaSDKStandard implements TutelaSDK {
     @Override
     public void unRegisterReceiver(Context context, BroadcastReceiver receiver) {
         if (context != null && receiver != null) {
-            BroadcastHelper.getInstance(context).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } else {
             throw new RuntimeException("All arguments must be initialized: Context is null:=" + ((context == null) ? "true" : "false") + " BroadcastReceiver is null:=" + ((receiver == null) ? "true" : "false"));
         }

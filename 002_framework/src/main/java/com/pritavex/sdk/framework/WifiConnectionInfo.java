@@ -16,12 +16,12 @@ class WifiConnectionInfo
     private static final String LOG_TAG = "TUConnection_WIFI_Info";
     private String              bssid   = "";
     private String              ssid    = "";
-    private long                dhcpResponseTime = TUException.getDefaultValue();
-    private long                authTime = TUException.getDefaultValue();
+    private long                dhcpResponseTime = TUException.getHalfErrorCode();
+    private long                authTime = TUException.getHalfErrorCode();
     /**
      * Unlike the other fields, the frequency starts at the error value rather than the default.
      */
-    private int                 wifiFreq = TUException.getErrorValue();
+    private int                 wifiFreq = TUException.getDefaultErrorCode();
 
     WifiConnectionInfo(Context cont, long scts, boolean isOnWifi, NetworkType connectivityState) {
 
@@ -44,9 +44,9 @@ class WifiConnectionInfo
                     // Marks the snapshot Unknown so it is not handled as a wifi connection later.
                     bssid = "";
                     ssid = "";
-                    dhcpResponseTime = TUException.getDefaultValue();
-                    authTime = TUException.getDefaultValue();
-                    wifiFreq = TUException.getErrorValue();
+                    dhcpResponseTime = TUException.getHalfErrorCode();
+                    authTime = TUException.getHalfErrorCode();
+                    wifiFreq = TUException.getDefaultErrorCode();
                     this.setConnectionState(NetworkType.Unknown);
                 }
             } catch (Exception e) {
