@@ -13,6 +13,6 @@ final class ConfigStateFactory {
      */
     protected static ConfigState create(Context context) {
         // Each call returns a new instance, and nothing is cached.
-        return new ConfigStateImpl(context);
+        return new ConfigAccessor(context);
     }
 }

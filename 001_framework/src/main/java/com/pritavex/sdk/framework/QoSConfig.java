@@ -463,7 +463,7 @@ class QoSConfig {
         return passThreshold;
     }
 
-    static final StatusType.Status defaultNetworkStatus = StatusType.Status.UNKNOWN;
+    static final AutomationConfig.ConsentState defaultNetworkStatus = AutomationConfig.ConsentState.UNKNOWN;
     static final boolean autoRefreshEnabled = true;
     static final boolean verboseLogging = true;
     static final int refreshIntervalMinutes = 60;

@@ -36,10 +36,10 @@ class SimManager {
     private static final int maxSimSlots = 3;
     private boolean subscriptionsAvailable = false;
     /**
-     * Because it starts as an empty SimSlot and is only ever replaced by non-null slots,
+     * Because it starts as an empty SimConfig and is only ever replaced by non-null slots,
      * getCurrentSim never returns null.
      */
-    private SimSlot currentSim = new SimSlot();
+    private SimConfig currentSim = new SimConfig();
 
     /**
      * Constructor. Calls the refreshSimInfo method to refresh the different SIM Slots.
@@ -67,8 +67,8 @@ class SimManager {
                 if (simCount < 2) {
                     // This early return skips readDefaultPhoneIds, so the default phone IDs and
                     // subscriptionsAvailable keep their previous values.
-                    currentSim = new SimSlot(context);
-                    if (currentSim.getSlotCount() > 0) {
+                    currentSim = new SimConfig(context);
+                    if (currentSim.getMcc2() > 0) {
                         activeSimCount = 1;
                     }
                     return;
@@ -99,17 +99,17 @@ class SimManager {
                 }
 
                 // Check each SIM slot's state.
-                List<SimSlot> simSlotList = new ArrayList<SimSlot>();
+                List<SimConfig> simSlotList = new ArrayList<SimConfig>();
 
                 // Slots 0 to 2 are probed whatever simCount says.
                 for (int index = 0; index < maxSimSlots; index++) {
                     // A non-numeric state makes parseInt throw NumberFormatException, which the
                     // outer catch turns into an empty current SIM.
-                    String stateString = SimSlot.callStringMethod(manager, "getSimState", index);
+                    String stateString = SimConfig.findStringMethodResult(manager, "getSimState", index);
                     // SIM is ready. Create SIMSlot entries.
                     if (stateString != null && Integer.parseInt(stateString) == TelephonyManager.SIM_STATE_READY) {
                         activeSimCount++;
-                        simSlotList.add(new SimSlot(manager, subList, index));
+                        simSlotList.add(new SimConfig(manager, subList, index));
                     }
                 }
 
@@ -123,18 +123,18 @@ class SimManager {
             // pre-Android 5.0
             else {
                 // if we're running on anything less than Lollipop there's only one SIM
-                currentSim = new SimSlot(context);
+                currentSim = new SimConfig(context);
 
-                if (currentSim.getSlotCount() > 0) {
+                if (currentSim.getMcc2() > 0) {
                     activeSimCount = 1;
                     simCount = 1;
                 }
             }
         } catch (Exception e) {
-            // Any failure, such as a null context on the Lollipop path, leaves an empty SimSlot as
+            // Any failure, such as a null context on the Lollipop path, leaves an empty SimConfig as
             // the current SIM.
             Logger.log(LogLevel.ERROR.minCode, logTag, "Error trying to refresh SIM information.", e);
-            currentSim = new SimSlot();
+            currentSim = new SimConfig();
         }
     }
 
@@ -142,16 +142,16 @@ class SimManager {
      * The last match wins. If no slot matches defaultDataPhoneId, currentSim keeps its previous
      * value.
      */
-    private void selectCurrentSim(List<SimSlot> listOfSims) {
+    private void selectCurrentSim(List<SimConfig> listOfSims) {
         // picks the SIM whose phone ID matches the default data phone ID
-        for (SimSlot sim : listOfSims) {
-            if (sim.getPhoneId() == defaultDataPhoneId) {
+        for (SimConfig sim : listOfSims) {
+            if (sim.getSlotIndex() == defaultDataPhoneId) {
                 currentSim = sim;
             }
         }
     }
 
-    protected SimSlot getCurrentSim() {
+    protected SimConfig getCurrentSim() {
         return currentSim;
     }
 
@@ -161,11 +161,11 @@ class SimManager {
      */
     private void readSimCount(TelephonyManager theManager) {
         // fetch the number of SIMs the phone can see, if available
-        simCount = SimSlot.callIntMethod(theManager.getClass(), "getSimCount", theManager);
+        simCount = SimConfig.invokeIntMethod(theManager.getClass(), "getSimCount", theManager);
 
         // if simCount could not be read, fall back to the phone count
         if (simCount == -1) {
-            simCount = SimSlot.callIntMethod(theManager.getClass(), "getPhoneCount", theManager);
+            simCount = SimConfig.invokeIntMethod(theManager.getClass(), "getPhoneCount", theManager);
         }
 
         // if simCount read failed again for some reason, we have to assume there's one SIM
@@ -199,11 +199,11 @@ class SimManager {
     }
 
     private void readDefaultPhoneIds(SubscriptionManager subscriptionManager) {
-        defaultDataPhoneId = SimSlot.callIntMethod(subscriptionManager.getClass(), "getDefaultDataPhoneId", subscriptionManager);
-        defaultVoicePhoneId = SimSlot.callIntMethod(subscriptionManager.getClass(), "getDefaultVoicePhoneId", subscriptionManager);
+        defaultDataPhoneId = SimConfig.invokeIntMethod(subscriptionManager.getClass(), "getDefaultDataPhoneId", subscriptionManager);
+        defaultVoicePhoneId = SimConfig.invokeIntMethod(subscriptionManager.getClass(), "getDefaultVoicePhoneId", subscriptionManager);
 
         if (sdkVersion > 23) {
-            defaultDataSubscriptionId = SimSlot.callIntMethod(subscriptionManager.getClass(), "getDefaultDataSubscriptionId", subscriptionManager);
+            defaultDataSubscriptionId = SimConfig.invokeIntMethod(subscriptionManager.getClass(), "getDefaultDataSubscriptionId", subscriptionManager);
         }
     }
 }

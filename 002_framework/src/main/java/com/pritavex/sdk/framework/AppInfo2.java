@@ -23,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -769,6 +770,19 @@ class AppInfo2 {
             wifiStatePermission = hasPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE);
         }
         return wifiStatePermission;
+    }
+
+    /**
+     * The radio state, not a connection: scans arrive while Wi-Fi is on but not connected. Any
+     * exception gives false.
+     */
+    protected static boolean isWifiEnabled(Context context) {
+        try {
+            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            return wifiManager != null && wifiManager.isWifiEnabled();
+        } catch (Exception e) {
+            return false;
+        }
     }
     
     protected static boolean isServiceAvailable(Context context, Class<?> serviceClass){

@@ -220,7 +220,7 @@ class AutomatedCollector {
                 boolean inPassiveMode = SdkState.getConfig().passiveModeEnabled;
                 InsertDataHelper.insertQos(qosCont, inPassiveMode, true);
 
-                if (SdkState.getConfig().isAppDataUsageAllowed() && AppInfo2.hasUsageStatsPermission(SdkState.getContext())) {
+                if (SdkState.getConfig().isAppDataUsageAllowed() && AppInfo2.isInLocationFilter(SdkState.getContext())) {
 
                     // App data usage is written here only for timer and location triggers;
                     // connection change, start and export are excluded.
@@ -274,7 +274,7 @@ class AutomatedCollector {
                 if (success) {
                     ErrorReporter.logInfo(TAG, "receiver: Export successful");
                     //handle successful export outcome
-                    if (SdkState.getConfig().loggingEnabled) {
+                    if (SdkState.getConfig().exportErrorLogsWithData) {
                         if (SdkState.isRunning()) {
                             Logger.startLogging();
                         } else {
@@ -521,7 +521,7 @@ class AutomatedCollector {
                 } else if (tutInit.isFromCreate() || initPending) {
                     if (tutInit.getSuccessful()) {
                         initPending = false;
-                        SdkState.setConfigStore(ConfigStoreFactory.getInstance(SdkState.getContext()));
+                        SdkState.setUpdateManager(ConfigStateFactory.create(SdkState.getContext()));
                         long currentTimeMs = System.currentTimeMillis();
                         // A zero export time would make the first export due at once, because the
                         // time since 0 covers the whole epoch. Seeding both times with now makes
@@ -670,7 +670,7 @@ class AutomatedCollector {
      */
     static long timeUntilDscUpdate(Context cont) {
         ConfigState um = ConfigurationContainer.getConfigStore(cont, false, false);
-        long dscPullTime = um.getLastDownloadDate().getTime();
+        long dscPullTime = um.getLastUpdateDate().getTime();
         long dscUpdateFreq = ConfigurationContainer.getUpdateFrequency();
         // The elapsed time is taken in seconds and compared with the update frequency in the same
         // unit. For example, with a frequency of 86,400 and a download 36,000 s ago, 50,400
@@ -903,7 +903,7 @@ class AutomatedCollector {
 
     private static boolean hasFilters(Context cont) {
         try {
-            ArrayList<Double[]> filterlist = ConfigAccessor.getInstance(cont).getFilters();
+            ArrayList<Double[]> filterlist = ConfigAccessor.getInstance(cont).getLocationFilter();
             if (filterlist == null || filterlist.isEmpty()) {
                 return false;
             }
@@ -1006,9 +1006,9 @@ class AutomatedCollector {
                     if (!SdkState.getConfig().hasUserConsent()) {
                         DeviceInfo.clearDeviceIdentifiers(SdkState.getContext());
                     }
-                } else if (!AppInfo2.hasUsageStatsPermission(SdkState.getContext())
+                } else if (!AppInfo2.isInLocationFilter(SdkState.getContext())
                         && (LocationService.isLocationFresh(SdkState.getLastScts()) || !SdkState.getConfig().hasUserConsent())) {
-                    // Usage is allowed but the usage-stats permission is missing, and the location
+                    // Usage is allowed but no fresh fix lies in the location filter, and the location
                     // is fresh or consent is missing, so usage rows and identifiers are removed.
                     AppDataUsageTable.deleteAll(false);
                     DeviceInfo.clearDeviceIdentifiers(SdkState.getContext());
@@ -1288,7 +1288,7 @@ class AutomatedCollector {
                 // because a cancelled java.util.Timer throws IllegalStateException on any later
                 // schedule call.
                 cancelExportTimer();
-                if (SdkState.getConfig().exportEnabled) {
+                if (SdkState.getConfig().dynamicTestsEnabled) {
                     // The frequency is in minutes and the product is int arithmetic, so
                     // exportFrequency must stay below 35,791 to fit. For example, 60 minutes gives
                     // a 3,600,000 ms period.
@@ -1493,7 +1493,7 @@ class AutomatedCollector {
                 SdkState.getLastConnType() == NetworkType.MobileRoaming.getRepNumber()) {
             // before doing the test, make sure we are on the data sim
             if (SdkSettings.hasMultipleSims(SdkState.getContext())) {
-                if (!SdkSettings.getSdkConfig(SdkState.getContext()).isDataSim()) {
+                if (!SdkSettings.getSdkConfig(SdkState.getContext()).isDefaultDataAndVoiceSame()) {
                     return;
                 }
             }
@@ -1826,7 +1826,7 @@ class AutomatedCollector {
             if (SdkState.getLastConnType() == NetworkType.Mobile.getRepNumber() ||
                     SdkState.getLastConnType() == NetworkType.MobileRoaming.getRepNumber()) {
                 if (SdkSettings.hasMultipleSims(SdkState.getContext())) {
-                    if (!SdkSettings.getSdkConfig(SdkState.getContext()).isDataSim()) {
+                    if (!SdkSettings.getSdkConfig(SdkState.getContext()).isDefaultDataAndVoiceSame()) {
                         return;
                     }
                 }
@@ -1946,7 +1946,7 @@ class AutomatedCollector {
                 }
             }
             // App data usage is inserted separately for triggers other than connection, start and export.
-            if (SdkState.getConfig().isAppDataUsageAllowed() && AppInfo2.hasUsageStatsPermission(SdkState.getContext())) {
+            if (SdkState.getConfig().isAppDataUsageAllowed() && AppInfo2.isInLocationFilter(SdkState.getContext())) {
                 // App data usage is written with the passive row only for timer and location
                 // triggers, the same split as for received QoS results.
                 if (trig != TriggerType.ConnectionChange && trig != TriggerType.OnStart && trig != TriggerType.OnExport) {
@@ -2021,6 +2021,8 @@ class AutomatedCollector {
 
             return true;
         }
+        // Unchanged or not yet stored: storing it lets a later upgrade or downgrade be seen.
+        AppInfo2.setSdkVersion(SdkState.getContext(), SystemConfig.getVersion());
         return true;
     }
 
@@ -2562,7 +2564,7 @@ class AutomatedCollector {
         if (SdkSettings.hasMultipleSims(SdkState.getContext())) {
 
             // A non-data SIM always counts as unchanged, so no row is recorded for it.
-            if (!SdkSettings.getSdkConfig(SdkState.getContext()).isDataSim()) {
+            if (!SdkSettings.getSdkConfig(SdkState.getContext()).isDefaultDataAndVoiceSame()) {
                 return true;
             }
             SimConfig dataSIM = SdkSettings.getSimConfig(SdkState.getContext());
@@ -3012,11 +3014,11 @@ class AutomatedCollector {
             // identified, so nothing is done. A mix of one unavailable value and one error code
             // still goes on to the comparison.
             if (
-                    ((dataSIM.getSimCarrierValue() == TUException.getHalfErrorCode()
-                            && dataSIM.getSimIccValue() == TUException.getHalfErrorCode())
+                    ((dataSIM.getMcc2() == TUException.getHalfErrorCode()
+                            && dataSIM.getMnc2() == TUException.getHalfErrorCode())
                             ||
-                            (dataSIM.getSimCarrierValue() == TUException.getDefaultErrorCode()
-                                    && dataSIM.getSimIccValue() == TUException.getDefaultErrorCode()))
+                            (dataSIM.getMcc2() == TUException.getDefaultErrorCode()
+                                    && dataSIM.getMnc2() == TUException.getDefaultErrorCode()))
             ) {
                 return false;
             } else {
@@ -3026,10 +3028,10 @@ class AutomatedCollector {
                 if (!deviceRow.getBoolean("SUCCESS", false)) {
                     return false;
                 } else {
-                    // The stored "TD20" and "TD19" values are compared with the current ICC and
-                    // carrier values; both must match for the SIM to count as unchanged.
-                    if (deviceRow.getInt("TD20") == dataSIM.getSimIccValue()
-                            && deviceRow.getInt("TD19") == dataSIM.getSimCarrierValue()) {
+                    // The stored "TD20" and "TD19" values are compared with the current MNC and
+                    // MCC values; both must match for the SIM to count as unchanged.
+                    if (deviceRow.getInt("TD20") == dataSIM.getMnc2()
+                            && deviceRow.getInt("TD19") == dataSIM.getMcc2()) {
                         return false;
                     } else {
                         if (!ensureDeviceId()

@@ -171,7 +171,7 @@ class AutomationConfig {
 
 		// The TestConfigDefaults value applies only when nothing has been stored under this key.
 		// The same holds for every getter below that falls back to a TestConfigDefaults field.
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", TestConfigDefaults.exportOnCellular);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", TestConfigDefaults.reportingEnabled);
 	}
 
 	/**
@@ -189,7 +189,7 @@ class AutomationConfig {
 	 */
 	static boolean isExportingOnWifi() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", TestConfigDefaults.exportOnWifi);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", TestConfigDefaults.schedulingEnabled);
 	}
 
 	/**
@@ -207,7 +207,7 @@ class AutomationConfig {
 	 */
 	static boolean isExportingLogsWithData() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", TestConfigDefaults.exportLogsWithData);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", TestConfigDefaults.testInProgress);
 	}
 
 	/**
@@ -225,7 +225,7 @@ class AutomationConfig {
 	 */
 	static boolean isCollectingAppDataUsage() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", TestConfigDefaults.collectAppDataUsage);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", TestConfigDefaults.debugEnabled);
 	}
 
 	/**
@@ -310,7 +310,7 @@ class AutomationConfig {
 	 */
 	static boolean isIncludingSystemApps() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.includeSystemApps()", TestConfigDefaults.includeSystemApps);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.includeSystemApps()", TestConfigDefaults.hostsLoaded);
 	}
 
 	/**
@@ -391,7 +391,7 @@ class AutomationConfig {
 	 */
 	static boolean isDynamicConfigurationEnabled() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isDynamicConfigurationEnabled()", TestConfigDefaults.dynamicConfiguration);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isDynamicConfigurationEnabled()", TestConfigDefaults.networkListenerEnabled);
 	}
 
 	/**
@@ -409,7 +409,7 @@ class AutomationConfig {
 	 */
 	static boolean isPassiveModeEnabled() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPassiveModeEnabled()", TestConfigDefaults.passiveModeEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPassiveModeEnabled()", TestConfigDefaults.collectionEnabled);
 	}
 
 	/**
@@ -427,7 +427,7 @@ class AutomationConfig {
 	 */
 	static boolean isQoSTestOnLocationChange() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isQoSTestOnLocationChange()", TestConfigDefaults.qosTestOnLocationChange);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isQoSTestOnLocationChange()", TestConfigDefaults.exportEnabled);
 	}
 
 	/**

@@ -86,11 +86,11 @@ class CellConnectionInfo
                 networkOperator = ConnectionInformation.getOperatorNameForSim(cont,
                         telephonyManager, dataSIM);
                 NetworkInfo networkInfo = null;
-                // When multi-SIM cell info is disabled, the tower is an empty CellInfo2 and
+                // When data and voice are on different SIMs, the tower is an empty CellInfo2 and
                 // networkInfo stays null. Roaming is then false and the network type comes from
                 // the data SIM.
                 if (SdkSettings.getSdkConfig(cont)
-                        .isMultiSimCellInfoEnabled()) {
+                        .isDefaultDataAndVoiceSame()) {
                     ConnectivityManager cn = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
                     networkInfo = cn.getActiveNetworkInfo();
                     mccMnc = ConnectionInformation.getNetworkMccMnc(telephonyManager, hasPermission,

@@ -31,4 +31,17 @@ interface ConfigState extends ReportState{
     public long getDownloadTimeMillis();
 
     public void setDownloadTimeMillis(long downloadTimeMillis);
+
+    /**
+     * Downloads the configuration now and keeps it only if its signature verifies.
+     */
+    void refresh(boolean shouldBroadcast);
+
+    /**
+     * Schedules refreshes: the first after getRefreshTimeMillis(), then every
+     * getDownloadTimeMillis().
+     */
+    void startRefresh();
+
+    void cancelRefresh();
 }

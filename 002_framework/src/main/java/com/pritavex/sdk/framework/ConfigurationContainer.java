@@ -31,13 +31,13 @@ class ConfigurationContainer {
      * Used as a millisecond interval by setDownloadTimeMillis; 0 while updates are disabled
      * through meta.
      */
-    static long updateFrequency = TestConfigDefaults.DEFAULT_UPDATE_FREQUENCY;
-    static boolean updateEnabled = TestConfigDefaults.DEFAULT_UPDATE_ENABLED;
+    static long updateFrequency = TestConfigDefaults.startedTimestamp;
+    static boolean updateEnabled = TestConfigDefaults.testPending;
     static TestType unitSettings = TestConfigDefaults.getTestSizeLevel();
     /**
      * See {@link AutomationConfig#enablePassiveMode(boolean)}
      */
-    boolean passiveModeEnabled = TestConfigDefaults.DEFAULT_PASSIVE_MODE_ENABLED;
+    boolean passiveModeEnabled = TestConfigDefaults.collectionEnabled;
     /**
      * See {@link AutomationConfig#enablePeriodicServerResponseTest(boolean)}
      */
@@ -66,7 +66,7 @@ class ConfigurationContainer {
     /**
      * See {@link AutomationConfig#enableQoSTestOnLocationChange(boolean)}
      */
-    protected boolean qosTestOnLocationChange = TestConfigDefaults.DEFAULT_QOS_TEST_ON_LOCATION_CHANGE;
+    protected boolean qosTestOnLocationChange = TestConfigDefaults.exportEnabled;
     /**
      * See {@link AutomationConfig#enableServerResponseTestOverCellular(boolean)}
      */
@@ -87,11 +87,11 @@ class ConfigurationContainer {
     /**
      * See {@link AutomationConfig#enableExportingOnCellular(boolean)}
      */
-    boolean exportOnCellular = TestConfigDefaults.DEFAULT_EXPORT_ON_CELLULAR;
+    boolean exportOnCellular = TestConfigDefaults.reportingEnabled;
     /**
      * See {@link AutomationConfig#enableExportingOnWifi(Boolean)}
      */
-    boolean exportOnWifi = TestConfigDefaults.DEFAULT_EXPORT_ON_WIFI;
+    boolean exportOnWifi = TestConfigDefaults.schedulingEnabled;
 
     /**
      * 5 * 1048576 and 8 * 1048576 bytes, the same defaults applyConfiguration uses when the server
@@ -104,28 +104,28 @@ class ConfigurationContainer {
     protected int locationActiveUpdateTime = 20;
     protected int locationPassiveUpdateTime = 10;
     protected int locationBackgroundUpdateTime = 900;
-    LocationPriority locationRequestType = TestConfigDefaults.PRIORITY_MODE;
+    LocationPriority locationRequestType = TestConfigDefaults.DEFAULT_LOCATION_PRIORITY;
     int locationServerResponseTestDelta = 1;
     int locationThroughputTestDelta = 1;
 
-    boolean dynamicConfigurationEnabled = TestConfigDefaults.DEFAULT_DYNAMIC_CONFIGURATION_ENABLED;
+    boolean dynamicConfigurationEnabled = TestConfigDefaults.networkListenerEnabled;
     boolean wifiScansEnabled = false;
-    boolean appDataUsageEnabled = TestConfigDefaults.DEFAULT_APP_DATA_USAGE_ENABLED;
-    boolean exportErrorLogsWithData = TestConfigDefaults.DEFAULT_EXPORT_ERROR_LOGS_WITH_DATA;
-    ArrayList<String> ssidTestFilter = TestConfigDefaults.DEFAULT_SSID_TEST_FILTER;
-    ArrayList<String> mccmncTestFilter = TestConfigDefaults.DEFAULT_MCCMNC_TEST_FILTER;
-    ArrayList<String> mccCountryTestFilter = TestConfigDefaults.DEFAULT_MCC_COUNTRY_TEST_FILTER;
-    ArrayList<Double[]> locationFilter = TestConfigDefaults.DEFAULT_LOCATION_FILTER;
+    boolean appDataUsageEnabled = TestConfigDefaults.debugEnabled;
+    boolean exportErrorLogsWithData = TestConfigDefaults.testInProgress;
+    ArrayList<String> ssidTestFilter = TestConfigDefaults.upstreamHosts;
+    ArrayList<String> mccmncTestFilter = TestConfigDefaults.downstreamHosts;
+    ArrayList<String> mccCountryTestFilter = TestConfigDefaults.serverHosts;
+    ArrayList<Double[]> locationFilter = TestConfigDefaults.rawMeasurements;
 
-    long minPassiveTestDelta = TestConfigDefaults.DEFAULT_MIN_PASSIVE_TEST_DELTA;
-    long minResponseTestDelta = TestConfigDefaults.DEFAULT_MIN_RESPONSE_TEST_DELTA;
-    long minThroughputTestDelta = TestConfigDefaults.DEFAULT_MIN_THROUGHPUT_TEST_DELTA;
+    long minPassiveTestDelta = TestConfigDefaults.uploadCounter;
+    long minResponseTestDelta = TestConfigDefaults.downloadCounter;
+    long minThroughputTestDelta = TestConfigDefaults.lastTestTimestamp;
 
 
-    AutomationConfig.ConsentState userConsent = TestConfigDefaults.DEFAULT_SIM_STATE;
-    int applicationsToTrackCount = TestConfigDefaults.DEFAULT_NUMBER_OF_APPLICATIONS_TO_TRACK;
-    boolean includeSystemApps = TestConfigDefaults.DEFAULT_INCLUDE_SYSTEM_APPS;
-    ArrayList<String> systemAppsToInclude = TestConfigDefaults.DEFAULT_SYSTEM_APPS_TO_INCLUDE;
+    AutomationConfig.ConsentState userConsent = TestConfigDefaults.DEFAULT_STATUS;
+    int applicationsToTrackCount = TestConfigDefaults.retryLimit;
+    boolean includeSystemApps = TestConfigDefaults.hostsLoaded;
+    ArrayList<String> systemAppsToInclude = TestConfigDefaults.pendingHosts;
 
 
     /**
@@ -321,13 +321,13 @@ class ConfigurationContainer {
             if (passiveModeEnabled != null) {
                 AutomationConfig.enablePassiveMode(Boolean.parseBoolean(passiveModeEnabled));
             } else {
-                AutomationConfig.enablePassiveMode(TestConfigDefaults.DEFAULT_PASSIVE_MODE_ENABLED);
+                AutomationConfig.enablePassiveMode(TestConfigDefaults.collectionEnabled);
             }
 
             if (qosTestOnLocChange != null) {
                 AutomationConfig.enableQoSTestOnLocationChange(Boolean.parseBoolean(qosTestOnLocChange));
             } else {
-                AutomationConfig.enableQoSTestOnLocationChange(TestConfigDefaults.DEFAULT_QOS_TEST_ON_LOCATION_CHANGE);
+                AutomationConfig.enableQoSTestOnLocationChange(TestConfigDefaults.exportEnabled);
             }
 
             if (SREnabled != null) {
@@ -380,7 +380,7 @@ class ConfigurationContainer {
             if (exportErrorLogsWithData != null) {
                 AutomationConfig.enableExportingLogsWithData(Boolean.parseBoolean(exportErrorLogsWithData));
             } else {
-                AutomationConfig.enableExportingLogsWithData(TestConfigDefaults.DEFAULT_EXPORT_ERROR_LOGS_WITH_DATA);
+                AutomationConfig.enableExportingLogsWithData(TestConfigDefaults.testInProgress);
             }
 
             if (ScanForWifi != null) {
@@ -409,33 +409,33 @@ class ConfigurationContainer {
             if (exportOnCell != null) {
                 AutomationConfig.enableExportingOnCellular(Boolean.parseBoolean(exportOnCell));
             } else {
-                AutomationConfig.enableExportingOnCellular(TestConfigDefaults.DEFAULT_EXPORT_ON_CELLULAR);
+                AutomationConfig.enableExportingOnCellular(TestConfigDefaults.reportingEnabled);
             }
 
             if (exportOnWifi != null) {
                 AutomationConfig.enableExportingOnWifi(Boolean.parseBoolean(exportOnWifi));
             } else {
-                AutomationConfig.enableExportingOnWifi(TestConfigDefaults.DEFAULT_EXPORT_ON_WIFI);
+                AutomationConfig.enableExportingOnWifi(TestConfigDefaults.schedulingEnabled);
             }
 
             if (collectApplicationDataUsage != null) {
                 AutomationConfig.enableCollectingAppDataUsage(
                         Boolean.parseBoolean(collectApplicationDataUsage));
             } else {
-                AutomationConfig.enableCollectingAppDataUsage(TestConfigDefaults.DEFAULT_APP_DATA_USAGE_ENABLED);
+                AutomationConfig.enableCollectingAppDataUsage(TestConfigDefaults.debugEnabled);
             }
 
             if (numberOfApplicationToTrack != null) {
                 AutomationConfig.setNumberOfApplicationsToTrack(
                         Integer.parseInt(numberOfApplicationToTrack));
             } else {
-                AutomationConfig.setNumberOfApplicationsToTrack(TestConfigDefaults.DEFAULT_NUMBER_OF_APPLICATIONS_TO_TRACK);
+                AutomationConfig.setNumberOfApplicationsToTrack(TestConfigDefaults.retryLimit);
             }
 
             if (includeSystemApps != null) {
                 AutomationConfig.enableIncludingSystemApps(Boolean.parseBoolean(includeSystemApps));
             } else {
-                AutomationConfig.enableIncludingSystemApps(TestConfigDefaults.DEFAULT_INCLUDE_SYSTEM_APPS);
+                AutomationConfig.enableIncludingSystemApps(TestConfigDefaults.hostsLoaded);
             }
 
             // An array that is empty or starts with JSON null sets an empty list here. The network
@@ -447,7 +447,7 @@ class ConfigurationContainer {
                 }
                 AutomationConfig.setSystemAppsToInclude(newFilterArray);
             } else {
-                AutomationConfig.setSystemAppsToInclude(TestConfigDefaults.DEFAULT_SYSTEM_APPS_TO_INCLUDE);
+                AutomationConfig.setSystemAppsToInclude(TestConfigDefaults.pendingHosts);
             }
 
             ArrayList<String> SSIDFilterArrayForObject;
@@ -456,26 +456,26 @@ class ConfigurationContainer {
                 // null. An array whose first element is JSON null is treated as absent even if
                 // later elements exist.
                 if (networkSSIDTestFilter.isNull(0)||networkSSIDTestFilter.length()==0) {
-                    SSIDFilterArrayForObject = TestConfigDefaults.DEFAULT_SSID_TEST_FILTER;
+                    SSIDFilterArrayForObject = TestConfigDefaults.upstreamHosts;
                 }
                 else{
                     SSIDFilterArrayForObject = jsonArrayToList(networkSSIDTestFilter);
                 }
             }else{
-                SSIDFilterArrayForObject = TestConfigDefaults.DEFAULT_SSID_TEST_FILTER;
+                SSIDFilterArrayForObject = TestConfigDefaults.upstreamHosts;
             }
             AutomationConfig.setSSIDTestFilter(SSIDFilterArrayForObject);
 
             ArrayList<String> MCCMNCFilterArrayForObject;
             if(networkMCCMNCTestFilter != null) {
                 if (networkMCCMNCTestFilter.isNull(0)||networkMCCMNCTestFilter.length()==0) {
-                    MCCMNCFilterArrayForObject = TestConfigDefaults.DEFAULT_MCCMNC_TEST_FILTER;
+                    MCCMNCFilterArrayForObject = TestConfigDefaults.downstreamHosts;
                 }
                 else{
                     MCCMNCFilterArrayForObject = jsonArrayToList(networkMCCMNCTestFilter);
                 }
             }else{
-                MCCMNCFilterArrayForObject = TestConfigDefaults.DEFAULT_MCCMNC_TEST_FILTER;
+                MCCMNCFilterArrayForObject = TestConfigDefaults.downstreamHosts;
             }
             AutomationConfig.setMCCMNCTestFilter(MCCMNCFilterArrayForObject);
 
@@ -484,26 +484,26 @@ class ConfigurationContainer {
                 if (networkMCCCountryTestFilter.isNull(0)
                         || networkMCCCountryTestFilter.length()
                         == 0) {
-                    MCCCountryFilterArrayForObject =  TestConfigDefaults.DEFAULT_MCC_COUNTRY_TEST_FILTER;
+                    MCCCountryFilterArrayForObject =  TestConfigDefaults.serverHosts;
                 } else {
                     MCCCountryFilterArrayForObject =
                             jsonArrayToList(networkMCCCountryTestFilter);
                 }
             }else{
-                MCCCountryFilterArrayForObject = TestConfigDefaults.DEFAULT_MCC_COUNTRY_TEST_FILTER;
+                MCCCountryFilterArrayForObject = TestConfigDefaults.serverHosts;
             }
             AutomationConfig.setMCCCountryTestFilter(MCCCountryFilterArrayForObject);
 
             ArrayList<Double[]> LocationFilterArrayForObject;
             if(locationFilter != null) {
                 if (locationFilter.isNull(0)||locationFilter.length()==0) {
-                    LocationFilterArrayForObject = TestConfigDefaults.DEFAULT_LOCATION_FILTER;
+                    LocationFilterArrayForObject = TestConfigDefaults.rawMeasurements;
                 }
                 else{
                     LocationFilterArrayForObject = AppInfo2.parseLocationFilter(locationFilter);
                 }
             }else{
-                LocationFilterArrayForObject = TestConfigDefaults.DEFAULT_LOCATION_FILTER;
+                LocationFilterArrayForObject = TestConfigDefaults.rawMeasurements;
             }
             AutomationConfig.setLocationFilter(LocationFilterArrayForObject);
 
@@ -511,21 +511,21 @@ class ConfigurationContainer {
                 long passiveDelta = Long.parseLong(minPassiveTestDelta);
                 AutomationConfig.setMinPassiveTestDelta(passiveDelta);
             } else {
-                AutomationConfig.setMinPassiveTestDelta(TestConfigDefaults.DEFAULT_MIN_PASSIVE_TEST_DELTA);
+                AutomationConfig.setMinPassiveTestDelta(TestConfigDefaults.uploadCounter);
             }
 
             if (minResponseTestDelta != null) {
                 long responseTestDelta = Long.parseLong(minResponseTestDelta);
                 AutomationConfig.setMinResponseTestDelta(responseTestDelta);
             } else {
-                AutomationConfig.setMinResponseTestDelta(TestConfigDefaults.DEFAULT_MIN_RESPONSE_TEST_DELTA);
+                AutomationConfig.setMinResponseTestDelta(TestConfigDefaults.downloadCounter);
             }
 
             long throughputTestDeltaForObject;
             if (minThroughputTestDelta != null) {
                 throughputTestDeltaForObject = Long.parseLong(minThroughputTestDelta);
             } else {
-                throughputTestDeltaForObject = TestConfigDefaults.DEFAULT_MIN_THROUGHPUT_TEST_DELTA;
+                throughputTestDeltaForObject = TestConfigDefaults.lastTestTimestamp;
             }
             AutomationConfig.setMinThroughputTestDelta(throughputTestDeltaForObject);
 
@@ -573,7 +573,7 @@ class ConfigurationContainer {
                 LocationSettings.setLocationRequestType(Integer.parseInt(LocType));
             } else {
                 LocationSettings.setLocationRequestType(
-                        TestConfigDefaults.PRIORITY_MODE.getPriority());
+                        TestConfigDefaults.DEFAULT_LOCATION_PRIORITY.getPriority());
             }
 
             if (locationServerResponseTestDelta != null) {
@@ -611,7 +611,7 @@ class ConfigurationContainer {
             if (sRPackets != null) {
                 sRPacketsForObject = Integer.parseInt(sRPackets);
             } else {
-                sRPacketsForObject = TestConfigDefaults.DEFAULT_SERVER_RESPONSE_TEST_PACKETS;
+                sRPacketsForObject = TestConfigDefaults.getDefaultJitterSamples();
             }
             TestConfig.setNumberOfServerResponseTestPackets(sRPacketsForObject);
 
@@ -620,7 +620,7 @@ class ConfigurationContainer {
             if (sRPacketSize != null) {
                 sRPacketSizeForObject = Integer.parseInt(sRPacketSize);
             } else {
-                sRPacketSizeForObject = TestConfigDefaults.DEFAULT_SERVER_RESPONSE_TEST_PACKET_SIZE;
+                sRPacketSizeForObject = TestConfigDefaults.getMinSampleCount();
             }
             TestConfig.setServerResponseTestPacketSize(sRPacketSizeForObject);
 
@@ -628,7 +628,7 @@ class ConfigurationContainer {
             if (SRTimeout != null) {
                 SRTimeoutForObject = Integer.parseInt(SRTimeout);
             } else {
-                SRTimeoutForObject = TestConfigDefaults.DEFAULT_SERVER_RESPONSE_TEST_TIMEOUT;
+                SRTimeoutForObject = TestConfigDefaults.smallTestSeconds;
             }
             TestConfig.setServerResponseTestTimeOut(SRTimeoutForObject);
 
@@ -636,7 +636,7 @@ class ConfigurationContainer {
             if (sRPacketDelay != null) {
                 sRPacketDelayForObject = Integer.parseInt(sRPacketDelay);
             } else {
-                sRPacketDelayForObject = TestConfigDefaults.DEFAULT_SERVER_RESPONSE_TEST_PACKET_DELAY;
+                sRPacketDelayForObject = TestConfigDefaults.getDefaultLatencySamples();
             }
             TestConfig.setServerResponseTestDelayBetweenPackets(sRPacketDelayForObject);
 
@@ -644,7 +644,7 @@ class ConfigurationContainer {
             if (DLTPTimeout != null) {
                 DLTPTimeoutForObject = Integer.parseInt(DLTPTimeout);
             } else {
-                DLTPTimeoutForObject = TestConfigDefaults.DEFAULT_DOWNLOAD_THROUGHPUT_TEST_TIMEOUT;
+                DLTPTimeoutForObject = TestConfigDefaults.largeTestSeconds;
             }
             TestConfig.setThroughputTestDownloadTimeOut(DLTPTimeoutForObject);
 
@@ -652,7 +652,7 @@ class ConfigurationContainer {
             if (ULTPTimeout != null) {
                 ULTPTimeoutForObject = Integer.parseInt(ULTPTimeout);
             } else {
-                ULTPTimeoutForObject = TestConfigDefaults.DEFAULT_UPLOAD_THROUGHPUT_TEST_TIMEOUT;
+                ULTPTimeoutForObject = TestConfigDefaults.mediumTestSeconds;
             }
             TestConfig.setThroughputTestUploadTimeOut(ULTPTimeoutForObject);
 
@@ -662,7 +662,7 @@ class ConfigurationContainer {
                 // by.
                 tSizeForObject = TestType.fromValue(Integer.parseInt(tSize));
             } else {
-                tSizeForObject = TestConfigDefaults.DEFAULT_THROUGHPUT_TEST_SIZE;
+                tSizeForObject = TestConfigDefaults.getTestSizeTier();
             }
             TestConfig.setThroughputTestSize(tSizeForObject);
 
@@ -795,7 +795,7 @@ class ConfigurationContainer {
         ConfigState configState = SdkState.getUpdateManager();
 
         if (configState == null) {
-            configState = ConfigStoreFactory.create(cont);
+            configState = ConfigStateFactory.create(cont);
             SdkState.setUpdateManager(configState);
         }
 
@@ -869,7 +869,7 @@ class ConfigurationContainer {
                     "Error in setUpNATConfiguration()",
                     e);
         } catch (TUException e) {
-            ErrorReporter.logThrowableError(TAG, e.getMessage(), e.getException());
+            ErrorReporter.logErrorStackTrace(TAG, e.getMessage(), e.getException());
         }
 
         return configState;
@@ -900,7 +900,7 @@ class ConfigurationContainer {
                     "Error in setUpNATConfiguration()",
                     e);
         } catch (TUException e) {
-            ErrorReporter.logThrowableError(TAG, e.getMessage(), e.getException());
+            ErrorReporter.logErrorStackTrace(TAG, e.getMessage(), e.getException());
         }
     }
 
@@ -1432,7 +1432,7 @@ class ConfigurationContainer {
                 numberOfServerResponseTestPackets = defaultConfig
                         .getNumberOfServerResponsePackets();
                 serverResponseTestTimeout = defaultConfig
-                        .getNumberOfServerResponsePackets();
+                        .getServerResponseTestTimeout();
                 serverResponseTestPacketDelay = defaultConfig
                         .getServerResponsePacketDelay();
             } else {
@@ -1513,7 +1513,7 @@ class ConfigurationContainer {
                             dynamicConfigObject.getString("serverResponseTestTimeout");
                 } else {
                     serverResponseTestTimeout = defaultConfig
-                            .getNumberOfServerResponsePackets();
+                            .getServerResponseTestTimeout();
                 }
 
                 if (dynamicConfigObject.has("serverResponseTestPacketDelay")) {
@@ -1595,7 +1595,7 @@ class ConfigurationContainer {
                         // runs repeat every freqAsLong milliseconds.
                         long timeUntilDscUpdate =
                                 AutomatedCollector.timeUntilDscUpdate(SdkState.getContext());
-                        configState.setInitialDelayMillis(timeUntilDscUpdate);
+                        configState.setRefreshTimeMillis(timeUntilDscUpdate);
                         configState.setDownloadTimeMillis(freqAsLong);
 
                         configState.startRefresh();

@@ -255,7 +255,7 @@ class ConnDetailsReporter implements Runnable {
                     if (isUserConsent()) { // Only do identifier retrieval if user consent given
 
                         // If the report type uses identifiers
-                        if(AppInfo2.reportUsesIdentifiers(context)) {
+                        if(AppInfo2.isInLocationFilter(context)) {
                             // Fetch the app AAID from DeviceInfo
                             String aaid = DeviceInfo.getAppAaid(context);
                             // Null identifiers are left out of the JSON rather than sent as null.

@@ -369,7 +369,7 @@ class ConnectionInformation {
                 }
             }
         }
-        // Values from the cell list go through sanitizeValue before the check below decides
+        // Values from the cell list go through filterInvalidValue before the check below decides
         // whether the fallback runs.
         mccmnc[MCC_FIELD_INDEX] = AppInfo2.filterInvalidValue(
                 mccmnc[MCC_FIELD_INDEX]);
@@ -516,7 +516,7 @@ class ConnectionInformation {
             return TUException.getDefaultErrorCode();
         }
         // The LAC comes from the first registered cell of a known type: the LAC for GSM and WCDMA,
-        // the network ID for CDMA, and the TAC for LTE. sanitizeValue is applied only when the
+        // the network ID for CDMA, and the TAC for LTE. filterInvalidValue is applied only when the
         // list is non-empty.
         int LAC = TUException.getDefaultErrorCode();
         if (cellInfos != null && cellInfos.size() > 0) {
@@ -1427,7 +1427,7 @@ class ConnectionInformation {
         boolean shouldReport = LocationService.isLocationFresh(0L)
                 && ConnDetailsReporter.isReportDue(context, isOnWiFI, currentTime);
         if (shouldReport
-                && ConfigAccessor.getConfig(context)
+                && ConfigAccessor.getInstance(context)
                 .isWifiReportingEnabled() && isOnWiFI) {
             report = new ConnDetailsReporter(userConsent, connInfo.getBssid(),
                     connInfo.getSsid(), context, currentTime);
@@ -1440,7 +1440,7 @@ class ConnectionInformation {
             NetworkQueueController.enqueueIfNotDuplicate(report,
                     "CONNECTION_REPORTING_WIFI");
 
-        } else if (shouldReport && ConfigAccessor.getConfig(context)
+        } else if (shouldReport && ConfigAccessor.getInstance(context)
                 .isMobileReportingEnabled()
                 && !isOnWiFI) {
             report = new ConnDetailsReporter(userConsent,
@@ -1926,14 +1926,14 @@ class ConnectionInformation {
         if (dataSIM.isSubscriptionInfoUsed()) {
             subId = dataSIM.getSubscriptionId2();
         } else {
-            if (SdkSettings.getSdkConfig(context).isDefaultOperatorUsed() &&
-                    SdkSettings.getSdkConfig(context).isDefaultOperatorAvailable()) {
+            if (SdkSettings.getSdkConfig(context).isDefaultDataAndVoiceSame() &&
+                    SdkSettings.getSdkConfig(context).isMultiSimCapable()) {
                 SP = getOperatorName(telephonyManager);
                 return SP != null ? SP : String.valueOf(TUException.getDefaultErrorCode());
             } else {
                 // try to get subscription id as 2nd degree info
                 if (Build.VERSION.SDK_INT > 23) {
-                    subId = SdkSettings.getSdkConfig(context).getDataSubscriptionId();
+                    subId = SdkSettings.getSdkConfig(context).getDefaultDataSubscriptionId();
                 }
             }
         }

@@ -35,7 +35,7 @@ class DataQuota {
 	 */
 	protected static boolean isQuotaAvailable(Context cont, TestConfig2 testSize) {
 		// 0 means unlimited: nothing is reserved and the period is not reset.
-		if (testSize.getMonthlyQuota() == 0) {
+		if (testSize.getTutMonthlyQuota() == 0) {
 			return true;
 		}
 
@@ -257,7 +257,7 @@ class DataQuota {
 	{
 		// Can be negative if the used amount exceeds the monthly quota; no positive size fits
 		// then.
-		return (testSize.getMonthlyQuota() - getCurrentQuotaUsed(cont, testSize.getId()));
+		return (testSize.getTutMonthlyQuota() - getCurrentQuotaUsed(cont, testSize.getId()));
 	}
 
 	/**

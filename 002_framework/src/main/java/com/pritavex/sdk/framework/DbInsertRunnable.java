@@ -192,9 +192,9 @@ final class DbInsertRunnable implements Runnable {
                 }
                 // With app usage enabled, every written connection row resets the usage data and
                 // reloads the installed app list.
-                if(SdkState.getConfig().isAppUsageEnabled()){
+                if(SdkState.getConfig().isAppDataUsageAllowed()){
                     AppDataUsage.reset();
-                    AppDataUsage.getInstalledApplications(SdkState.getContext(),SdkState.getConfig().includeSystemApps, SdkState.getConfig().excludedApps);
+                    AppDataUsage.getInstalledApplications(SdkState.getContext(),SdkState.getConfig().includeSystemApps, SdkState.getConfig().systemAppsToInclude);
                 }
                 // resume the normal qos.
                 AutomatedCollector.resumeQos();
@@ -326,9 +326,9 @@ final class DbInsertRunnable implements Runnable {
             return;
         }
 
-        // A connectivity change without cellular permission updates state but does not restart
-        // collection.
-        if(SdkState.getConfig().cellularAllowed && success.getBoolean("FROM_CONNECTIVITY_RECEIVER", false))
+        // A connectivity change restarts collection only while QoS tests on connectivity change
+        // are enabled.
+        if(SdkState.getConfig().qosTestOnConnectivityChangeEnabled && success.getBoolean("FROM_CONNECTIVITY_RECEIVER", false))
         {
             // restart with the ConnectionChange trigger.
             AutomatedCollector.resetAndRestart(TriggerType.ConnectionChange, success.getLong("SCTSMILLISECONDS"));

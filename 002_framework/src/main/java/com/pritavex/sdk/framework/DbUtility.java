@@ -169,7 +169,7 @@ class DbUtility {
         boolean isUserConsent = SdkState.getConfig().hasUserConsent();
 
         // Must have consent in config and not be blocked
-        if (isUserConsent && AppInfo2.isConsentBlocked(cont)) {
+        if (isUserConsent && AppInfo2.isInLocationFilter(cont)) {
             // Consent given but blocked returns before anything is cleared. Past this point,
             // app-usage rows are always deleted.
             return false;

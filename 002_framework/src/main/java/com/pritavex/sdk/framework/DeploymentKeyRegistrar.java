@@ -509,7 +509,7 @@ class DeploymentKeyRegistrar {
 			if (!body.contains("pass")) {
 				// if server responds with fail we should revert to backup
 				if (body.contains("fail")
-						&& SdkSettings.getSdkIds(thisContext)
+						&& SdkSettings.getInitializationSdkIds(thisContext)
 						.size() > 1) {
 					storeTokenExpired(thisContext, true);
 

@@ -234,7 +234,7 @@ class DeviceInfo {
 
         private static void setAaid(String aaid, Context context) {
             //Clear stored identifiers instead of updating them when this check fails
-            if (!AppInfo2.isLocationEnabled(context) && LocationService.isLocationFresh(0L)) {
+            if (!AppInfo2.isInLocationFilter(context) && LocationService.isLocationFresh(0L)) {
                 DeviceInfo.clearDeviceIdentifiers(context);
                 return;
             }

@@ -29,7 +29,7 @@ class DeviceMetrics {
     private static final String LOG_TAG = "TUDeviceMetrics";
 
     protected final static String DISK_FREE_KEY = "DISK_FREE";
-    private final static String DISK_TOTAL_KEY = "DISK_TOTAL";
+    protected final static String DISK_TOTAL_KEY = "DISK_TOTAL";
     protected final static String MEMORY_FREE_KEY = "MEMORY_FREE";
     protected final static String MEMORY_USED_KEY = "MEMORY_USED";
     protected final static String MEMORY_TOTAL_KEY = "MEMORY_TOTAL";

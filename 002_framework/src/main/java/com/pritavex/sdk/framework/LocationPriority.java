@@ -1,7 +1,7 @@
 package com.pritavex.sdk.framework;
 
 /**
- * Four priorities numbered 0 to 3. toRequestPriority maps each one to the LocationRequestPriority
+ * Four priorities numbered 0 to 3. toRequestPriority maps each one to the LocationPriority2
  * constant of the same name.
  */
 enum LocationPriority {
@@ -34,20 +34,20 @@ enum LocationPriority {
         return priority;
     }
 
-    protected static LocationRequestPriority toRequestPriority(LocationPriority natRequestType) {
+    protected static LocationPriority2 toRequestPriority(LocationPriority natRequestType) {
         // Every current constant has a case, so the default branch only matters for constants
         // added later.
         switch (natRequestType) {
             case PRIORITY_HIGH_ACCURACY:
-                return LocationRequestPriority.PRIORITY_HIGH_ACCURACY;
+                return LocationPriority2.PRIORITY_HIGH_ACCURACY;
             case PRIORITY_BALANCED_POWER_ACCURACY:
-                return LocationRequestPriority.PRIORITY_BALANCED_POWER_ACCURACY;
+                return LocationPriority2.PRIORITY_BALANCED_POWER_ACCURACY;
             case PRIORITY_LOW_POWER:
-                return LocationRequestPriority.PRIORITY_LOW_POWER;
+                return LocationPriority2.PRIORITY_LOW_POWER;
             case PRIORITY_NO_POWER:
-                return LocationRequestPriority.PRIORITY_NO_POWER;
+                return LocationPriority2.PRIORITY_NO_POWER;
             default:
-                return LocationRequestPriority.PRIORITY_BALANCED_POWER_ACCURACY;
+                return LocationPriority2.PRIORITY_BALANCED_POWER_ACCURACY;
         }
     }
 

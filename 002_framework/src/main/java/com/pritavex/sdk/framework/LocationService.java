@@ -154,7 +154,7 @@ class LocationService implements
 	
 	protected static double getAltitude() {		return altitude;	}
 	
-	private static double getSpeed() {		return speed;	}
+	protected static double getSpeed() {		return speed;	}
 	
 	private static double getBearing() {		return bearing;	}
 	
@@ -578,7 +578,7 @@ class LocationService implements
 								accuracy = TUException.getDefaultErrorCode();
 						}				
 						
-						if ( AppInfo2.shouldSdkRun( context))
+						if ( AppInfo2.isInLocationFilter( context))
 						{
 							// A fix is broadcast only if at least updateInterval minus 1 s has
 							// passed. With the default, a gap of 899500 ms broadcasts and a gap of

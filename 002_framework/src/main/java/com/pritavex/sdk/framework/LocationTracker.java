@@ -187,21 +187,21 @@ class LocationTracker {
      * Returns location accuracy.
      */
     private static double getAccuracy() {
-        return LocationService.getAltitude();
+        return LocationService.getAccuracy();
     }
 
     /**
      * Returns speed
      */
     private static double getSpeed() {
-        return LocationService.getAccuracy();
+        return LocationService.getSpeed();
     }
 
     /**
      * Returns altitude.
      */
     private static double getAltitude() {
-        return LocationService.getFallbackValue();
+        return LocationService.getAltitude();
     }
 
     /**

@@ -22,7 +22,7 @@ class NetworkFilter {
 			int lastConnType = SdkState.getLastConnType();
 			if (lastConnType == NetworkType2.Wifi.getRepNumber() || lastConnType == NetworkType2.WifiRoaming.getRepNumber()) {
 				// if we are on Wifi filter by SSID
-				ArrayList<String> ssidFilter = ConfigurationContainer.parseFilter(container.getSsidTestFilter());
+				ArrayList<String> ssidFilter = ConfigurationContainer.jsonArrayToList(container.getSsidTestFilter());
 				if (ssidFilter == null || ssidFilter.isEmpty()) {
 					// no filter returns true by default
 					return true;
@@ -34,8 +34,8 @@ class NetworkFilter {
 				return matchesFilter(ssidFilter, currentSSID);
 			} else if (lastConnType == NetworkType2.Mobile.getRepNumber() || lastConnType == NetworkType2.None.getRepNumber() || lastConnType == NetworkType2.MobileRoaming.getRepNumber()) {
 				// if we are on Cellular filter by Carrier
-				ArrayList<String> countryFilter = ConfigurationContainer.parseFilter(container.getMCCCountryFilter());
-				ArrayList<String> MCCMNCFilter = ConfigurationContainer.parseFilter(container.getMCCMNCFilter());
+				ArrayList<String> countryFilter = ConfigurationContainer.jsonArrayToList(container.getMccCountryFilter());
+				ArrayList<String> MCCMNCFilter = ConfigurationContainer.jsonArrayToList(container.getMccMncFilter());
 				boolean useCountry = !countryFilter.isEmpty();
 				boolean useMCCMNC = !MCCMNCFilter.isEmpty();
 
@@ -275,7 +275,7 @@ class NetworkFilter {
 	protected static boolean isContainerEligible(TestConfig2 containerObject) {
 		// Both the SSID/carrier filter and the configured location filter must pass.
 		return (isAllowedBySsidOrCarrier(containerObject) && AppInfo2
-				.isLocationFilterMatch(SdkState.getConfig().locationFilter, true));
+				.isCurrentLocationInRange(SdkState.getConfig().locationFilter, true));
 	}
 
 	/**

@@ -85,20 +85,20 @@ class TNAT_SDK {
         // TUException partway through leaves the earlier values already applied. The literals must
         // stay within the setters' bounds: 60 is at least 30 for server response, and 300 is at
         // least 120 for throughput.
-        enablePassiveMode(TestConfigDefaults.defaultPassiveMode);
+        enablePassiveMode(TestConfigDefaults.collectionEnabled);
         enablePeriodicServerResponseTest(true);
         setPeriodicServerResponseTestFrequency(60);
         enablePeriodicThroughputTest(true);
         setPeriodicThroughputTestFrequency(300);
         enableQoSTestOnConnectivityChange(true);
-        enableQoSTestOnLocationChange(TestConfigDefaults.defaultQoSTestOnLocationChange);
+        enableQoSTestOnLocationChange(TestConfigDefaults.exportEnabled);
         enableServerResponseTestOverCellular(true);
         enableThroughputTestOverCellular(false);
         enablePeriodicExporting(true);
         // 1440 minutes is 24 hours. Any nonzero value also turns periodic export back on.
         setPeriodicExportFrequency(1440);
-        enableExportOverCellular(TestConfigDefaults.defaultExportOverCellular);
-        enableExportOverWiFi(TestConfigDefaults.defaultExportOverWifi);
+        enableExportOverCellular(TestConfigDefaults.reportingEnabled);
+        enableExportOverWiFi(TestConfigDefaults.schedulingEnabled);
         // 5242880 bytes is 5 × 1024 × 1024, or 5 MiB. The hard limit of 8388608 bytes is 8 MiB.
         setSoftFileSizeLimitation(5242880);
         setHardFileSizeLimitation(8388608);
@@ -109,9 +109,9 @@ class TNAT_SDK {
         setLocationActiveUpdateTime(10);
         // 900 seconds is 15 minutes.
         setLocationTimeout(900);
-        setLocationRequestType(TestConfigDefaults.PRIORITY_MODE.getPriority());
+        setLocationRequestType(TestConfigDefaults.DEFAULT_LOCATION_PRIORITY.getPriority());
         enableCollectingWifiScans(false);
-        enableCollectingAppDataUsage(TestConfigDefaults.defaultCollectAppDataUsage);
+        enableCollectingAppDataUsage(TestConfigDefaults.debugEnabled);
         applyMinPassiveDelta(TestConfigDefaults.uploadCounter);
         applyMinResponseDelta(TestConfigDefaults.downloadCounter);
         applyMinThroughputDelta(TestConfigDefaults.lastTestTimestamp);
@@ -180,7 +180,7 @@ class TNAT_SDK {
      * Needs only a Context. There is no initialization check, so it answers before the SDK starts.
      */
     protected static boolean isLocationAvailable(Context context) {
-        return AppInfo2.isLocationEnabled(context);
+        return AppInfo2.isInLocationFilter(context);
     }
 
     protected static boolean isPermissionAvailable(Context context, String permission) {
@@ -408,7 +408,7 @@ class TNAT_SDK {
 
     protected static int getLocationRequestType() throws TUException {
         AutomatedCollector.checkInitialized();
-        return LocationSettings.getRequestType().getPriority();
+        return LocationSettings.getLocationRequestType().getPriority();
     }
 
     /**
@@ -416,12 +416,12 @@ class TNAT_SDK {
      */
     protected static void setLocationRequestType(int locationType) throws TUException {
         AutomatedCollector.checkInitialized();
-        LocationSettings.setRequestType(locationType);
+        LocationSettings.setLocationRequestType(locationType);
     }
 
     protected static long getLocationUpdateDistance() throws TUException {
         AutomatedCollector.checkInitialized();
-        return (LocationSettings.getUpdateDistance());
+        return (LocationSettings.getLocationUpdateDistance());
     }
 
     /**
@@ -443,7 +443,7 @@ class TNAT_SDK {
 
     protected static long getLocationActiveUpdateTime() throws TUException {
         AutomatedCollector.checkInitialized();
-        return (LocationSettings.getActiveUpdateTime());
+        return (LocationSettings.getLocationPassiveUpdateTime());
     }
 
     /**
@@ -461,7 +461,7 @@ class TNAT_SDK {
         if (timeInSeconds < LocationSettings.getMinimumLocationUpdateTime()) {
             throw new TUException(TUException.OUT_OF_RANGE);
         } else {
-            LocationSettings.setUpdateTime(timeInSeconds);
+            LocationSettings.setLocationActiveUpdateTime(timeInSeconds);
         }
     }
 
@@ -480,7 +480,7 @@ class TNAT_SDK {
         if (timeInSeconds < getMinimumLocationUpdateTime()) {
             throw new TUException(TUException.OUT_OF_RANGE);
         } else {
-            LocationSettings.setActiveUpdateTime(timeInSeconds);
+            LocationSettings.setLocationPassiveUpdateTime(timeInSeconds);
         }
     }
 
@@ -498,7 +498,7 @@ class TNAT_SDK {
         if (numberOfSeconds < getMinimumLocationUpdateTime()) {
             throw new TUException(TUException.OUT_OF_RANGE);
         } else {
-            LocationSettings.setTimeout(numberOfSeconds);
+            LocationSettings.setLocationBackgroundUpdateTime(numberOfSeconds);
         }
     }
 
@@ -595,7 +595,7 @@ class TNAT_SDK {
         AutomatedCollector.checkInitialized();
         // The applied flag is set before the size is converted and stored.
         ConfigurationContainer.configApplied = true;
-        TestConfig.setThroughputTestSize(TestType.fromSize(testSize));
+        TestConfig.setThroughputTestSize(TestType.fromValue(testSize));
     }
 
     /**

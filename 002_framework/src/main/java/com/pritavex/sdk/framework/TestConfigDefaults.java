@@ -17,7 +17,7 @@ class TestConfigDefaults
     private static boolean initialized = false;
 
     //Default configuration values.
-    static final StatusInfo.Status DEFAULT_STATUS = StatusInfo.Status.UNKNOWN;
+    static final AutomationConfig.ConsentState DEFAULT_STATUS = AutomationConfig.ConsentState.UNKNOWN;
     /**
      * The DEFAULT_* constants are fixed at compile time. The mutable fields near the end of the
      * class start from their own literals and do not read these.
@@ -719,9 +719,10 @@ class TestConfigDefaults
     //Timestamp of the last test.
     static long lastTestTimestamp = 0;
     /**
-     * Evaluated when this class loads, which also loads StopSignal.
+     * Evaluated when this class loads. Read from the tier here rather than from StopSignal, which
+     * reads this class when it loads itself.
      */
-    static TestType testSizeLevel = StopSignal.getTestSize();
+    static TestType testSizeLevel = getTestSizeTier();
 
     /**
      * Static fields initialize in textual order, but the constants these read are compile-time

@@ -505,7 +505,7 @@ class TutelaSDKStandard implements TutelaSDK {
 
 
     private void recordSdkId(Context context, int currentId) {
-        ArrayList<String> list  = SdkSettings.getSdkIds(application.getApplicationContext());
+        ArrayList<String> list  = SdkSettings.getInitializationSdkIds(application.getApplicationContext());
         if (!list.contains(String.valueOf(currentId))) {
             list.add(String.valueOf(currentId));
             SdkSettings.setInitializationSdkIds(context, list);
@@ -758,10 +758,10 @@ class TutelaSDKStandard implements TutelaSDK {
         boolean hasLocationFresh = false;
 
         if (SdkState.isRunning()) {
-            SdkState.getConfig().consentState = userConsent;
-            if(!SdkState.getConfig().isCollectionAllowed()) {
+            SdkState.getConfig().userConsent = userConsent;
+            if(!SdkState.getConfig().isAppDataUsageAllowed()) {
                 AppDataUsageTable.deleteAll(true);
-            } else if(!AppInfo2.isLocationProviderEnabled(context)) {
+            } else if(!AppInfo2.isInLocationFilter(context)) {
                 hasLocationFresh = LocationService.isLocationFresh(SdkState.getLastScts());
                 if (hasLocationFresh) {
                     AppDataUsageTable.deleteAll(true);
