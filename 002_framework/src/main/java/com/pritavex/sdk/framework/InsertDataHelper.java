@@ -116,7 +116,7 @@ class InsertDataHelper {
         b.putLong(QosTable.devFreeMemColumn, DeviceMetrics.getMemoryInfo(context).getLong(DeviceMetrics.MEMORY_FREE_KEY));
         b.putDouble(QosTable.devCpuColumn, SdkState.getCpuUsage());
         b.putDouble(QosTable.batteryLevelColumn, battery.getDouble(BatteryUtils.BATTERY_LEVEL_KEY));
-        b.putInt(QosTable.batteryStateColumn, battery.getInt(BatteryUtils.BATTERY_STATE_KEY));
+        b.putInt(QosTable.batteryStateColumn, (int) battery.getLong(BatteryUtils.BATTERY_STATE_KEY));
         b.putLong(QosTable.devFreeStorageColumn, DeviceMetrics.getStorageInfo(context).getLong(DeviceMetrics.DISK_FREE_KEY));
         b.putLong(QosTable.deltaTxBytesColumn, TrafficStats.getTotalTxBytes() - SdkState.getInitialTxBytes());
         b.putLong(QosTable.deltaRxBytesColumn, TrafficStats.getTotalRxBytes() - SdkState.getInitialRxBytes());

@@ -234,7 +234,7 @@ class ThroughputTest {
                     // calculateUploadThroughput has just refreshed uploadTxLatest, so the next
                     // poll measures only bytes sent after this point.
                     uploadTxStart = uploadTxLatest;
-                    // A stable reading ends the test early only once getStabilizeTimeout() ms have
+                    // A stable reading ends the test early only once getDefaultDistance() ms have
                     // passed since the start. Before that, stable results are discarded and
                     // sending continues.
                     if (currentTime - stabilizeCutOffTimer >= StopSignal.getDefaultDistance()) {
@@ -821,7 +821,7 @@ class ThroughputTest {
 
         lastUploadRxDiff = rxDiff;
 
-        // A result counts as stable only after getStableCountLimit() readings in a row fall within
+        // A result counts as stable only after getMinPacketCount() readings in a row fall within
         // the threshold. One reading outside it resets the run to zero.
         if (deltaPercent <= StopSignal.getMinJitterSamples()) {
             uploadStableCount++;
@@ -1328,7 +1328,7 @@ class ThroughputTest {
 
     /**
      * Shared by the polling and final download paths. With isContinuous false it always returns a
-     * bundle. With isContinuous true it returns null until getStableCountLimit() consecutive polls
+     * bundle. With isContinuous true it returns null until getMinPacketCount() consecutive polls
      * fall within the delta threshold.
      */
     private static Bundle calculateDownloadThroughput(long beforeTimeNanos, long afterTimeNanos, int useStat, int uid, int byteCount, Bundle downloadResults, boolean isContinuous) {
