@@ -53,7 +53,7 @@ class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts are serialized on writeLock. The result is the new row id, -1 when checkTables
+     * Inserts are serialized on writeLock. The result is the new row id, -1 when isDatabaseEmpty
      * reports -1 or -2, and 0 when an exception was thrown.
      */
     static long insertRow(ContentValues initialValues, String DBTable, String logTag) {

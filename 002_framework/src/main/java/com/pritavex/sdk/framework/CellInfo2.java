@@ -34,7 +34,7 @@ class CellInfo2 {
    }
 
    /**
-    * Every int setter except setTechClass passes its value through validateCellValue.
+    * Every int setter except setTechClass passes its value through AppInfo2.filterInvalidValue.
     */
    protected void setMcc(int MCC) {
       this.mcc = AppInfo2.filterInvalidValue(MCC);
