@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -123,6 +126,11 @@ public class ConfigTest {
         ConfigurationContainer.updateFrequency = 300;
         ConfigurationContainer.rescheduleDscRefresh();
         waitFor(() -> refreshes.size() >= 2);
+        // An export reschedule, as at a connection change, replaces the event timer; the refresh goes on.
+        SdkState.setConfig(new ConfigurationContainer());
+        AutomatedCollector.scheduleExportTimer(false, true);
+        int before = refreshes.size();
+        waitFor(() -> refreshes.size() > before);
 
         for (Intent refresh : refreshes) {
             assertFalse(refresh.getBooleanExtra(ConfigState.DOWNLOAD_DSC_SUCCESS_ACTION, true));
@@ -157,6 +165,30 @@ public class ConfigTest {
         assertFalse(store.isExpired());
         assertEquals(600000, ConfigAccessor.getInstance(app).getWifiReportInterval());
         assertEquals(40.0, ConfigAccessor.getInstance(app).getLocationFilter().get(0)[0], 0);
+    }
+
+    @Test
+    public void withoutAStoredLocationFilterCollectionDoesNotStart() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        SdkSettings.setStringPref(app, "DeploymentKey", "stored-deployment-key");
+        final List<Intent> stops = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stops.add(intent);
+            }
+        }, new IntentFilter(TestConfigDefaults.getNatStopActionKey()));
+
+        new AutomatedCollector.StartupRunnable(app, false).run();
+        SdkState.getMainExecutor().submit(new AutomatedCollector.StartRunnable(false)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(stops.isEmpty());
+        assertFalse(SdkState.isRunning());
+        assertEquals(0, DatabaseUtils.getRowCount(SdkState.getDatabase(), DeviceTable.deviceTable));
     }
 
     @Test

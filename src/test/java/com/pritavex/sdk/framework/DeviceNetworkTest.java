@@ -74,8 +74,10 @@ public class DeviceNetworkTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Behind the signature check: what refresh keeps once CertVerifier.verifyConfig has passed.
+        new ConfigAccessor(app).storeConfig("{\"locationFilter\":[[-90,-180,90,180]]}", "signature", 0L);
         shadowOf(app).grantPermissions(ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, ACCESS_FINE_LOCATION,
                 ACCESS_COARSE_LOCATION, READ_PHONE_STATE);
         ReflectionHelpers.setStaticField(SdkState.class, "application", null);
@@ -142,7 +144,7 @@ public class DeviceNetworkTest {
         assertEquals(1, sent.size());
         assertArrayEquals(new double[]{45.5, -73.6, 120, 8, TUException.getDefaultErrorCode()},
                 sent.get(0).getDoubleArrayExtra(BroadcastActionNames.getLocationChangeExtra1()), 0);
-        // With the default location filter (the whole world) a fix keeps the SDK running.
+        // Within the configured location filter a fix keeps the SDK running.
         assertFalse((Boolean) ReflectionHelpers.getStaticField(LocationService.class, "stopped"));
     }
 

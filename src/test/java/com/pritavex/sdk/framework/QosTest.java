@@ -101,6 +101,8 @@ public class QosTest {
     private void startBehindLicenceCheck(boolean throughputOverWifi) throws Exception {
         AutomationConfig.enableThroughputTestOverWifi(throughputOverWifi);
         SdkSettings.setStringPref(app, "DeploymentKey", "stored-deployment-key");
+        // Behind the signature check: what refresh keeps once CertVerifier.verifyConfig has passed.
+        new ConfigAccessor(app).storeConfig("{\"locationFilter\":[[-90,-180,90,180]]}", "signature", 0L);
         new AutomatedCollector.StartupRunnable(app, false).run();
         SdkState.getMainExecutor().submit(new AutomatedCollector.StartRunnable(false)).get();
         feedFix();

@@ -122,6 +122,8 @@ public class StartTest {
         SdkSettings.setStringPref(app, "DeploymentKey", "stored-deployment-key");
         ReflectionHelpers.setField(sdk, "application", app);
         ReflectionHelpers.callInstanceMethod(sdk, "registerServiceStartedReceiver");
+        // Behind the signature check: what refresh keeps once CertVerifier.verifyConfig has passed.
+        new ConfigAccessor(app).storeConfig("{\"locationFilter\":[[-90,-180,90,180]]}", "signature", 0L);
         new AutomatedCollector.StartupRunnable(app, false).run();
         shadowOf(Looper.getMainLooper()).idle();
 

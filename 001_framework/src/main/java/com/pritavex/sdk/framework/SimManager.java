@@ -73,7 +73,7 @@ class SimManager {
                     }
                     return;
                 } else {
-                    // get initial multi SIM enabled state from phoneStateUtil
+                    // subscriptions are read only with the phone state permission
                     subscriptionsAvailable = AppInfo2.hasPhoneStatePermission(context);
                 }
 

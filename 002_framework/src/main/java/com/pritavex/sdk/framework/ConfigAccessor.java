@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -40,6 +41,10 @@ class ConfigAccessor implements ConfigState {
      * One schedule per process, so a store created later can cancel what an earlier one started.
      */
     private static TimerTask refreshTask = null;
+    /**
+     * The refresh's own timer: the event timer is replaced at every export reschedule.
+     */
+    private static final Timer refreshTimer = new Timer(true);
     private static long refreshTimeMillis = 0;
     private static long downloadTimeMillis = 0;
 
@@ -133,15 +138,10 @@ class ConfigAccessor implements ConfigState {
 
     /**
      * Boxes of {south latitude, west longitude, north latitude, east longitude} the SDK collects
-     * in. Without a filter in the configuration the whole world is one box.
+     * in; empty without a filter in the configuration, so collection waits for one.
      */
     ArrayList<Double[]> getLocationFilter() {
-        if (config.has("locationFilter")) {
-            return AppInfo2.parseLocationFilter(config.optJSONArray("locationFilter"));
-        }
-        ArrayList<Double[]> world = new ArrayList<>();
-        world.add(new Double[]{-90.0, -180.0, 90.0, 180.0});
-        return world;
+        return AppInfo2.parseLocationFilter(config.optJSONArray("locationFilter"));
     }
 
     /**
@@ -324,7 +324,7 @@ class ConfigAccessor implements ConfigState {
                             NetworkQueueController.DOWNLOAD_NEW_DSC_TAG);
                 }
             };
-            SdkState.getEventTimer().schedule(refreshTask, Math.max(refreshTimeMillis, 0), downloadTimeMillis);
+            refreshTimer.schedule(refreshTask, Math.max(refreshTimeMillis, 0), downloadTimeMillis);
         }
     }
 

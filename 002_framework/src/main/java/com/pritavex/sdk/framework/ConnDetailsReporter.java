@@ -254,7 +254,7 @@ class ConnDetailsReporter implements Runnable {
                     // on the device are cleared.
                     if (isUserConsent()) { // Only do identifier retrieval if user consent given
 
-                        // If the report type uses identifiers
+                        // Only while the device is in the location filter
                         if(AppInfo2.isInLocationFilter(context)) {
                             // Fetch the app AAID from DeviceInfo
                             String aaid = DeviceInfo.getAppAaid(context);

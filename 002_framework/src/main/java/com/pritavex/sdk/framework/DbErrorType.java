@@ -1,8 +1,8 @@
 package com.pritavex.sdk.framework;
 
 /**
- * Kinds of database failure, mapped from exceptions by AppInfo2.getDbErrorType. Each one takes
- * its own repair path in DbErrorHandler.
+ * Kinds of database failure, mapped from exceptions by AppInfo2.getDbErrorType. DbErrorHandler
+ * repairs by kind; DB_DISK_IO_ERROR and DB_DISK_MALFORMED share one path.
  */
 enum DbErrorType {
     NOT_DB_ERROR,
