@@ -114,13 +114,7 @@ public class ConfigTest {
     @Test
     public void unsignedConfigurationIsRejectedDefaultsStayAndTheNextRefreshFollows() throws Exception {
         SdkSettings.setStringPref(app, "DeploymentKey", "deployment-key");
-        final List<Intent> refreshes = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                refreshes.add(intent);
-            }
-        }, new IntentFilter(ConfigState.CONFIG_REFRESHED_ACTION));
+        final List<Intent> refreshes = capture(ConfigState.CONFIG_REFRESHED_ACTION);
 
         ConfigurationContainer.updateEnabled = true;
         ConfigurationContainer.updateFrequency = 300;
@@ -174,13 +168,7 @@ public class ConfigTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         SdkSettings.setStringPref(app, "DeploymentKey", "stored-deployment-key");
-        final List<Intent> stops = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                stops.add(intent);
-            }
-        }, new IntentFilter(TestConfigDefaults.getNatStopActionKey()));
+        List<Intent> stops = capture(TestConfigDefaults.getNatStopActionKey());
 
         new AutomatedCollector.StartupRunnable(app, false).run();
         SdkState.getMainExecutor().submit(new AutomatedCollector.StartRunnable(false)).get();
@@ -221,6 +209,17 @@ public class ConfigTest {
         assertEquals(0, TNAT_SDK.getLocationUpdateDistance());
         assertEquals(45, TNAT_SDK.getLocationActiveUpdateTime());
         assertEquals(LocationPriority.PRIORITY_HIGH_ACCURACY.getPriority(), TNAT_SDK.getLocationRequestType());
+    }
+
+    private List<Intent> capture(String action) {
+        final List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
