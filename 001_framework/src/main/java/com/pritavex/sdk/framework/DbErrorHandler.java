@@ -93,14 +93,16 @@ class DbErrorHandler {
                     DbState.setRepairing(context, false);
                     // Polls every 500 ms for up to 30000 ms, which is about 60 checks at most.
                     long timeout = System.currentTimeMillis() + REPAIR_TIMEOUT_MS;
-                    while (db.isDbLockedByCurrentThread() && System.currentTimeMillis() < timeout) {
+                    while (!db.isDbLockedByCurrentThread() && db.isDbLockedByOtherThreads()
+                            && System.currentTimeMillis() < timeout) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException ie) {
-                            ie.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
-                    if(db.isDbLockedByCurrentThread()) {
+                    if(db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
                         AppLog.logDebug(LOG_TAG, "DB is still locked");
                         closeDatabaseHandles();
                         return false;
