@@ -37,15 +37,19 @@ class DbHelper extends SQLiteOpenHelper {
      * NullPointerException is caught.
      */
     protected static boolean closeInstance() {
-        try {
-            instance.close();
-            instance = null;
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        synchronized (writeLock) {
+            synchronized (instanceLock) {
+                try {
+                    instance.close();
+                    instance = null;
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
-        return false;
+                return false;
+            }
+        }
     }
 
     private DbHelper(Context context) {
