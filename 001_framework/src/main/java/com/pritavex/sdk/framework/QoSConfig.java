@@ -705,8 +705,8 @@ class QoSConfig {
     static Integer sampleCount = getMinSampleCount();
     static Integer minPingCount = getDefaultThreadCount();
     static Integer shortIntervalSeconds = getSmallTestSize() / 1000; // 10
-    static Integer mediumIntervalSeconds = getLargeTestSize() / 1000; //25
-    static Integer longIntervalSeconds = getMediumTestSize() / 1000; //15
+    static Integer mediumIntervalSeconds = getMediumTestSize() / 1000; //15
+    static Integer longIntervalSeconds = getLargeTestSize() / 1000; //25
     static Integer maxSamples = getDefaultSampleCount(); // 20
 
     static long getLastTestDurationMillis() {
