@@ -366,10 +366,11 @@ class AppDataUsage {
 		catch (Exception e) {
 			result.clear();
 			BufferedReader bufferedReader = null;
+			Process process = null;
 			try {
 				// Fallback when the package manager call throws. Each output line is expected as
 				// "prefix:packageName"; a line without ':' is used whole.
-				Process process = Runtime.getRuntime().exec("pm list packages");
+				process = Runtime.getRuntime().exec("pm list packages");
 				bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 				String line;
 				int errorCount = 0;
@@ -387,12 +388,18 @@ class AppDataUsage {
 					}
 				}
 				// Called after the output is fully read or reading has stopped.
+				if (line != null) {
+					process.destroy();
+				}
 				process.waitFor();
 			}
 			catch (Exception ex) {
 				Logger.log(LogLevel.WARNING.minCode, TAG, "Exception: process Installed Apps from pm: " + ex.getMessage(), ex);
 			}
 			finally {
+				if (process != null) {
+					process.destroy();
+				}
 				try {
 					if(bufferedReader != null) {
 						bufferedReader.close();
