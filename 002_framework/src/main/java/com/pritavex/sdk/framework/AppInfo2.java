@@ -129,6 +129,7 @@ class AppInfo2 {
 				}
 			}
 		} catch (Exception e) {
+			closeQuietly(fis);
 			Logger.log(LogLevel.INFO.maxCode, logTag,
 					e.getMessage(), e);
 		}
@@ -265,12 +266,13 @@ class AppInfo2 {
 	 */
 	protected static String zipFiles(String[] _files, String _zipFile,
 			Context _context) {
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try {
 			int BUFFER = 2048;
-			BufferedInputStream origin = null;
 			FileOutputStream dest = _context.openFileOutput(_zipFile,
 					Context.MODE_PRIVATE);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+			out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
 			for (String file : _files) {
@@ -292,6 +294,8 @@ class AppInfo2 {
 			return _zipFile;
 
 		} catch (Exception e) {
+			closeQuietly(origin);
+			closeQuietly(out);
 			Logger.log(LogLevel.WARNING.maxCode, logTag,
 					"Zip failed: " + e.getMessage(), e);
 		}
