@@ -17,7 +17,7 @@ class AppSession implements Serializable {
 	private static final long serialVersionUID	= 1L;
 	
 	//Fields
-	private Application		application			= null;
+	private transient Application	application		= null;
 	private boolean			fromCreate			= false;
 	/**
 	 * Starts false and changes only through setSuccessful.
