@@ -219,8 +219,13 @@ class AppUsage {
 	 * traffic.
 	 */
 	protected void resetDeltas() {
-		this.uploadDelta = TUException.getHalfErrorCode();
-		this.downloadDelta = TUException.getHalfErrorCode();
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+			this.uploadDelta = TUException.getHalfErrorCode();
+			this.downloadDelta = TUException.getHalfErrorCode();
+		} else {
+			this.uploadDelta = 0;
+			this.downloadDelta = 0;
+		}
 	}
 	
 	protected long getLastUploadBytes() {
