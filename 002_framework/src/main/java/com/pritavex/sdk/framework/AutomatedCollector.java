@@ -1847,6 +1847,9 @@ class AutomatedCollector {
             if (DbUtility.isTableEmpty(ConnectionTable.connectionTable)) {
                 // there are no connections in the table so we don't write anything
                 ErrorReporter.logInfo(TAG, "PassiveTest Dropped - Conn table is empty and therefore the test is abandoned.");
+                if (fromMainThread) {
+                    resumeQos();
+                }
                 return;
             }
 
@@ -1854,6 +1857,9 @@ class AutomatedCollector {
             if (!NetworkFilter.isPassiveTestDue(SdkState.getContext(), AppInfo2.roundMillisToSeconds(System.currentTimeMillis()))) {
                 // not passed, then abandon
                 ErrorReporter.logInfo(TAG, "PassiveTest NOT passed network test and is therefore abandoned.");
+                if (fromMainThread) {
+                    resumeQos();
+                }
                 return;
             }
 
@@ -1862,6 +1868,9 @@ class AutomatedCollector {
                 // The last passive time is advanced before the later checks, so a row dropped
                 // further down still blocks older rows that come after it.
                 ErrorReporter.logInfo(TAG, "PassiveTest NOT passed due to wrong ordering of passive tests and therefore it is abandoned");
+                if (fromMainThread) {
+                    resumeQos();
+                }
                 return;
             }
 
@@ -1905,6 +1914,9 @@ class AutomatedCollector {
                             " - QOS ts: " + String.valueOf(currentTimeInMillis) +
                             " Conn SCTS: " + String.valueOf(SdkState.getLastScts()));
 
+                    if (fromMainThread) {
+                        resumeQos();
+                    }
                     return;
                 }
             } else if (trig == TriggerType.LocationChange) {
@@ -1912,6 +1924,9 @@ class AutomatedCollector {
                     ErrorReporter.logWarning(TAG, "Dropping passsive QOS location test" +
                             " - QOS ts: " + String.valueOf(currentTimeInMillis) +
                             " Conn SCTS: " + String.valueOf(SdkState.getLastScts()));
+                    if (fromMainThread) {
+                        resumeQos();
+                    }
                     return;
                 }
             }
