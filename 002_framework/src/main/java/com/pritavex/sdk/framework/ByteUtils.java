@@ -57,7 +57,7 @@ final class ByteUtils {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream(BUFFER_SIZE);
       int value;
       // Stops at end of stream or once length bytes are stored, whichever comes first.
-      for (int i = 0; (value = inputStream.read()) != -1 && (length == -1 || i++ < length);) {
+      for (int i = 0; (length == -1 || i++ < length) && (value = inputStream.read()) != -1;) {
          buffer.write((byte) value);
       }
       return buffer.toByteArray();
