@@ -51,7 +51,7 @@ class CgroupEntry implements Parcelable {
       return String.format(Locale.getDefault(), "%d:%s:%s", hierarchyId, subsystems, cgroupPath);
    }
 
-   protected static final Parcelable.Creator<CgroupEntry> CREATOR = new Parcelable.Creator<CgroupEntry>() {
+   public static final Parcelable.Creator<CgroupEntry> CREATOR = new Parcelable.Creator<CgroupEntry>() {
       @Override
       public CgroupEntry createFromParcel(Parcel source) {
          return new CgroupEntry(source);
