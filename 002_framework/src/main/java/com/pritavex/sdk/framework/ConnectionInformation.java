@@ -827,8 +827,8 @@ class ConnectionInformation {
                     } else if (cell instanceof CellInfoCdma && cell.isRegistered()) {
                         // for dual SIM reference passed data SIM
                         if (((CellInfoCdma) cell)
-                                .getCellIdentity().getNetworkId() != mccmnc[1]) {
-                            // CDMA cells carry no MCC here. Only their network ID is compared,
+                                .getCellIdentity().getSystemId() != mccmnc[1]) {
+                            // CDMA cells carry no MCC here. Only their system ID is compared,
                             // against the second element.
                             continue;
                         }
@@ -893,11 +893,11 @@ class ConnectionInformation {
                         RSSNR = getLteSignalValue(null,
                                 ((CellInfoLte) cell)
                                         .getCellSignalStrength(),
-                                "getLteRssnr");
+                                "getRssnr");
                         CQI = getLteSignalValue(null,
                                 ((CellInfoLte) cell)
                                         .getCellSignalStrength(),
-                                "getLteCqi");
+                                "getCqi");
                         TA = ((CellInfoLte) cell)
                                 .getCellSignalStrength().getTimingAdvance();
                         break;
