@@ -78,14 +78,16 @@ class DataQuota {
 		// Uses the same estimate as the reservation, so a matching reserve and release leave the
 		// used amount unchanged.
 		long tSize = calculateTotalTestSize(totalDownloadTestSize, totalUploadTestSize);
-		long curr = getCurrentQuotaUsed(cont, uniqueID);
-		curr -= tSize;
-		// Releasing more than is used, e.g. 6,000 bytes against 5,000, gives 0 rather than a
-		// negative amount.
-		if (curr < 0) {
-			curr = 0;
+		synchronized (quotaLock) {
+			long curr = getCurrentQuotaUsed(cont, uniqueID);
+			curr -= tSize;
+			// Releasing more than is used, e.g. 6,000 bytes against 5,000, gives 0 rather than a
+			// negative amount.
+			if (curr < 0) {
+				curr = 0;
+			}
+			return QuotaPreferences.saveCurrentQuota(cont, uniqueID, curr);
 		}
-		return QuotaPreferences.saveCurrentQuota(cont, uniqueID, curr);
 	}
 
 	/**
@@ -231,7 +233,7 @@ class DataQuota {
 	 */
 	private static boolean reserveQuota(Context cont, long fileSize, TestConfig2 testSize) {
 		// The lock makes the remaining check and the add one step, so two concurrent reservations
-		// cannot both pass on the same remaining quota; only this method takes it.
+		// cannot both pass on the same remaining quota; releaseQuota takes it too.
 		synchronized (quotaLock)  {
 			long left = getRemainingQuota(cont, testSize);
 			if (left >= fileSize) {
