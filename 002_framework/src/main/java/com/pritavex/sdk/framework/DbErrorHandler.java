@@ -102,17 +102,19 @@ class DbErrorHandler
 	    			return false;
 	    		}
 	    		PreferenceStore.setDbFailure(c, false);
-	    		// Polls every 500 ms for up to 30 s, about 60 checks. An interrupt is swallowed
-	    		// and polling continues.
+	    		// Polls every 500 ms for up to 30 s, about 60 checks. An interrupt restores the
+	    		// interrupt status and stops polling.
 	    		long timeout = System.currentTimeMillis() + lockWaitTimeoutMs;
-	    		while(db.isDbLockedByCurrentThread() && System.currentTimeMillis() < timeout) {
+	    		while(!db.isDbLockedByCurrentThread() && db.isDbLockedByOtherThreads()
+	    				&& System.currentTimeMillis() < timeout) {
 	    			try {
 	    				Thread.sleep(500);
 	    			} catch (InterruptedException e) {
-	    				e.printStackTrace();
+	    				Thread.currentThread().interrupt();
+	    				break;
 	    			}
 	    		}
-	    		if (db.isDbLockedByCurrentThread())
+	    		if (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
 	    		{
 	    			try
 	    			{
