@@ -88,8 +88,8 @@ class DeviceMetrics {
 
                 String[] parts = meminfo.split("\\s+");
 
-                totalMemory = Long.parseLong(parts[2]);
-                freeMemory = Long.parseLong(parts[5]);
+                totalMemory = Long.parseLong(parts[2]) * 1024;
+                freeMemory = Long.parseLong(parts[5]) * 1024;
                 usedMemory = totalMemory - freeMemory;
 
                 reader.close();/* Close the reader */
@@ -233,8 +233,9 @@ class DeviceMetrics {
      */
     protected static double getCpuUsage() {
 
+        RandomAccessFile reader = null;
         try {
-            RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
+            reader = new RandomAccessFile("/proc/stat", "r");
             String load = reader.readLine();
 
             // On the aggregate "cpu" line, tokens 1 to 7 are user, nice, system, idle, iowait, irq
@@ -277,8 +278,21 @@ class DeviceMetrics {
         catch (IOException ex) {
             Logger.log(LogLevel.WARNING.minCode, LOG_TAG, ex.getMessage(), ex);
         }
+        catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            Logger.log(LogLevel.WARNING.minCode, LOG_TAG, ie.getMessage(), ie);
+        }
         catch (Exception e) {
             Logger.log(LogLevel.WARNING.minCode, LOG_TAG, e.getMessage(), e);
+        }
+        finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
 
         return TUException.getDefaultErrorCode();
