@@ -104,9 +104,8 @@ class DeviceTable {
 	static Bundle getSimInfo(){
 		
 		final Bundle bund = new Bundle();
-		// This checks the connection table. While it is empty the result is SUCCESS false, even
-		// when the device table has rows.
-		if(!DbUtility.isTableEmpty(ConnectionTable.connectionTable)){
+		// This checks the device table. While it is empty the result is SUCCESS false.
+		if(!DbUtility.isTableEmpty(DeviceTable.deviceTable)){
 			Cursor result = null;
 		try{
 			final SQLiteDatabase db = DbUtility.getDatabase();
