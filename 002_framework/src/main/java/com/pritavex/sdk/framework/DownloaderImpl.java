@@ -130,8 +130,11 @@ class DownloaderImpl extends RequestExecutorBase implements Downloader {
           toUse = httpURLConnection.getInputStream();
         }
 
-        byte[] body = ByteUtils.readStream(toUse, length);
-        toUse.close();
+        byte[] body = new byte[0];
+        if (toUse != null) {
+          body = ByteUtils.readStream(toUse, length);
+          toUse.close();
+        }
 
         return new HttpResponse(responseCode, headerFields, body);
       } catch (IOException ioe) {
