@@ -201,8 +201,14 @@ class HttpPostClient extends RequestExecutorBase implements HttpRequester {
             } else {
                stream = httpURLConnection.getInputStream();
             }
-            byte[] body = ByteUtils.readStream(stream, length);
-            stream.close();
+            byte[] body = new byte[0];
+            if (stream != null) {
+               try {
+                  body = ByteUtils.readStream(stream, length);
+               } finally {
+                  stream.close();
+               }
+            }
             return new HttpResponse(responseCode, headerFields, body);
 
          } else {
