@@ -76,7 +76,7 @@ class HttpResponse implements ResponseData{
 		out.writeByteArray( body );
 	}
 	
-	protected static final Parcelable.Creator<HttpResponse> CREATOR = new Parcelable.Creator<HttpResponse>() {
+	public static final Parcelable.Creator<HttpResponse> CREATOR = new Parcelable.Creator<HttpResponse>() {
 
 		@Override
 		public HttpResponse createFromParcel(Parcel source) {
