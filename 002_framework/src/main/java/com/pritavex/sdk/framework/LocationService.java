@@ -36,8 +36,8 @@ class LocationService implements
 		private static final int minPlayServicesVersion	= GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 	 
 	 /**
-	  * Shared by every instance. startLocationUpdates replaces it, and stopLocationUpdates drops
-	  * it only while it is connected.
+	  * Shared by every instance. startLocationUpdates replaces it, and stopLocationUpdates
+	  * disconnects and drops it.
 	  */
 	 private static GoogleApiClient googleApiClient	= null;
 	 
@@ -125,9 +125,11 @@ class LocationService implements
 	
 	/**
 	 * Wall-clock milliseconds of the last fix processed while the SDK was allowed to run; 0 until
-	 * the first one. Both the broadcast throttle and isLocationFresh read it.
+	 * the first one. isLocationFresh reads it.
 	 */
 	private static long	lastUpdateTime	= 0;
+	// Wall-clock milliseconds of the last location broadcast; 0 until the first one.
+	private static long	lastBroadcastTime	= 0;
 	private long		minDistance		= 20;							// smallest displacement in meters between location updates
 	private long 						fastestInterval		= 10000;	// Pass fastest interval to GoogleApi
 	/**
@@ -425,8 +427,8 @@ class LocationService implements
 	}
 	
 	/**
-	 * Always clears requestUpdates. The client is disconnected and dropped only when connected, so
-	 * a client that is still connecting is kept.
+	 * Always clears requestUpdates. Updates are removed when connected, and a client that is
+	 * connected or still connecting is disconnected and dropped.
 	 */
 	protected void stopLocationUpdates ()
 	{
@@ -436,6 +438,9 @@ class LocationService implements
 			if (isConnected())
 			{
 					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallback);
+			}
+			if (googleApiClient != null)
+			{
 					googleApiClient.disconnect();	
 					googleApiClient	= null;
 			}	
@@ -583,13 +588,14 @@ class LocationService implements
 							// A fix is broadcast only if at least updateInterval minus 1 s has
 							// passed. With the default, a gap of 899500 ms broadcasts and a gap of
 							// 600000 ms does not.
-							if ( (thisTime - lastUpdateTime) >= (updateInterval - 1000L) )
+							if ( (thisTime - lastBroadcastTime) >= (updateInterval - 1000L) )
 							{
 									//Broadcast our new location
 									broadcastLocation( context);							
+									lastBroadcastTime	= thisTime;
 							}
-							// This moves on every fix, so the gap is measured from the previous
-							// fix, not from the previous broadcast.
+							// This moves on every fix; the gap above is measured from the
+							// previous broadcast.
 							lastUpdateTime	= thisTime;					
 						}
 						else
