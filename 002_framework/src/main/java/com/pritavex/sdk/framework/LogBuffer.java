@@ -79,6 +79,7 @@ class LogBuffer {
         writeIndex	= 0;
         lastIndex	= 0;
         readIndex	= 0;
+        wrapped		= false;
         empty		= true;
     }
 
