@@ -105,14 +105,16 @@ final class Logger {
 	{
 			if( currentConfig != null)
 			{
-					Logger.getLogger( Logger.currentConfig.getSdkReportingName() ).startLogging();
+					final BaseLogger logger = Logger.getLogger( Logger.currentConfig.getSdkReportingName() );
+					if( logger != null) { logger.startLogging(); }
 			}
 	}
 	protected static void stopLogging()
 	{
 			if( currentConfig != null)
 			{
-					Logger.getLogger( Logger.currentConfig.getSdkReportingName() ).stopLogging();
+					final BaseLogger logger = Logger.getLogger( Logger.currentConfig.getSdkReportingName() );
+					if( logger != null) { logger.stopLogging(); }
 			}
 	}
 }
