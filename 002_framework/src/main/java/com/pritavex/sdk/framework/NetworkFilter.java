@@ -28,10 +28,10 @@ class NetworkFilter {
 					return true;
 				}
 
-				// The SSID is lowercased, while the lookup in matchesFilter is exact and
-				// case-sensitive.
-				String currentSSID = SdkState.getLastSsid().toLowerCase();
-				return matchesFilter(ssidFilter, currentSSID);
+				// The SSID is looked up as reported and also lowercased, since the lookup in
+				// matchesFilter is exact and case-sensitive.
+				String currentSSID = SdkState.getLastSsid();
+				return matchesFilter(ssidFilter, currentSSID) || matchesFilter(ssidFilter, currentSSID.toLowerCase());
 			} else if (lastConnType == NetworkType2.Mobile.getRepNumber() || lastConnType == NetworkType2.None.getRepNumber() || lastConnType == NetworkType2.MobileRoaming.getRepNumber()) {
 				// if we are on Cellular filter by Carrier
 				ArrayList<String> countryFilter = ConfigurationContainer.jsonArrayToList(container.getMccCountryFilter());
