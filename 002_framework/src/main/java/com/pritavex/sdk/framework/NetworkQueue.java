@@ -9,7 +9,7 @@ import java.util.LinkedList;
 class NetworkQueue {
 
 	private static final String logTag = "TUNetworkQueue";
-	private static boolean queueRunning = true;
+	private static volatile boolean queueRunning = true;
 	private static final LinkedList<QueueEntry> queue = new LinkedList<QueueEntry>();
 
 	static boolean isQueueRunning() {
