@@ -170,11 +170,11 @@ class NetworkQueueController {
 					
 					if (item != null) {
 						if (tag.equals(item.getTag())) {
-							getQueue().remove(i);
+							getQueue().remove(i--);
 						}
 					}
 					else {
-						getQueue().remove(i);
+						getQueue().remove(i--);
 					}
 				}
 
