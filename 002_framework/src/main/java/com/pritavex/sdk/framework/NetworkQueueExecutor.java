@@ -98,7 +98,12 @@ class NetworkQueueExecutor {
 			} finally {
 				// Always clearing the marker lets startWorkerIfNeeded launch a new thread later,
 				// even after an exception.
-				currentOperation = null;
+				synchronized (NetworkQueueExecutor.class) {
+					currentOperation = null;
+					if (NetworkQueue.isQueueRunning()) {
+						startWorkerIfNeeded();
+					}
+				}
 			}			
 		}
 	};
