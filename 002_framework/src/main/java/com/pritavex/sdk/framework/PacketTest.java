@@ -22,8 +22,8 @@ class PacketTest {
 
     private final static String qosTestTag = "TTQoSHelperFunctions";
     private DatagramSocket socket = null;
-    private boolean hasResponse = false;
-    private Bundle responseBundle;
+    private volatile boolean hasResponse = false;
+    private volatile Bundle responseBundle;
     private volatile Thread receiverThread;
     private Handler handler;
 
@@ -292,6 +292,7 @@ class PacketTest {
             String serverIP;
             boolean worked;
 
+            hasResponse = false;
             // The receiver starts before the first send, so replies to early packets can be
             // caught.
             startReceiver(Integer.parseInt(testParams.getNumberOfServerResponsePackets()),
@@ -341,8 +342,9 @@ class PacketTest {
                 // Replaced so that a later run cannot read this run's arrays.
                 responseBundle = new Bundle();
                 packetResults = computeMeasures(testParams, receiveTimes, sendResults, packetNumbers);
+                boolean measured = packetResults != null;
 
-                if (packetResults == null) {
+                if (!measured) {
                     resetMeasurements();
                     packetResults = buildThroughputDefaults(false, true);
                 }
@@ -351,7 +353,7 @@ class PacketTest {
                 packetResults.putString(TestConfigDefaults.getServerResponseDnsKey(), serverUrl);
                 packetResults.putString(TestConfigDefaults.getServerResponseIpKey(), serverIP);
                 packetResults.putBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
-                packetResults.putBoolean(TestConfigDefaults.getPassedKey(), true);
+                packetResults.putBoolean(TestConfigDefaults.getPassedKey(), measured);
                 results = packetResults;
             }
             else{
@@ -359,11 +361,18 @@ class PacketTest {
                 results = buildThroughputDefaults(false, true);
             }
         } catch (SocketException s) {
-            // the socket could not be created or configured; the results built so far are returned
+            // the socket could not be created or configured; failure defaults are returned
+            Logger.log(LogLevel.WARNING.maxCode, getClass().getName(),
+                    "runPacketTest failed: " + s.getMessage(), s);
+            results = buildThroughputDefaults(false, true);
         } catch (Exception e){
-            // any other failure returns the results built so far
+            // any other failure returns failure defaults
+            Logger.log(LogLevel.WARNING.maxCode, getClass().getName(),
+                    "runPacketTest failed: " + e.getMessage(), e);
+            results = buildThroughputDefaults(false, true);
         }
         finally{
+                stopReceiver();
                 // Closing the socket also makes any receive still blocked on it throw a
                 // SocketException, which ends receiveResponses.
                 if (socket != null && socket.isClosed() == false) {
@@ -626,13 +635,19 @@ class PacketTest {
             // Looper.prepare must come before new Handler on this thread. The handler is how
             // stopReceiver reaches this looper.
             Looper.prepare();
-            handler = new Handler(); // now, handler is associated with this thread
-            responseBundle = receiveResponses(socket, packetCount, timeoutSeconds);
+            Bundle received = receiveResponses(socket, packetCount, timeoutSeconds);
 
-            long[] rTimes = responseBundle.getLongArray("TIME");
-            // A leading 0 in TIME means nothing came back; runPacketTest then keeps waiting until
-            // its deadline.
-            hasResponse = (rTimes != null && rTimes[0] != 0);
+            long[] rTimes = received.getLongArray("TIME");
+            synchronized (stopLock) {
+                if (receiverThread != Thread.currentThread()) {
+                    return;
+                }
+                handler = new Handler(); // now, handler is associated with this thread
+                responseBundle = received;
+                // A leading 0 in TIME means nothing came back; runPacketTest then keeps waiting
+                // until its deadline.
+                hasResponse = (rTimes != null && rTimes[0] != 0);
+            }
 
             // Blocks until the looper is quit in stopReceiver.
             Looper.loop();
