@@ -1,7 +1,10 @@
 package com.pritavex.sdk.framework;
 
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.system.Os;
+import android.system.OsConstants;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -13,6 +16,9 @@ import java.util.Locale;
 final class ProcStatm extends ProcFile {
 
    protected final String[] fields;
+
+   /** android.system.Os exists from API 21; older devices are taken to use 4096-byte pages. */
+   private static final long PAGE_SIZE = Build.VERSION.SDK_INT >= 21 ? Os.sysconf(OsConstants._SC_PAGESIZE) : 4096;
 
    protected static ProcStatm forPid(int pid) throws IOException {
       return new ProcStatm(String.format(Locale.getDefault(), "/proc/%d/statm", pid));
@@ -29,15 +35,15 @@ final class ProcStatm extends ProcFile {
    }
 
    protected long getTotalSize() {
-      // The raw count is multiplied by 1024. For example, 5000 gives 5,120,000.
-      return Long.parseLong(fields[0]) * 1024;
+      // The raw count is multiplied by the page size. For example, 5000 pages of 4096 bytes give 20,480,000.
+      return Long.parseLong(fields[0]) * PAGE_SIZE;
    }
 
    /**
     * Same scaling as getTotalSize, applied to field 1.
     */
    protected long getResidentSize() {
-      return Long.parseLong(fields[1]) * 1024;
+      return Long.parseLong(fields[1]) * PAGE_SIZE;
    }
 
    @Override
@@ -46,7 +52,7 @@ final class ProcStatm extends ProcFile {
       dest.writeStringArray(fields);
    }
 
-   protected static final Parcelable.Creator<ProcStatm> CREATOR = new Parcelable.Creator<ProcStatm>() {
+   public static final Parcelable.Creator<ProcStatm> CREATOR = new Parcelable.Creator<ProcStatm>() {
       @Override
       public ProcStatm createFromParcel(Parcel source) {
          return new ProcStatm(source);
