@@ -423,7 +423,7 @@ class SdkState {
         loggerInitialized = isLoggerInitialized;
     }
 
-    public static ExecutorService getDbExecutor() {
+    public static synchronized ExecutorService getDbExecutor() {
         // A missing or shut-down executor is replaced on next use. The single thread runs database
         // tasks one at a time, in submission order.
         if (dbExecutor == null || dbExecutor.isShutdown()) {
@@ -432,7 +432,7 @@ class SdkState {
         return dbExecutor;
     }
 
-    public static ExecutorService getMainExecutor() {
+    public static synchronized ExecutorService getMainExecutor() {
         // Rebuilt when shut down. One thread, so tasks run one at a time in submission order.
         if (mainExecutor == null || mainExecutor.isShutdown()) {
             mainExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("TUMain-t"));
@@ -440,7 +440,7 @@ class SdkState {
         return mainExecutor;
     }
 
-    public static ExecutorService getLocationExecutor() {
+    public static synchronized ExecutorService getLocationExecutor() {
         // Rebuilt when shut down. One thread, so location tasks never overlap each other.
         if (locationExecutor == null || locationExecutor.isShutdown()) {
             locationExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("TULoc-t"));
