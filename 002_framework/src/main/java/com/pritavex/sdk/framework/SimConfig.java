@@ -181,7 +181,10 @@ class SimConfig {
 
         try {
             for (String methodName : SimConfig.simOperatorNameMethods) {
-                operatorName = SimConfig.findStringMethodResult(telephonyManager, methodName, slotId);
+                // The per-subscription method takes the subscription id, when one is known.
+                int argument = (methodName.equals("getSimOperatorNameForSubscription")
+                        && this.subscriptionId != SLOT_NONE) ? this.subscriptionId : slotId;
+                operatorName = SimConfig.findStringMethodResult(telephonyManager, methodName, argument);
 
                 if (operatorName != null && operatorName.length() > 0) {
                     break;
