@@ -21,7 +21,7 @@ class StopSignal {
     private static final int DEFAULT_UPLOAD_TIMEOUT = 10000;
     private static final int DEFAULT_PASSIVE_TIMEOUT = 10000;
 
-    private static boolean stopRunningTests = false;
+    private static volatile boolean stopRunningTests = false;
     private static boolean testRunning = false;
     private static final int MIN_PACKET_COUNT = 10;
     /* The default minimum jitter samples. */
