@@ -127,7 +127,7 @@ class TNAT_SDK {
      */
     private static void applyMinThroughputDelta(long minThroughputTestDeltaInSeconds) throws TUException {
         AutomatedCollector.checkInitialized();
-        AutomationConfig.setMinPassiveTestDelta(minThroughputTestDeltaInSeconds);
+        AutomationConfig.setMinThroughputTestDelta(minThroughputTestDeltaInSeconds);
     }
 
     /**
@@ -151,7 +151,7 @@ class TNAT_SDK {
      */
     private static void applyMinPassiveDelta(long minPassiveTestDeltaInSeconds) throws TUException {
         AutomatedCollector.checkInitialized();
-        AutomationConfig.setMinThroughputTestDelta(minPassiveTestDeltaInSeconds);
+        AutomationConfig.setMinPassiveTestDelta(minPassiveTestDeltaInSeconds);
     }
 
     /**
