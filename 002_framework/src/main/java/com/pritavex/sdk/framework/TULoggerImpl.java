@@ -64,18 +64,21 @@ final class TULoggerImpl extends BaseLogger {
     private final LogSessionConfig config;
 
     /**
-     * Shared by every logger instance. Whichever logger queued last is the one ExportRunner
-     * exports.
+     * Shared by every logger instance. Each ExportRunner exports the logger that was pending
+     * when the runner was created.
      */
     private static BaseLogger   pendingExportLogger   = null;
 
     static class ExportRunner implements Runnable {
+        /** The logger pending when this runner was created. */
+        private final BaseLogger logger = pendingExportLogger;
+
         @Override
         public void run() {
-            // The field is read when the runner executes, not when it was submitted. clearLogs
+            // The logger is captured when the runner is created, not when it executes. clearLogs
             // performs the export despite its name.
-            if (pendingExportLogger != null) {
-                pendingExportLogger.clearLogs();
+            if (logger != null) {
+                logger.clearLogs();
             }
         }
     }
@@ -457,6 +460,14 @@ final class TULoggerImpl extends BaseLogger {
 
     private static final Object LOG_LOCK = new Object();
 
+    /** Replaces line breaks and the field separator so an entry stays one parsable line. */
+    private static String sanitizeField(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\r", " ").replace("\n", " ").replace("|", " ");
+    }
+
     /**
      * Logs a message with a given log type, category, message, and exception
      * stack trace
@@ -500,7 +511,8 @@ final class TULoggerImpl extends BaseLogger {
                 }  
 
                 // Each entry must stay on one line because readMessages reads the file line by
-                // line. Only the platform separator in the trace is replaced.
+                // line. The platform separator in the trace is replaced here; remaining line
+                // breaks and separators in every field are replaced below.
                 if(exceptionTrace.contains(NEW_LINE)) {
 	            	exceptionTrace = exceptionTrace.replace(NEW_LINE, " ");
                 } 
@@ -508,6 +520,9 @@ final class TULoggerImpl extends BaseLogger {
                 message += " + (Error getting sys property-NEW_LINE: " + System.getProperty("line.separator") + ")";
                         
             }
+            message = sanitizeField(message);
+            exceptionTrace = sanitizeField(exceptionTrace);
+            appType = sanitizeField(appType);
             String stringSingle;
 
             if(isErrorLog){
@@ -747,10 +762,11 @@ final class TULoggerImpl extends BaseLogger {
 		    } 
 		    
             if (!this.sizeLimitReached || TULoggerImpl.hasMessages(objectToSend)) {
+                BufferedWriter out = null;
                 try {
                     jsonFile = new File(jsonFileName);
                     Writer writer = new OutputStreamWriter(new FileOutputStream(jsonFile), "UTF-8");
-                    BufferedWriter out = new BufferedWriter(writer);
+                    out = new BufferedWriter(writer);
                     toWrite = objectToSend.toString();
                     out.write(toWrite);
                     out.close();
@@ -758,9 +774,17 @@ final class TULoggerImpl extends BaseLogger {
                 	if(DEBUG_ENABLED){
                 		e1.printStackTrace();
                 	}
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
                     if (jsonFile != null && jsonFile.isFile() && !jsonFile.delete()) {
                         Log.w(TULoggerImpl.LOG_TAG, "Could not delete file");
                     }
+                    return null;
                 }
             }
             
@@ -947,6 +971,14 @@ final class TULoggerImpl extends BaseLogger {
                 }
             }
             return new JSONArray();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e1) {
+                    this.logToLogcat(LogLevel.ERROR.minCode, LOG_TAG, "Problem closing Buffered Reader: " + e1.getMessage());
+                }
+            }
         }
         return messages;
     }
@@ -1038,12 +1070,14 @@ final class TULoggerImpl extends BaseLogger {
     }
 
     /**
-     * Each call while disabled restarts the timer, so every further check pushes re-enabling back
-     * a full hour.
+     * The timer is scheduled only when export goes from enabled to disabled, so further checks do
+     * not delay re-enabling.
      */
     private boolean disableExport() {
-        this.exportEnabled = false;
-        this.scheduleExportTimer();
+        if (this.exportEnabled) {
+            this.exportEnabled = false;
+            this.scheduleExportTimer();
+        }
         return this.exportEnabled;
     }
 
