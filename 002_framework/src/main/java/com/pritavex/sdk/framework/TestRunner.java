@@ -10,7 +10,7 @@ import android.os.Bundle;
 class TestRunner {
 
 	/**
-	 * Serialises full tests only. runQuickTest does not take this lock.
+	 * Serialises full tests and the packet stage of quick tests.
 	 */
 	private static final Object lock = new Object();
 	
@@ -38,10 +38,16 @@ class TestRunner {
 		PacketTest helper = new PacketTest();
 		// The running flag is set only around the packet test. Stop requests are reported back
 		// through the result bundle.
-		StopSignal.setTestRunning(true);
-		PacketTest.resetMeasurements();
-		Bundle SRSuccess = helper.runPacketTest(testParams, qtServer);
-		StopSignal.setTestRunning(false);
+		Bundle SRSuccess;
+		synchronized(lock) {
+			StopSignal.setTestRunning(true);
+			try {
+				PacketTest.resetMeasurements();
+				SRSuccess = helper.runPacketTest(testParams, qtServer);
+			} finally {
+				StopSignal.setTestRunning(false);
+			}
+		}
 		
 		boolean wasSRTestStopped = SRSuccess.getBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
 		boolean didSRTestPass = SRSuccess.getBoolean(TestConfigDefaults.getPassedKey(), false);
@@ -101,10 +107,14 @@ class TestRunner {
 			
 			PacketTest helper = new PacketTest();
 			
+			Bundle SRsuccess;
 			StopSignal.setTestRunning(true);
-			PacketTest.resetMeasurements();
-			Bundle SRsuccess = helper.runPacketTest(testParams, servers[2]);
-			StopSignal.setTestRunning(false);
+			try {
+				PacketTest.resetMeasurements();
+				SRsuccess = helper.runPacketTest(testParams, servers[2]);
+			} finally {
+				StopSignal.setTestRunning(false);
+			}
 			
 			boolean wasSRTestStopped = SRsuccess.getBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
 			boolean didSRTestPass = SRsuccess.getBoolean(TestConfigDefaults.getPassedKey(), false);
@@ -116,8 +126,12 @@ class TestRunner {
 			StopSignal.setTestRunning(true);
 			// Reuses the same PacketTest helper, so the throughput run follows the packet run's
 			// state.
-			Bundle TPsuccess = helper.runThroughputTest(cont, testParams, servers);
-			StopSignal.setTestRunning(false);
+			Bundle TPsuccess;
+			try {
+				TPsuccess = helper.runThroughputTest(cont, testParams, servers);
+			} finally {
+				StopSignal.setTestRunning(false);
+			}
 			
 			boolean wasTPTestStopped = TPsuccess.getBoolean(TestConfigDefaults.getQosTestStoppedAction(), false);
 			boolean didTPTestPass = TPsuccess.getBoolean(TestConfigDefaults.getPassedKey(), false);
@@ -140,6 +154,7 @@ class TestRunner {
 			// replace any keys SRsuccess shares with them.
 			Callback.putAll(SRsuccess);
 			Callback.putAll(TPsuccess);
+			Callback.putBoolean(TestConfigDefaults.getPassedKey(), success);
 			Callback.putInt(TestConfigDefaults.getTestTriggerKey(), Trigger);
 			
 			// Add test sizes
