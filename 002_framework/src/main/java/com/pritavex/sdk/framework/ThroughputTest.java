@@ -150,10 +150,10 @@ class ThroughputTest {
             huc.setReadTimeout(StopSignal.getUploadTimeout());
 
             // The random payload is generated before the clock starts, so generating it is not
-            // timed. fullBuffer holds fileSize / bufferSize blocks. For example, 10,240 / 1,024
-            // gives 10.
+            // timed. fullBuffer holds fileSize / bufferSize blocks, rounded up. For example,
+            // 10,240 / 1,024 gives 10.
             final int bufferSize = 1024;
-            final int index = fileSize / bufferSize;
+            final int index = (fileSize + bufferSize - 1) / bufferSize;
             final byte[][] fullBuffer = new byte[index][bufferSize];
             for (int i = 0; i < index; i++) {
                 byte[] nbyte = new byte[bufferSize];
@@ -194,9 +194,9 @@ class ThroughputTest {
             while (totalBytes > 0) {
                 currentTime = System.currentTimeMillis();
 
-                // Each pass writes one whole block. The timeout and stop checks run only between
-                // blocks, so a slow write delays them.
-                wr.write(fullBuffer[i], 0, bufferSize);
+                // Each pass writes one block, the last one possibly partial. The timeout and stop
+                // checks run only between blocks, so a slow write delays them.
+                wr.write(fullBuffer[i], 0, Math.min(bufferSize, totalBytes));
 
                 // buffer index
                 i++;
@@ -399,10 +399,10 @@ class ThroughputTest {
             huc.setConnectTimeout(StopSignal.getUploadTimeout());
             huc.setReadTimeout(StopSignal.getUploadTimeout());
 
-            // fileSize / bufferSize must give at least one block; byteArraySize of 0 throws and is
-            // reported through the catch blocks.
+            // fileSize / bufferSize, rounded up, gives the block count; byteArraySize of 0 throws
+            // and is reported through the catch blocks.
             final int bufferSize = byteArraySize;
-            final int index = fileSize / bufferSize;
+            final int index = (fileSize + bufferSize - 1) / bufferSize;
             final byte[][] fullBuffer = new byte[index][bufferSize];
             for (int i = 0; i < index; i++) {
                 byte[] nbyte = new byte[bufferSize];
@@ -438,7 +438,7 @@ class ThroughputTest {
 
                 currentTime = System.currentTimeMillis();
 
-                wr.write(fullBuffer[i], 0, bufferSize);
+                wr.write(fullBuffer[i], 0, Math.min(bufferSize, totalBytes));
 
                 // buffer index
                 i++;
@@ -705,8 +705,9 @@ class ThroughputTest {
                 // Polling values at the continuous interval
                 if (isContinuous && currentTime - continuousTimeout >= StopSignal.getMinDelayMs()) {
 
-                    Bundle _uploadThroughput = calculateUploadThroughputFromTx(times.get(i - 1), times.get(i), byteCountArray.get(i), uploadResults, fileSize);
-                    Bundle temp = summarizeThroughput(times, byteCountArray, fileSize - totalBytes, false, lastTime);
+                    int lastStep = times.size() - 1;
+                    Bundle _uploadThroughput = lastStep > 0 ? calculateUploadThroughputFromTx(times.get(lastStep - 1), times.get(lastStep), byteCountArray.get(lastStep), uploadResults, fileSize) : null;
+                    Bundle temp = summarizeThroughput(times, byteCountArray, actualSize - totalBytes, false, lastTime);
                     if (_uploadThroughput != null) {
                         _uploadThroughput.putAll(temp);
                     }
@@ -1441,14 +1442,13 @@ class ThroughputTest {
 
             //avg
             //the avg comes from the total byte count; it replaces the min/max if it lies outside them
-            avgThroughput = (totalByteCount / 1000) / ((Double.valueOf(lastTime) - Double.valueOf(listOfTime.get(0))) / 1000000000) * 8;
+            avgThroughput = (totalByteCount / 1000.0) / ((Double.valueOf(lastTime) - Double.valueOf(listOfTime.get(0))) / 1000000000) * 8;
 
             // The starting entry in listOfTime is not a measurement, hence the minus one.
             numberOfMeasurements = listOfTime.size() - 1;
 
-            // The average divides totalByteCount by 1000 as an int, so it is truncated to whole
-            // kilobytes first. For example, 12,345 bytes counts as 12. When the average lies
-            // outside the step range it replaces min or max.
+            // The average divides totalByteCount by 1000 as a double, so no bytes are dropped.
+            // When the average lies outside the step range it replaces min or max.
             if (avgThroughput < minThroughput) {
                 minThroughput = avgThroughput;
                 // listOfTime.size() is one past the last step index, and it marks the extreme as
