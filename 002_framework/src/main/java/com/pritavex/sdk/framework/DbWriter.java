@@ -39,15 +39,21 @@ class DbWriter extends SQLiteOpenHelper {
 	
 	protected static boolean closeInstance()
 	{
-		try
+		synchronized(insertLock)
 		{
-			instance.close();
-			instance = null;
-			return true;
-		}catch(Exception e)
-		{
-			e.printStackTrace();
-			return false;
+			synchronized(instanceLock)
+			{
+				try
+				{
+					instance.close();
+					instance = null;
+					return true;
+				}catch(Exception e)
+				{
+					e.printStackTrace();
+					return false;
+				}
+			}
 		}
 	}
 	
