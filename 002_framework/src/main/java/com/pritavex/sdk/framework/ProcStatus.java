@@ -50,7 +50,7 @@ final class ProcStatus extends ProcFile {
       return -1;
    }
 
-   protected static final Parcelable.Creator<ProcStatus> CREATOR = new Parcelable.Creator<ProcStatus>() {
+   public static final Parcelable.Creator<ProcStatus> CREATOR = new Parcelable.Creator<ProcStatus>() {
       @Override
       public ProcStatus createFromParcel(Parcel source) {
          return new ProcStatus(source);
