@@ -62,7 +62,7 @@ final class ProcStat extends ProcFile {
       dest.writeStringArray(fields);
    }
 
-   protected static final Parcelable.Creator<ProcStat> CREATOR = new Parcelable.Creator<ProcStat>() {
+   public static final Parcelable.Creator<ProcStat> CREATOR = new Parcelable.Creator<ProcStat>() {
       @Override
       public ProcStat createFromParcel(Parcel source) {
          return new ProcStat(source);
