@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -91,6 +92,18 @@ public class LoggingTest {
         assertEquals(8, fields.length);
         assertEquals(String.valueOf(LogLevel.ERROR.minCode), fields[1]);
         assertEquals(TAG + ": 1", fields[4]);
+    }
+
+    @Test
+    public void aDrainRightAfterTheBufferWrapsHoldsOnlyTheNewLine() {
+        // Eleven slots; a drain gives the ten most recent lines.
+        LogBuffer buffer = new LogBuffer();
+        for (int i = 0; i <= 10; i++) {
+            buffer.add("line " + i);
+        }
+        assertEquals(10, buffer.drainLogs().size());
+        buffer.add("after the wrap");
+        assertEquals(Collections.singletonList("after the wrap"), buffer.drainLogs());
     }
 
     @Test

@@ -281,6 +281,15 @@ public class QosTest {
         assertTrue(results.isEmpty());
     }
 
+    @Test
+    public void aDroppedPassiveRowResumesQos() throws Exception {
+        startBehindLicenceCheck(false);
+        // A row older than the newest connection is dropped after QoS was paused for it.
+        AutomatedCollector.insertPassiveTest(0, false, false, TriggerType.OnStart, true, 1, new Bundle());
+        assertTrue(NetworkQueue.isQueueRunning());
+        assertFalse(StopSignal.isStopRequested());
+    }
+
     /** The device's byte counters are those of the loopback interface, which carries the stand-in's traffic. */
     @Implements(TrafficStats.class)
     public static class LoopbackTraffic extends ShadowTrafficStats {
