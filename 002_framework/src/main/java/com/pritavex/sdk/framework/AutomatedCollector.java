@@ -1729,7 +1729,7 @@ class AutomatedCollector {
                             }
                         }
                         if (DoTpTest) {
-                            if (SdkState.getConfig().throughputTestOverCellularEnabled) {
+                            if (SdkState.getConfig().throughputTestOverWifiEnabled) {
                                 insertInto.runQosTest(true, trigger.getRepNumber(), requestTestTimestamp, signalStrenghtInfo);
                             } else {
                                 if (SdkState.getConfig().serverResponseTestOverWifiEnabled) {
@@ -1790,10 +1790,10 @@ class AutomatedCollector {
         boolean success = false;
 
         ErrorReporter.logInfo(TAG, "run mobile test  doTP  " + DoTpTest);
-        // Throughput on mobile is gated by serverResponseTestOverCellularAllowed together with
+        // Throughput on mobile is gated by throughputTestOverCellularEnabled together with
         // DoTpTest. Otherwise a server response test runs if enabled, else a passive row is
         // written.
-        if (SdkState.getConfig().serverResponseTestOverCellularAllowed
+        if (SdkState.getConfig().throughputTestOverCellularEnabled
                 && DoTpTest) {
 
             // run tp test since DoTP is true

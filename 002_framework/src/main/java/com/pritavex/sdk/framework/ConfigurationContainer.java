@@ -42,7 +42,7 @@ class ConfigurationContainer {
      * See {@link AutomationConfig#enablePeriodicServerResponseTest(boolean)}
      */
     boolean periodicServerResponseTestEnabled = true;
-    boolean throughputTestOverCellularEnabled = false;
+    boolean throughputTestOverWifiEnabled = false;
     /**
      * See {@link AutomationConfig#enableServerResponseTestOverWifi(boolean)}
      */
@@ -71,7 +71,7 @@ class ConfigurationContainer {
      * See {@link AutomationConfig#enableServerResponseTestOverCellular(boolean)}
      */
     boolean serverResponseTestOverCellularEnabled = true;
-    boolean serverResponseTestOverCellularAllowed = false;
+    boolean throughputTestOverCellularEnabled = false;
     /**
      * See {@link AutomationConfig#enablePeriodicExport(boolean)}
      */
@@ -191,9 +191,9 @@ class ConfigurationContainer {
         serverResponseTestFrequency = AutomationConfig.getServerResponseTestFrequency();
         serverResponseTestOverCellularEnabled =
                 AutomationConfig.isServerResponseTestOverCellularEnabled();
-        serverResponseTestOverCellularAllowed =
+        throughputTestOverCellularEnabled =
                 AutomationConfig.isThroughputOverCellularEnabled();
-        throughputTestOverCellularEnabled = AutomationConfig.isThroughputOverWifiEnabled();
+        throughputTestOverWifiEnabled = AutomationConfig.isThroughputOverWifiEnabled();
         serverResponseTestOverWifiEnabled = AutomationConfig.isServerResponseTestOverWifiEnabled();
         exportErrorLogsWithData = AutomationConfig.isExportingLogsWithData();
         ssidTestFilter = AutomationConfig.getSSIDTestFilter();
