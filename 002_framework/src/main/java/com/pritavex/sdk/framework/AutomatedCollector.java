@@ -2404,7 +2404,7 @@ class AutomatedCollector {
 
     private static void cleanDeviceTable() {
         SQLiteDatabase db = DbUtility.getDatabase();
-        while (DatabaseUtils.getRowCount(db, DatabaseTableNames.deviceTableName) > 1 && DbUtility.tableHasKey(DeviceTable.deviceTable, "_id")) {
+        while (DatabaseUtils.getRowCount(db, DatabaseTableNames.deviceTableName) > 1 && DbUtility.deleteLastTableRow(DeviceTable.deviceTable, "_id")) {
 
         }
 

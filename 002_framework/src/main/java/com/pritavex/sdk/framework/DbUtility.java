@@ -83,7 +83,7 @@ class DbUtility {
         return (count<=0) ? true : false;
     }
 
-    static boolean tableHasKey(String TableName, String tablePkey)
+    static boolean deleteLastTableRow(String TableName, String tablePkey)
     {
         return DatabaseUtils.deleteLastTableRow(SdkState.getDatabase(), TableName, tablePkey);
     }
