@@ -58,8 +58,8 @@ public class ConfigTest {
     @After
     public void tearDown() {
         ConfigurationContainer.getConfigStore(app, false, false).cancelRefresh();
-        ConfigurationContainer.updateEnabled = TestConfigDefaults.testPending;
-        ConfigurationContainer.updateFrequency = TestConfigDefaults.startedTimestamp;
+        ConfigurationContainer.updateEnabled = TestConfigDefaults.defaultUpdateEnabled;
+        ConfigurationContainer.updateFrequency = TestConfigDefaults.defaultUpdateFrequency;
         SdkState.setRunning(false);
         SdkState.setInitialized(false);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);

@@ -171,7 +171,7 @@ class AutomationConfig {
 
 		// The TestConfigDefaults value applies only when nothing has been stored under this key.
 		// The same holds for every getter below that falls back to a TestConfigDefaults field.
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", TestConfigDefaults.reportingEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnCellular()", TestConfigDefaults.defaultExportOnCellular);
 	}
 
 	/**
@@ -189,7 +189,7 @@ class AutomationConfig {
 	 */
 	static boolean isExportingOnWifi() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", TestConfigDefaults.schedulingEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingOnWifi()", TestConfigDefaults.defaultExportOnWifi);
 	}
 
 	/**
@@ -207,7 +207,7 @@ class AutomationConfig {
 	 */
 	static boolean isExportingLogsWithData() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", TestConfigDefaults.testInProgress);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isExportingLogsWithData()", TestConfigDefaults.defaultExportLogsWithData);
 	}
 
 	/**
@@ -225,7 +225,7 @@ class AutomationConfig {
 	 */
 	static boolean isCollectingAppDataUsage() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", TestConfigDefaults.debugEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isCollectingAppDataUsage()", TestConfigDefaults.defaultAppDataUsageEnabled);
 	}
 
 	/**
@@ -292,7 +292,7 @@ class AutomationConfig {
 	 */
 	static int getNumberOfApplicationsToTrack() {
 
-		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getNumberOfApplicationsToTrack()", TestConfigDefaults.retryLimit);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getNumberOfApplicationsToTrack()", TestConfigDefaults.defaultApplicationsToTrackCount);
 	}
 
 	/**
@@ -310,7 +310,7 @@ class AutomationConfig {
 	 */
 	static boolean isIncludingSystemApps() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.includeSystemApps()", TestConfigDefaults.hostsLoaded);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.includeSystemApps()", TestConfigDefaults.defaultIncludeSystemApps);
 	}
 
 	/**
@@ -328,7 +328,7 @@ class AutomationConfig {
 	 */
 	static ArrayList<String> getSystemAppsToInclude() {
 
-		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getListofSystemAppsToInclude()", TestConfigDefaults.pendingHosts);
+		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getListofSystemAppsToInclude()", TestConfigDefaults.defaultSystemAppsToInclude);
 	}
 
 	/**
@@ -391,7 +391,7 @@ class AutomationConfig {
 	 */
 	static boolean isDynamicConfigurationEnabled() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isDynamicConfigurationEnabled()", TestConfigDefaults.networkListenerEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isDynamicConfigurationEnabled()", TestConfigDefaults.defaultDynamicConfigurationEnabled);
 	}
 
 	/**
@@ -409,7 +409,7 @@ class AutomationConfig {
 	 */
 	static boolean isPassiveModeEnabled() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPassiveModeEnabled()", TestConfigDefaults.collectionEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isPassiveModeEnabled()", TestConfigDefaults.defaultPassiveModeEnabled);
 	}
 
 	/**
@@ -427,7 +427,7 @@ class AutomationConfig {
 	 */
 	static boolean isQoSTestOnLocationChange() {
 
-		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isQoSTestOnLocationChange()", TestConfigDefaults.exportEnabled);
+		return PreferenceStore.getBooleanOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.isQoSTestOnLocationChange()", TestConfigDefaults.defaultQosTestOnLocationChange);
 	}
 
 	/**
@@ -540,7 +540,7 @@ class AutomationConfig {
 	 */
 	static long getMinPassiveTestDelta() {
 
-		return PreferenceStore.getLongOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMinPassiveTestDelta()", TestConfigDefaults.uploadCounter);
+		return PreferenceStore.getLongOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMinPassiveTestDelta()", TestConfigDefaults.defaultMinPassiveTestDelta);
 	}
 
 	/**
@@ -558,7 +558,7 @@ class AutomationConfig {
 	 */
 	static long getMinResponseTestDelta() {
 
-		return PreferenceStore.getLongOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMinResponseTestDelta()", TestConfigDefaults.downloadCounter);
+		return PreferenceStore.getLongOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMinResponseTestDelta()", TestConfigDefaults.defaultMinResponseTestDelta);
 	}
 
 	/**
@@ -576,7 +576,7 @@ class AutomationConfig {
 	 */
 	static long getMinThroughputTestDelta() {
 
-		return PreferenceStore.getLongOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMinThroughputTestDelta()", TestConfigDefaults.lastTestTimestamp);
+		return PreferenceStore.getLongOrDefault(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMinThroughputTestDelta()", TestConfigDefaults.defaultMinThroughputTestDelta);
 	}
 
 	/**
@@ -594,7 +594,7 @@ class AutomationConfig {
 	 */
 	static ArrayList<String> getSSIDTestFilter() {
 
-		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getSSIDTestFilter()", TestConfigDefaults.upstreamHosts);
+		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getSSIDTestFilter()", TestConfigDefaults.defaultSsidTestFilter);
 	}
 
 	/**
@@ -612,7 +612,7 @@ class AutomationConfig {
 	 */
 	static ArrayList<String> getMCCMNCTestFilter() {
 
-		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMCCMNCTestFilter()", TestConfigDefaults.downstreamHosts);
+		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMCCMNCTestFilter()", TestConfigDefaults.defaultMccMncTestFilter);
 	}
 
 	/**
@@ -630,7 +630,7 @@ class AutomationConfig {
 	 */
 	static ArrayList<String> getMCCCountryTestFilter() {
 
-		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMCCCountryTestFilter()", TestConfigDefaults.serverHosts);
+		return PreferenceStore.getStringList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getMCCCountryTestFilter()", TestConfigDefaults.defaultMccCountryTestFilter);
 	}
 
 	/**
@@ -648,6 +648,6 @@ class AutomationConfig {
 	 */
 	static ArrayList<Double[]> getLocationFilter() {
 
-		return PreferenceStore.getDoubleArrayList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getLocationFilter()", TestConfigDefaults.rawMeasurements);
+		return PreferenceStore.getDoubleArrayList(SdkState.getContext(), "TNAT_SDK_AutomationConfiguration.getLocationFilter()", TestConfigDefaults.defaultLocationFilter);
 	}
 }

@@ -31,13 +31,13 @@ class ConfigurationContainer {
      * Used as a millisecond interval by setDownloadTimeMillis; 0 while updates are disabled
      * through meta.
      */
-    static long updateFrequency = TestConfigDefaults.startedTimestamp;
-    static boolean updateEnabled = TestConfigDefaults.testPending;
+    static long updateFrequency = TestConfigDefaults.defaultUpdateFrequency;
+    static boolean updateEnabled = TestConfigDefaults.defaultUpdateEnabled;
     static TestType unitSettings = TestConfigDefaults.getTestSizeLevel();
     /**
      * See {@link AutomationConfig#enablePassiveMode(boolean)}
      */
-    boolean passiveModeEnabled = TestConfigDefaults.collectionEnabled;
+    boolean passiveModeEnabled = TestConfigDefaults.defaultPassiveModeEnabled;
     /**
      * See {@link AutomationConfig#enablePeriodicServerResponseTest(boolean)}
      */
@@ -66,7 +66,7 @@ class ConfigurationContainer {
     /**
      * See {@link AutomationConfig#enableQoSTestOnLocationChange(boolean)}
      */
-    protected boolean qosTestOnLocationChange = TestConfigDefaults.exportEnabled;
+    protected boolean qosTestOnLocationChange = TestConfigDefaults.defaultQosTestOnLocationChange;
     /**
      * See {@link AutomationConfig#enableServerResponseTestOverCellular(boolean)}
      */
@@ -87,11 +87,11 @@ class ConfigurationContainer {
     /**
      * See {@link AutomationConfig#enableExportingOnCellular(boolean)}
      */
-    boolean exportOnCellular = TestConfigDefaults.reportingEnabled;
+    boolean exportOnCellular = TestConfigDefaults.defaultExportOnCellular;
     /**
      * See {@link AutomationConfig#enableExportingOnWifi(Boolean)}
      */
-    boolean exportOnWifi = TestConfigDefaults.schedulingEnabled;
+    boolean exportOnWifi = TestConfigDefaults.defaultExportOnWifi;
 
     /**
      * 5 * 1048576 and 8 * 1048576 bytes, the same defaults applyConfiguration uses when the server
@@ -108,24 +108,24 @@ class ConfigurationContainer {
     int locationServerResponseTestDelta = 1;
     int locationThroughputTestDelta = 1;
 
-    boolean dynamicConfigurationEnabled = TestConfigDefaults.networkListenerEnabled;
+    boolean dynamicConfigurationEnabled = TestConfigDefaults.defaultDynamicConfigurationEnabled;
     boolean wifiScansEnabled = false;
-    boolean appDataUsageEnabled = TestConfigDefaults.debugEnabled;
-    boolean exportErrorLogsWithData = TestConfigDefaults.testInProgress;
-    ArrayList<String> ssidTestFilter = TestConfigDefaults.upstreamHosts;
-    ArrayList<String> mccmncTestFilter = TestConfigDefaults.downstreamHosts;
-    ArrayList<String> mccCountryTestFilter = TestConfigDefaults.serverHosts;
-    ArrayList<Double[]> locationFilter = TestConfigDefaults.rawMeasurements;
+    boolean appDataUsageEnabled = TestConfigDefaults.defaultAppDataUsageEnabled;
+    boolean exportErrorLogsWithData = TestConfigDefaults.defaultExportLogsWithData;
+    ArrayList<String> ssidTestFilter = TestConfigDefaults.defaultSsidTestFilter;
+    ArrayList<String> mccmncTestFilter = TestConfigDefaults.defaultMccMncTestFilter;
+    ArrayList<String> mccCountryTestFilter = TestConfigDefaults.defaultMccCountryTestFilter;
+    ArrayList<Double[]> locationFilter = TestConfigDefaults.defaultLocationFilter;
 
-    long minPassiveTestDelta = TestConfigDefaults.uploadCounter;
-    long minResponseTestDelta = TestConfigDefaults.downloadCounter;
-    long minThroughputTestDelta = TestConfigDefaults.lastTestTimestamp;
+    long minPassiveTestDelta = TestConfigDefaults.defaultMinPassiveTestDelta;
+    long minResponseTestDelta = TestConfigDefaults.defaultMinResponseTestDelta;
+    long minThroughputTestDelta = TestConfigDefaults.defaultMinThroughputTestDelta;
 
 
     AutomationConfig.ConsentState userConsent = TestConfigDefaults.DEFAULT_STATUS;
-    int applicationsToTrackCount = TestConfigDefaults.retryLimit;
-    boolean includeSystemApps = TestConfigDefaults.hostsLoaded;
-    ArrayList<String> systemAppsToInclude = TestConfigDefaults.pendingHosts;
+    int applicationsToTrackCount = TestConfigDefaults.defaultApplicationsToTrackCount;
+    boolean includeSystemApps = TestConfigDefaults.defaultIncludeSystemApps;
+    ArrayList<String> systemAppsToInclude = TestConfigDefaults.defaultSystemAppsToInclude;
 
 
     /**
@@ -321,13 +321,13 @@ class ConfigurationContainer {
             if (passiveModeEnabled != null) {
                 AutomationConfig.enablePassiveMode(Boolean.parseBoolean(passiveModeEnabled));
             } else {
-                AutomationConfig.enablePassiveMode(TestConfigDefaults.collectionEnabled);
+                AutomationConfig.enablePassiveMode(TestConfigDefaults.defaultPassiveModeEnabled);
             }
 
             if (qosTestOnLocChange != null) {
                 AutomationConfig.enableQoSTestOnLocationChange(Boolean.parseBoolean(qosTestOnLocChange));
             } else {
-                AutomationConfig.enableQoSTestOnLocationChange(TestConfigDefaults.exportEnabled);
+                AutomationConfig.enableQoSTestOnLocationChange(TestConfigDefaults.defaultQosTestOnLocationChange);
             }
 
             if (SREnabled != null) {
@@ -380,7 +380,7 @@ class ConfigurationContainer {
             if (exportErrorLogsWithData != null) {
                 AutomationConfig.enableExportingLogsWithData(Boolean.parseBoolean(exportErrorLogsWithData));
             } else {
-                AutomationConfig.enableExportingLogsWithData(TestConfigDefaults.testInProgress);
+                AutomationConfig.enableExportingLogsWithData(TestConfigDefaults.defaultExportLogsWithData);
             }
 
             if (ScanForWifi != null) {
@@ -409,33 +409,33 @@ class ConfigurationContainer {
             if (exportOnCell != null) {
                 AutomationConfig.enableExportingOnCellular(Boolean.parseBoolean(exportOnCell));
             } else {
-                AutomationConfig.enableExportingOnCellular(TestConfigDefaults.reportingEnabled);
+                AutomationConfig.enableExportingOnCellular(TestConfigDefaults.defaultExportOnCellular);
             }
 
             if (exportOnWifi != null) {
                 AutomationConfig.enableExportingOnWifi(Boolean.parseBoolean(exportOnWifi));
             } else {
-                AutomationConfig.enableExportingOnWifi(TestConfigDefaults.schedulingEnabled);
+                AutomationConfig.enableExportingOnWifi(TestConfigDefaults.defaultExportOnWifi);
             }
 
             if (collectApplicationDataUsage != null) {
                 AutomationConfig.enableCollectingAppDataUsage(
                         Boolean.parseBoolean(collectApplicationDataUsage));
             } else {
-                AutomationConfig.enableCollectingAppDataUsage(TestConfigDefaults.debugEnabled);
+                AutomationConfig.enableCollectingAppDataUsage(TestConfigDefaults.defaultAppDataUsageEnabled);
             }
 
             if (numberOfApplicationToTrack != null) {
                 AutomationConfig.setNumberOfApplicationsToTrack(
                         Integer.parseInt(numberOfApplicationToTrack));
             } else {
-                AutomationConfig.setNumberOfApplicationsToTrack(TestConfigDefaults.retryLimit);
+                AutomationConfig.setNumberOfApplicationsToTrack(TestConfigDefaults.defaultApplicationsToTrackCount);
             }
 
             if (includeSystemApps != null) {
                 AutomationConfig.enableIncludingSystemApps(Boolean.parseBoolean(includeSystemApps));
             } else {
-                AutomationConfig.enableIncludingSystemApps(TestConfigDefaults.hostsLoaded);
+                AutomationConfig.enableIncludingSystemApps(TestConfigDefaults.defaultIncludeSystemApps);
             }
 
             // An array that is empty or starts with JSON null sets an empty list here. The network
@@ -447,7 +447,7 @@ class ConfigurationContainer {
                 }
                 AutomationConfig.setSystemAppsToInclude(newFilterArray);
             } else {
-                AutomationConfig.setSystemAppsToInclude(TestConfigDefaults.pendingHosts);
+                AutomationConfig.setSystemAppsToInclude(TestConfigDefaults.defaultSystemAppsToInclude);
             }
 
             ArrayList<String> SSIDFilterArrayForObject;
@@ -456,26 +456,26 @@ class ConfigurationContainer {
                 // null. An array whose first element is JSON null is treated as absent even if
                 // later elements exist.
                 if (networkSSIDTestFilter.isNull(0)||networkSSIDTestFilter.length()==0) {
-                    SSIDFilterArrayForObject = TestConfigDefaults.upstreamHosts;
+                    SSIDFilterArrayForObject = TestConfigDefaults.defaultSsidTestFilter;
                 }
                 else{
                     SSIDFilterArrayForObject = jsonArrayToList(networkSSIDTestFilter);
                 }
             }else{
-                SSIDFilterArrayForObject = TestConfigDefaults.upstreamHosts;
+                SSIDFilterArrayForObject = TestConfigDefaults.defaultSsidTestFilter;
             }
             AutomationConfig.setSSIDTestFilter(SSIDFilterArrayForObject);
 
             ArrayList<String> MCCMNCFilterArrayForObject;
             if(networkMCCMNCTestFilter != null) {
                 if (networkMCCMNCTestFilter.isNull(0)||networkMCCMNCTestFilter.length()==0) {
-                    MCCMNCFilterArrayForObject = TestConfigDefaults.downstreamHosts;
+                    MCCMNCFilterArrayForObject = TestConfigDefaults.defaultMccMncTestFilter;
                 }
                 else{
                     MCCMNCFilterArrayForObject = jsonArrayToList(networkMCCMNCTestFilter);
                 }
             }else{
-                MCCMNCFilterArrayForObject = TestConfigDefaults.downstreamHosts;
+                MCCMNCFilterArrayForObject = TestConfigDefaults.defaultMccMncTestFilter;
             }
             AutomationConfig.setMCCMNCTestFilter(MCCMNCFilterArrayForObject);
 
@@ -484,26 +484,26 @@ class ConfigurationContainer {
                 if (networkMCCCountryTestFilter.isNull(0)
                         || networkMCCCountryTestFilter.length()
                         == 0) {
-                    MCCCountryFilterArrayForObject =  TestConfigDefaults.serverHosts;
+                    MCCCountryFilterArrayForObject =  TestConfigDefaults.defaultMccCountryTestFilter;
                 } else {
                     MCCCountryFilterArrayForObject =
                             jsonArrayToList(networkMCCCountryTestFilter);
                 }
             }else{
-                MCCCountryFilterArrayForObject = TestConfigDefaults.serverHosts;
+                MCCCountryFilterArrayForObject = TestConfigDefaults.defaultMccCountryTestFilter;
             }
             AutomationConfig.setMCCCountryTestFilter(MCCCountryFilterArrayForObject);
 
             ArrayList<Double[]> LocationFilterArrayForObject;
             if(locationFilter != null) {
                 if (locationFilter.isNull(0)||locationFilter.length()==0) {
-                    LocationFilterArrayForObject = TestConfigDefaults.rawMeasurements;
+                    LocationFilterArrayForObject = TestConfigDefaults.defaultLocationFilter;
                 }
                 else{
                     LocationFilterArrayForObject = AppInfo2.parseLocationFilter(locationFilter);
                 }
             }else{
-                LocationFilterArrayForObject = TestConfigDefaults.rawMeasurements;
+                LocationFilterArrayForObject = TestConfigDefaults.defaultLocationFilter;
             }
             AutomationConfig.setLocationFilter(LocationFilterArrayForObject);
 
@@ -511,21 +511,21 @@ class ConfigurationContainer {
                 long passiveDelta = Long.parseLong(minPassiveTestDelta);
                 AutomationConfig.setMinPassiveTestDelta(passiveDelta);
             } else {
-                AutomationConfig.setMinPassiveTestDelta(TestConfigDefaults.uploadCounter);
+                AutomationConfig.setMinPassiveTestDelta(TestConfigDefaults.defaultMinPassiveTestDelta);
             }
 
             if (minResponseTestDelta != null) {
                 long responseTestDelta = Long.parseLong(minResponseTestDelta);
                 AutomationConfig.setMinResponseTestDelta(responseTestDelta);
             } else {
-                AutomationConfig.setMinResponseTestDelta(TestConfigDefaults.downloadCounter);
+                AutomationConfig.setMinResponseTestDelta(TestConfigDefaults.defaultMinResponseTestDelta);
             }
 
             long throughputTestDeltaForObject;
             if (minThroughputTestDelta != null) {
                 throughputTestDeltaForObject = Long.parseLong(minThroughputTestDelta);
             } else {
-                throughputTestDeltaForObject = TestConfigDefaults.lastTestTimestamp;
+                throughputTestDeltaForObject = TestConfigDefaults.defaultMinThroughputTestDelta;
             }
             AutomationConfig.setMinThroughputTestDelta(throughputTestDeltaForObject);
 

@@ -85,20 +85,20 @@ class TNAT_SDK {
         // TUException partway through leaves the earlier values already applied. The literals must
         // stay within the setters' bounds: 60 is at least 30 for server response, and 300 is at
         // least 120 for throughput.
-        enablePassiveMode(TestConfigDefaults.collectionEnabled);
+        enablePassiveMode(TestConfigDefaults.defaultPassiveModeEnabled);
         enablePeriodicServerResponseTest(true);
         setPeriodicServerResponseTestFrequency(60);
         enablePeriodicThroughputTest(true);
         setPeriodicThroughputTestFrequency(300);
         enableQoSTestOnConnectivityChange(true);
-        enableQoSTestOnLocationChange(TestConfigDefaults.exportEnabled);
+        enableQoSTestOnLocationChange(TestConfigDefaults.defaultQosTestOnLocationChange);
         enableServerResponseTestOverCellular(true);
         enableThroughputTestOverCellular(false);
         enablePeriodicExporting(true);
         // 1440 minutes is 24 hours. Any nonzero value also turns periodic export back on.
         setPeriodicExportFrequency(1440);
-        enableExportOverCellular(TestConfigDefaults.reportingEnabled);
-        enableExportOverWiFi(TestConfigDefaults.schedulingEnabled);
+        enableExportOverCellular(TestConfigDefaults.defaultExportOnCellular);
+        enableExportOverWiFi(TestConfigDefaults.defaultExportOnWifi);
         // 5242880 bytes is 5 × 1024 × 1024, or 5 MiB. The hard limit of 8388608 bytes is 8 MiB.
         setSoftFileSizeLimitation(5242880);
         setHardFileSizeLimitation(8388608);
@@ -111,10 +111,10 @@ class TNAT_SDK {
         setLocationTimeout(900);
         setLocationRequestType(TestConfigDefaults.DEFAULT_LOCATION_PRIORITY.getPriority());
         enableCollectingWifiScans(false);
-        enableCollectingAppDataUsage(TestConfigDefaults.debugEnabled);
-        applyMinPassiveDelta(TestConfigDefaults.uploadCounter);
-        applyMinResponseDelta(TestConfigDefaults.downloadCounter);
-        applyMinThroughputDelta(TestConfigDefaults.lastTestTimestamp);
+        enableCollectingAppDataUsage(TestConfigDefaults.defaultAppDataUsageEnabled);
+        applyMinPassiveDelta(TestConfigDefaults.defaultMinPassiveTestDelta);
+        applyMinResponseDelta(TestConfigDefaults.defaultMinResponseTestDelta);
+        applyMinThroughputDelta(TestConfigDefaults.defaultMinThroughputTestDelta);
         enableDynamicConfiguration(true);
     }
 

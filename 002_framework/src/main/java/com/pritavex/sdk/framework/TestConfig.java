@@ -48,7 +48,7 @@ class TestConfig {
 	@SuppressWarnings("WeakerAccess")
 	static int getServerResponseTestPacketSize()
 	{
-		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", TestConfigDefaults.defaultMaxSamples);
+		return PreferenceStore.getIntOrDefault(SdkState.getContext(), "TTQoSSDK.getServerResponseTestPacketSize()", TestConfigDefaults.defaultServerResponsePacketSize);
 	}
 
 	/**

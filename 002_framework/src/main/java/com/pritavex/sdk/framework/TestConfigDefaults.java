@@ -637,8 +637,8 @@ class TestConfigDefaults
         return DOWNLOAD_URL;
     }
 
-    static long getLastTestTimestamp() {
-        return lastTestTimestamp;
+    static long getDefaultMinThroughputTestDelta() {
+        return defaultMinThroughputTestDelta;
     }
 
     static TestType getTestSizeLevel() {
@@ -649,8 +649,8 @@ class TestConfigDefaults
         return defaultJitterSamples;
     }
 
-    static Integer getDefaultMaxSampleCount() {
-        return defaultMaxSamples;
+    static Integer getDefaultServerResponsePacketSize() {
+        return defaultServerResponsePacketSize;
     }
 
     static Integer getSmallTestSeconds() {
@@ -686,38 +686,33 @@ class TestConfigDefaults
 
     //Download url.
     private static String DOWNLOAD_URL = "https://download.sdk.example/download/testfile";
-    static boolean collectionEnabled = true;
-    /**
-     * Starts from a literal true rather than DEFAULT_EXPORT_ENABLED, so changing that constant
-     * does not change this starting value.
-     */
-    protected static boolean exportEnabled = true;
-    static boolean reportingEnabled = true;
-    static boolean schedulingEnabled = true;
-    static boolean networkListenerEnabled = true;
-    static boolean debugEnabled = false;
+    static boolean defaultPassiveModeEnabled = true;
+    protected static boolean defaultQosTestOnLocationChange = true;
+    static boolean defaultExportOnCellular = true;
+    static boolean defaultExportOnWifi = true;
+    static boolean defaultDynamicConfigurationEnabled = true;
+    static boolean defaultAppDataUsageEnabled = false;
     /**
      * The flags, counters and lists below are plain mutable statics, neither synchronized nor
      * volatile. They keep their values until a caller assigns them or the process restarts.
      */
-    static boolean testInProgress = false;
-    static long startedTimestamp = 0;
+    static boolean defaultExportLogsWithData = false;
+    static long defaultUpdateFrequency = 0;
     /**
      * A boxed Boolean, unlike the other flags. It can hold null if a caller assigns null, and
      * unboxing null throws.
      */
-    static Boolean testPending = false;
+    static Boolean defaultUpdateEnabled = false;
     /**
      * These lists start empty, and nothing in this class adds to them or clears them.
      */
-    static ArrayList<String> upstreamHosts = new ArrayList<>();
-    static ArrayList<String> downstreamHosts = new ArrayList<>();
-    static ArrayList<String> serverHosts = new ArrayList<>();
-    static ArrayList<Double[]> rawMeasurements = new ArrayList<>();
-    static long uploadCounter = 0;
-    static long downloadCounter = 0;
-    //Timestamp of the last test.
-    static long lastTestTimestamp = 0;
+    static ArrayList<String> defaultSsidTestFilter = new ArrayList<>();
+    static ArrayList<String> defaultMccMncTestFilter = new ArrayList<>();
+    static ArrayList<String> defaultMccCountryTestFilter = new ArrayList<>();
+    static ArrayList<Double[]> defaultLocationFilter = new ArrayList<>();
+    static long defaultMinPassiveTestDelta = 0;
+    static long defaultMinResponseTestDelta = 0;
+    static long defaultMinThroughputTestDelta = 0;
     /**
      * Evaluated when this class loads. Read from the tier here rather than from StopSignal, which
      * reads this class when it loads itself.
@@ -729,7 +724,7 @@ class TestConfigDefaults
      * constants, so none of them sees an unset value.
      */
     static Integer defaultJitterSamples = getDefaultJitterSamples();
-    static Integer defaultMaxSamples = getMinSampleCount();
+    static Integer defaultServerResponsePacketSize = getMinSampleCount();
     /**
      * Integer division: 10000 / 1000 = 10, 25000 / 1000 = 25 and 15000 / 1000 = 15. A size that is
      * not a multiple of 1000 would be rounded down.
@@ -738,12 +733,8 @@ class TestConfigDefaults
     static Integer largeTestSeconds = (int) getLargeDownloadTestSize() / 1000;
     static Integer mediumTestSeconds = (int) getMediumDownloadTestSize() / 1000;
     static Integer defaultLatencySamples = getDefaultLatencySamples();
-    /**
-     * This limit of 10 is separate from DEFAULT_RETRY_COUNT of 5, so changing one does not affect
-     * the other.
-     */
-    static int retryLimit =10;
-    static boolean hostsLoaded = false;
-    static ArrayList<String> pendingHosts = new ArrayList<>();
+    static int defaultApplicationsToTrackCount =10;
+    static boolean defaultIncludeSystemApps = false;
+    static ArrayList<String> defaultSystemAppsToInclude = new ArrayList<>();
 
 }
