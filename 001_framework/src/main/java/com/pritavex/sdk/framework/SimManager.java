@@ -68,7 +68,7 @@ class SimManager {
                     // This early return skips readDefaultPhoneIds, so the default phone IDs and
                     // subscriptionsAvailable keep their previous values.
                     currentSim = new SimConfig(context);
-                    if (currentSim.getMcc2() > 0) {
+                    if (currentSim.getMcc() > 0) {
                         activeSimCount = 1;
                     }
                     return;
@@ -125,7 +125,7 @@ class SimManager {
                 // if we're running on anything less than Lollipop there's only one SIM
                 currentSim = new SimConfig(context);
 
-                if (currentSim.getMcc2() > 0) {
+                if (currentSim.getMcc() > 0) {
                     activeSimCount = 1;
                     simCount = 1;
                 }

@@ -3029,11 +3029,11 @@ class AutomatedCollector {
             // identified, so nothing is done. A mix of one unavailable value and one error code
             // still goes on to the comparison.
             if (
-                    ((dataSIM.getMcc2() == TUException.getHalfErrorCode()
-                            && dataSIM.getMnc2() == TUException.getHalfErrorCode())
+                    ((dataSIM.getMcc() == TUException.getHalfErrorCode()
+                            && dataSIM.getMnc() == TUException.getHalfErrorCode())
                             ||
-                            (dataSIM.getMcc2() == TUException.getDefaultErrorCode()
-                                    && dataSIM.getMnc2() == TUException.getDefaultErrorCode()))
+                            (dataSIM.getMcc() == TUException.getDefaultErrorCode()
+                                    && dataSIM.getMnc() == TUException.getDefaultErrorCode()))
             ) {
                 return false;
             } else {
@@ -3045,8 +3045,8 @@ class AutomatedCollector {
                 } else {
                     // The stored "TD20" and "TD19" values are compared with the current MNC and
                     // MCC values; both must match for the SIM to count as unchanged.
-                    if (deviceRow.getInt("TD20") == dataSIM.getMnc2()
-                            && deviceRow.getInt("TD19") == dataSIM.getMcc2()) {
+                    if (deviceRow.getInt("TD20") == dataSIM.getMnc()
+                            && deviceRow.getInt("TD19") == dataSIM.getMcc()) {
                         return false;
                     } else {
                         if (!ensureDeviceId()

@@ -1924,7 +1924,7 @@ class ConnectionInformation {
         // subscription info is used. Next is the default operator name when configured and
         // available. Last is the data subscription ID from the SDK config, on API levels above 23.
         if (dataSIM.isSubscriptionInfoUsed()) {
-            subId = dataSIM.getSubscriptionId2();
+            subId = dataSIM.getSubscriptionId();
         } else {
             if (SdkSettings.getSdkConfig(context).isDefaultDataAndVoiceSame() &&
                     SdkSettings.getSdkConfig(context).isMultiSimCapable()) {
@@ -1960,7 +1960,7 @@ class ConnectionInformation {
         int subId = -1;
 
         if (dataSIM.isSubscriptionInfoUsed()) {
-            subId = dataSIM.getSubscriptionId2();
+            subId = dataSIM.getSubscriptionId();
         } else {
             // Without subscription info no per-SIM lookup is tried.
             return TelephonyManager.NETWORK_TYPE_UNKNOWN;

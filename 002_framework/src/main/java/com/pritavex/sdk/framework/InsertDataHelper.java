@@ -82,8 +82,8 @@ class InsertDataHelper {
         b.putString(DeviceTable.language, DeviceInfo.getLanguage());
         b.putString(DeviceTable.countryLocale, Locale.getDefault().getCountry());
         b.putString(DeviceTable.simServiceProvider, sim.getSimOperatorName());
-        b.putInt(DeviceTable.simMcc, sim.getMcc2());
-        b.putInt(DeviceTable.simMnc, sim.getMnc2());
+        b.putInt(DeviceTable.simMcc, sim.getMcc());
+        b.putInt(DeviceTable.simMnc, sim.getMnc());
         new DbInsertRunnable(b).run();
     }
 

@@ -109,11 +109,11 @@ class SimConfig {
         return this.slotIndex;
     }
 
-    protected int getMcc2() {
+    protected int getMcc() {
         return mcc;
     }
 
-    protected int getMnc2() {
+    protected int getMnc() {
         return mnc;
     }
 
@@ -121,7 +121,7 @@ class SimConfig {
         return simOperatorName;
     }
 
-    protected int getSubscriptionId2() {
+    protected int getSubscriptionId() {
         return this.subscriptionId;
     }
 

@@ -61,9 +61,9 @@ class SimInfoManager {
                 if (simCount < 2) {
                     //For single sim will keep the simId as 0.
                     simList.add(new SimConfig(context));
-                    // A SIM counts as active only when getMcc2 is positive. Otherwise simList
+                    // A SIM counts as active only when getMcc is positive. Otherwise simList
                     // still holds one entry while activeSimCount stays 0.
-                    if (simList.get(0).getMcc2() > 0) {
+                    if (simList.get(0).getMcc() > 0) {
                         activeSimCount = 1;
                     }
                 } else {
