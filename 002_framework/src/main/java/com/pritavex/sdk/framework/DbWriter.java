@@ -78,7 +78,7 @@ class DbWriter extends SQLiteOpenHelper {
 				// Catch bad returns from the table check
 				int isEmpty = DatabaseUtils.isDatabaseEmpty(db);
 				if((isEmpty == -2) || (isEmpty == -1)) {
-					passOrFail = (long) -1;
+					passOrFail = -1;
 					String error = "Error during obtaining DB tables! isEmpty = " + String.valueOf(isEmpty);
 					ErrorReporter.logWarning(operation, error);
 				} else {				

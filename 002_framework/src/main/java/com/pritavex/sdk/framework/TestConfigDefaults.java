@@ -729,9 +729,9 @@ class TestConfigDefaults
      * Integer division: 10000 / 1000 = 10, 25000 / 1000 = 25 and 15000 / 1000 = 15. A size that is
      * not a multiple of 1000 would be rounded down.
      */
-    static Integer smallTestSeconds = (int) getSmallDownloadTestSize() / 1000;
-    static Integer largeTestSeconds = (int) getLargeDownloadTestSize() / 1000;
-    static Integer mediumTestSeconds = (int) getMediumDownloadTestSize() / 1000;
+    static Integer smallTestSeconds = getSmallDownloadTestSize() / 1000;
+    static Integer largeTestSeconds = getLargeDownloadTestSize() / 1000;
+    static Integer mediumTestSeconds = getMediumDownloadTestSize() / 1000;
     static Integer defaultLatencySamples = getDefaultLatencySamples();
     static int defaultApplicationsToTrackCount =10;
     static boolean defaultIncludeSystemApps = false;
