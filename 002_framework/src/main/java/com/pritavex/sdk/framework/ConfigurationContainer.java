@@ -97,8 +97,8 @@ class ConfigurationContainer {
      * 5 * 1048576 and 8 * 1048576 bytes, the same defaults applyConfiguration uses when the server
      * sends none.
      */
-    long softFileSizeLimit = 5242880L;
-    long hardFileSizeLimit = 8388608L;
+    long softFileSizeLimit = TestConfigDefaults.DEFAULT_STORAGE_LIMIT_BYTES;
+    long hardFileSizeLimit = TestConfigDefaults.MAX_STORAGE_LIMIT_BYTES;
 
     int locationUpdateDistance = 30;
     protected int locationActiveUpdateTime = 20;
@@ -596,7 +596,7 @@ class ConfigurationContainer {
             if (SoftFileLimit != null) {
                 SystemConfig.setSoftFileSizeLimitation(Integer.parseInt(SoftFileLimit));
             } else {
-                SystemConfig.setSoftFileSizeLimitation(5 * 1048576L); // 5 mBytes
+                SystemConfig.setSoftFileSizeLimitation(TestConfigDefaults.DEFAULT_STORAGE_LIMIT_BYTES); // 5 mBytes
             }
 
 
@@ -604,7 +604,7 @@ class ConfigurationContainer {
             if (HardFileLimit != null) {
                 SystemConfig.setHardFileSizeLimitation(Integer.parseInt(HardFileLimit));
             } else {
-                SystemConfig.setHardFileSizeLimitation(8 * 1048576L); // 8 mBytes
+                SystemConfig.setHardFileSizeLimitation(TestConfigDefaults.MAX_STORAGE_LIMIT_BYTES); // 8 mBytes
             }
 
             int sRPacketsForObject;

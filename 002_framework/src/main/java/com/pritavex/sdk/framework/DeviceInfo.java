@@ -39,7 +39,7 @@ class DeviceInfo {
         }
 
         //For refresh frequencies of a day or more, use the day-based refresh check.
-        if (deviceIDRefreshFrequency >= 86400000L) {
+        if (deviceIDRefreshFrequency >= TestConfigDefaults.ONE_DAY_MILLIS) {
             // This check takes the frequency in minutes, not milliseconds.
             if (AppInfo2.isRefreshDue(deviceIDCreationDate, DeviceId.getRefreshFrequency(context))) {
                 return createAndStoreDeviceId(context);

@@ -100,8 +100,8 @@ class TNAT_SDK {
         enableExportOverCellular(TestConfigDefaults.defaultExportOnCellular);
         enableExportOverWiFi(TestConfigDefaults.defaultExportOnWifi);
         // 5242880 bytes is 5 × 1024 × 1024, or 5 MiB. The hard limit of 8388608 bytes is 8 MiB.
-        setSoftFileSizeLimitation(5242880);
-        setHardFileSizeLimitation(8388608);
+        setSoftFileSizeLimitation(TestConfigDefaults.DEFAULT_STORAGE_LIMIT_BYTES);
+        setHardFileSizeLimitation(TestConfigDefaults.MAX_STORAGE_LIMIT_BYTES);
         // These location values must not fall below the minimums in LocationSettings. Otherwise
         // the call throws OUT_OF_RANGE and the remaining defaults are not applied.
         setLocationUpdateDistance(30);
