@@ -109,9 +109,9 @@ abstract class BaseLogger {
   abstract protected void stopLogging();
   
   /**
-   * Clear stored logs.
+   * Exports the stored logs.
    */
-  abstract protected void clearLogs();
+  abstract protected void exportLogs();
   
   /**
    * Start logging.

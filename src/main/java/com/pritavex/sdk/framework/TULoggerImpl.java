@@ -75,10 +75,9 @@ final class TULoggerImpl extends BaseLogger {
 
         @Override
         public void run() {
-            // The logger is captured when the runner is created, not when it executes. clearLogs
-            // performs the export despite its name.
+            // The logger is captured when the runner is created, not when it executes.
             if (logger != null) {
-                logger.clearLogs();
+                logger.exportLogs();
             }
         }
     }
@@ -380,7 +379,7 @@ final class TULoggerImpl extends BaseLogger {
     
     private static final Object EXPORT_LOCK = new Object();
     @Override
-    protected void clearLogs() {     	
+    protected void exportLogs() {     	
     	// Runs the upload synchronously on the thread executing ExportRunner.
     	synchronized(EXPORT_LOCK) {
 	    	boolean noOpenLogs = this.config.getLogFile().length() == 0l;    	
@@ -423,7 +422,7 @@ final class TULoggerImpl extends BaseLogger {
     private static final Object QUEUE_LOCK = new Object();
     private void queueExport() {    	
 			synchronized (QUEUE_LOCK) {
-				// Prevents queuing a second export while one is queued or running. clearLogs
+				// Prevents queuing a second export while one is queued or running. exportLogs
 				// clears the flag on every path.
 				if(exporting){
 					return;
