@@ -53,7 +53,7 @@ class NetworkQueueController {
 		// A running tag is refused; otherwise older queued copies are removed and the new one goes
 		// to the head.
 		synchronized (getQueue()) {
-			if (dropIfRunning(tag)) {
+			if (isRunning(tag)) {
 				return false;
 			}
 
@@ -66,7 +66,7 @@ class NetworkQueueController {
 	protected static boolean isExportDatabasePending() {
 		synchronized (getQueue()) {
 			// True when the export is running now or still waiting in the queue.
-			return (dropIfRunning(NetworkQueueController.EXPORT_DATABASE_DATA_TAG) || isQueued(NetworkQueueController.EXPORT_DATABASE_DATA_TAG));
+			return (isRunning(NetworkQueueController.EXPORT_DATABASE_DATA_TAG) || isQueued(NetworkQueueController.EXPORT_DATABASE_DATA_TAG));
 		}
 	}
 
@@ -83,7 +83,7 @@ class NetworkQueueController {
 			clearQueue();
 		}
 
-		if (dropIfRunning(tag)) {
+		if (isRunning(tag)) {
 
 			// Duplicates, running or queued, both count toward the reject limit.
 			consecutiveRejects++;
@@ -102,7 +102,7 @@ class NetworkQueueController {
 	/**
 	 * Whether the operation with the given tag is currently being executed.
 	 */
-	private static boolean dropIfRunning(final String tag) {
+	private static boolean isRunning(final String tag) {
 
 		final String currentProcess = NetworkQueueExecutor
 				.getCurrentOperation();
@@ -178,8 +178,8 @@ class NetworkQueueController {
 					}
 				}
 
-				// Forgets the running marker for this tag, so dropIfRunning stops reporting it.
-				if (dropIfRunning(tag)) {
+				// Forgets the running marker for this tag, so isRunning stops reporting it.
+				if (isRunning(tag)) {
 					NetworkQueueExecutor.setCurrentOperation(null);
 				}
 			} catch (Exception e) {
