@@ -55,7 +55,7 @@ class DataQuota {
 	 * @param testSize is the data Container that holds the test size.
 	 * @return True if the updated quota was saved.
 	 */
-	protected static boolean isQuotaAvailableForTest(Context cont, TestConfig2 testSize) {
+	protected static boolean releaseQuotaForTest(Context cont, TestConfig2 testSize) {
 		// This releases quota rather than checking it. Unlike isQuotaAvailable it does not skip a
 		// monthly quota of 0; the used amount then just clamps at 0.
 		ThroughputTest2 test = new ThroughputTest2(TestType.fromValue(Integer.parseInt(testSize.getThroughputTestSize())));

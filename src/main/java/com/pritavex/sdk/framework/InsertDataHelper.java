@@ -298,7 +298,7 @@ class InsertDataHelper {
                     Integer.parseInt(test.getServerResponseTestPacketSize()));
             if (!allowed) {
                 if (quotaTest) {
-                    DataQuota.isQuotaAvailableForTest(context, test);
+                    DataQuota.releaseQuotaForTest(context, test);
                 }
                 continue;
             }
@@ -318,7 +318,7 @@ class InsertDataHelper {
                         if (passed) {
                             QuotaPreferences.saveLastTestTime(context, test.getId(), now);
                         } else {
-                            DataQuota.isQuotaAvailableForTest(context, test);
+                            DataQuota.releaseQuotaForTest(context, test);
                         }
                     }
                 }
