@@ -2101,7 +2101,7 @@ class AutomatedCollector {
                 // The connection covering the stop time, in seconds, is looked up for the OnStop
                 // row. It is inserted with fromMainThread false, so QoS stays paused after the
                 // stop.
-                int lastConnid = DbUtility.findIndexForTime(AppInfo2.roundMillisToSeconds(time));
+                int lastConnid = DbUtility.endOpenConnection(AppInfo2.roundMillisToSeconds(time));
                 if (insertPassiveTest) {
                     insertPassiveTest(time, false, true, TriggerType.OnStop, false, lastConnid, null);
                 }
@@ -2337,7 +2337,7 @@ class AutomatedCollector {
                         PreferenceStore.setExportInProgress(SdkState.getContext(), true);
 
                         pauseQos();
-                        DbUtility.isTimeInWindow(AppInfo2.roundMillisToSeconds(CurrentUnixTS));
+                        DbUtility.updateUploadTimestamp(AppInfo2.roundMillisToSeconds(CurrentUnixTS));
 
                         // Ensure Connection is closed if active
                         if (ConnectionTable.isConnectionActive()) {
@@ -3190,9 +3190,9 @@ class AutomatedCollector {
                 // If there is any data, close the connection first and then archive
                 boolean isQoSDBEmpty = DbUtility.isTableEmpty(QosTable.tableName);
                 if (!isQoSDBEmpty) {
-                    DbUtility.isTimeInWindow(archiveTimeSeconds);
+                    DbUtility.updateUploadTimestamp(archiveTimeSeconds);
                     // Find the last connection
-                    int connectionID = DbUtility.findIndexForTime(archiveTimeSeconds);
+                    int connectionID = DbUtility.endOpenConnection(archiveTimeSeconds);
 
                     // If a connection was found, insert a connection end for it
                     if (connectionID != -1) {

@@ -57,7 +57,7 @@ final class DbInsertRunnable implements Runnable {
             // so the dispatch below still runs and finishInsert is reached again at the end.
             if (DatabaseUtils.checkDatabaseSize(SdkState.getContext(), "TNData")) {
                 if (function != null && function.contains("ConnectionData")) {
-                    DbUtility.findIndexForTime(AppInfo2.normalizeTimestamp(bundle.getLong("C4")));
+                    DbUtility.endOpenConnection(AppInfo2.normalizeTimestamp(bundle.getLong("C4")));
                 }
                 SdkState.setConnectionEntryPending(false);
                 // resume the normal qos.
@@ -144,7 +144,7 @@ final class DbInsertRunnable implements Runnable {
                     }
                     // The open connection is ended at this record's start time only after
                     // isNewConnection accepts the record.
-                    DbUtility.findIndexForTime(scts);
+                    DbUtility.endOpenConnection(scts);
                 }else
                 {
                     // A start-connection record skips the isNewConnection check and repairs the

@@ -36,7 +36,7 @@ class DbUtility {
      * @param unixTS - timestamp of a connection end
      * @return -1 if no connection time window is open, otherwise the result of ending the connection
      */
-    static int findIndexForTime(long unixTS){
+    static int endOpenConnection(long unixTS){
         // Only a connection whose end time is still 0 is ended. Otherwise nothing is written.
         if(!isTimeWindowOpen()){
             return -1;
@@ -67,7 +67,7 @@ class DbUtility {
         }
     }
 
-    static boolean isTimeInWindow(long unixTS) {
+    static boolean updateUploadTimestamp(long unixTS) {
         return DeviceTable.updateUploadTimestamp(unixTS);
     }
 

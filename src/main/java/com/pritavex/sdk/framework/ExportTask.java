@@ -85,7 +85,7 @@ class ExportTask implements Runnable
 
 				}
 
-				DbUtility.isTimeInWindow(currentUnixTS);
+				DbUtility.updateUploadTimestamp(currentUnixTS);
 			}
 
 
