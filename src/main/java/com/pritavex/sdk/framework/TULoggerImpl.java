@@ -962,13 +962,6 @@ final class TULoggerImpl extends BaseLogger {
             br.close();
         } catch (IOException e) {
             this.logToLogcat(LogLevel.ERROR.minCode, LOG_TAG, "Problem reading json line: " + e.getMessage() + " ["+ line +"]");
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e1) {
-                    this.logToLogcat(LogLevel.ERROR.minCode, LOG_TAG, "Problem closing Buffered Reader: " + e1.getMessage());
-                }
-            }
             return new JSONArray();
         } finally {
             if (br != null) {
