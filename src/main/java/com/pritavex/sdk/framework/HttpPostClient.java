@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -171,14 +172,15 @@ class HttpPostClient extends RequestExecutorBase implements HttpRequester {
             DataOutputStream writer = new DataOutputStream(httpURLConnection.getOutputStream());
 
             // Pairs are written as key=value joined by "&". For example, {a=1, b=2} gives
-            // "a=1&b=2", in the map's iteration order. writeBytes keeps only the low eight bits of
-            // each char.
+            // "a=1&b=2", in the map's iteration order. Keys and values are form-encoded in UTF-8,
+            // so the body is plain ASCII.
             boolean addAmp = false;
             for (Map.Entry<String, String> entry : parameters.entrySet()) {
                if (addAmp)
                   writer.writeBytes("&");
 
-               writer.writeBytes(entry.getKey() + "=" + entry.getValue());
+               writer.writeBytes(URLEncoder.encode(entry.getKey(), "UTF-8") + "="
+                     + URLEncoder.encode(entry.getValue(), "UTF-8"));
 
                addAmp = true;
             }

@@ -33,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * The SDK's own log: coded lines in the log file, the error budget and the log export.
+ * The SDK's own log: coded lines in the log file, the error budget and the log export; the form POST client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
@@ -153,6 +153,18 @@ public class LoggingTest {
             }
         });
         assertFalse(Logger.hasPendingExportLogs(app));
+    }
+
+    @Test
+    public void aPostedFormValueHoldingAmpersandEqualsAndNonAsciiArrivesWhole() throws Exception {
+        ResponseData reply = new HttpPostClient().fetch(new URL(STAND_IN + "/report/form"),
+                Collections.singletonMap("note", "a&b=\u00fc"), app);
+
+        assertEquals(200, reply.getResponseCode());
+        String[] item = lineWith(received(), "/report/form").split("\t");
+        InputStream body = new URL(STAND_IN + "/received/" + item[0]).openStream();
+        assertEquals("note=a%26b%3D%C3%BC", new String(readAll(body), StandardCharsets.UTF_8));
+        body.close();
     }
 
     @Test
