@@ -2,6 +2,8 @@ package com.pritavex.sdk.framework;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -161,6 +163,13 @@ public class TutelaSDKService extends Service {
     private void startForegroundNotification(){
         try {
             Notification.Builder notificationBuilder = new Notification.Builder(this);
+            // From API 26 startForeground rejects a notification without a channel.
+            if (Build.VERSION.SDK_INT > 25) {
+                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                manager.createNotificationChannel(new NotificationChannel(TAG,
+                        getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+                notificationBuilder.setChannelId(TAG);
+            }
             // -1 means no icon was set, and the builder default is kept.
             if(smallIcon != -1) {
                 notificationBuilder.setSmallIcon(smallIcon);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +73,7 @@ public class StartTest {
     public void tearDown() {
         SdkState.setRunning(false);
         SdkState.setInitialized(false);
+        TutelaSDKService.setForegroundService(false);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
     }
 
@@ -131,8 +133,12 @@ public class StartTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(TutelaSDKService.class.getName(), start.getComponent().getClassName());
         // The device runs the service it was asked to start.
+        TutelaSDKService.setForegroundService(true);
         ServiceController<TutelaSDKService> service = Robolectric.buildService(TutelaSDKService.class, start)
                 .create().startCommand(0, 1);
+        // From API 26 the foreground notification must name a channel that exists.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(shadowOf(service.get()).getLastForegroundNotification().getChannelId()));
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = start.getComponent();
