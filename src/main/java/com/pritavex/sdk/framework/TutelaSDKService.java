@@ -81,7 +81,7 @@ public class TutelaSDKService extends Service {
                 AutomatedCollector.stopSdk(true, false);
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         if(foregroundService){
             stopForeground(true);
@@ -149,7 +149,7 @@ public class TutelaSDKService extends Service {
                 AutomatedCollector.startCollection(true);
                 registerUnInitReceiver(getApplicationContext());
             } catch (Exception ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
             }
             // The foreground notification is only posted on the already-initialized path.
             if(foregroundService){
